@@ -1,0 +1,6 @@
+package de.cytevex.tkm.model
+
+/*
+ * StunConfig data-class
+ */
+data class StunConfig(val ip : String, val port : Int)
