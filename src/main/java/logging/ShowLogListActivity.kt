@@ -311,7 +311,7 @@ class ShowLogListActivity : AppCompatActivity() {
     }
 
     private fun refreshLogData() {
-        logData = TKMApp.fileLogger.logMessagesForDisplay
+        logData = TKMApp.fileLogger.getLogMessagesForDisplay().toMutableList()
     }
 
     class LogListFragment : ListFragment() {

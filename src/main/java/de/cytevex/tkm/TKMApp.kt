@@ -11,8 +11,8 @@ import android.net.ConnectivityManager
 import de.cytevex.tkm.network.push.HeartbeatBroadcastReceiver
 import de.cytevex.tkm.util.ConnectionChangeReceiver
 import de.cytevex.tkm.util.Foreground
-import de.tw.kotlinutils.boolean_
-import de.tw.kotlinutils.int_
+import de.tw.kotlinutils.boolean
+import de.tw.kotlinutils.int
 
 import logging.FileLogger
 import logging.Level
@@ -48,8 +48,8 @@ class TKMApp : Application(), Foreground.Listener {
 
     private fun handleLogLevel() {
         // With no stored value this falls back to ERROR's ordinal, matching the else branch below.
-        val storedLogLevel by prefs.int_(Level.ERROR.ordinal, "LogLevel")
-        val logMngmt by prefs.boolean_(false, "logManagement")
+        val storedLogLevel by prefs.int(Level.ERROR.ordinal, "LogLevel")
+        val logMngmt by prefs.boolean(false, "logManagement")
         logManagerEnabled = logMngmt
         // the stored value is the index of the chosen level: ALL, DEBUG, INFO, WARN, ERROR, NONE
         when (storedLogLevel) {
@@ -136,7 +136,7 @@ class TKMApp : Application(), Foreground.Listener {
          * Uses instance, so it is only valid after onCreate has run.
          */
         fun toggleLogManagment() {
-            var logMngmt: Boolean by instance.prefs.boolean_(false, "logManagement")
+            var logMngmt: Boolean by instance.prefs.boolean(false, "logManagement")
             // Flips the in-memory flag, not the stored one, then writes the result to preferences.
             logMngmt = !logManagerEnabled
             logManagerEnabled = logMngmt

@@ -52,7 +52,7 @@ class TFAccount(config: TFAccountConfig) : Account() {
      * @param prm Callback parameter.
      */
     override fun onRegState(prm: OnRegStateParam) {
-        TFSIPUserAgent.getInstance().onRegState(prm)
+        TFSIPUserAgent.instance.onRegState(prm)
     }
 
     /**
@@ -65,7 +65,7 @@ class TFAccount(config: TFAccountConfig) : Account() {
         try {
             val call = TFCall(this, prm.callId, TFSIPUserAgent.tx, TFSIPUserAgent.rx)
             log.doLogFormatted(Level.DEBUG, "Incoming call: $call", null)
-            TFSIPUserAgent.getInstance().onIncomingCall(call, prm)
+            TFSIPUserAgent.instance.onIncomingCall(call, prm)
             // Stored only after the user agent has handled the call. If the constructor or that
             // handler throws, the call is never tracked.
             activeCalls.put(prm.callId, call)
@@ -77,7 +77,7 @@ class TFAccount(config: TFAccountConfig) : Account() {
 
     override fun onInstantMessage(prm: OnInstantMessageParam) {
         log.doLogFormatted(Level.DEBUG, "onInstantMessage Received Instant Message: " + prm.msgBody, null)
-        TFSIPUserAgent.getInstance().onInstantMessage(prm)
+        TFSIPUserAgent.instance.onInstantMessage(prm)
         super.onInstantMessage(prm)
     }
 }

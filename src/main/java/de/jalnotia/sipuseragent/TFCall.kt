@@ -273,7 +273,7 @@ class TFCall(
     }
 
     override fun onCallState(prm: OnCallStateParam) {
-        TFSIPUserAgent.getInstance().onCallState(this)
+        TFSIPUserAgent.instance.onCallState(this)
     }
 
     override fun onCallMediaState(prm: OnCallMediaStateParam) {
@@ -304,10 +304,10 @@ class TFCall(
                     // remaining streams are still handled.
                     am.adjustTxLevel(txSetting)
                     am.adjustRxLevel(rxSetting)
-                    var adm = TFSIPUserAgent.getInstance().endPoint.audDevManager()
+                    var adm = TFSIPUserAgent.instance.endPoint.audDevManager()
                     adm.captureDevMedia.startTransmit(am)
 
-                    adm = TFSIPUserAgent.getInstance().endPoint.audDevManager()
+                    adm = TFSIPUserAgent.instance.endPoint.audDevManager()
                     am.startTransmit(adm.playbackDevMedia)
                 } catch (err: Exception) {
                 }

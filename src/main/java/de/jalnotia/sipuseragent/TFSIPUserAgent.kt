@@ -98,7 +98,7 @@ class TFSIPUserAgent private constructor(): Observable() {
     fun removeAllSIPAccounts() {
         try {
             for (acc in accounts) {
-                if (acc.isRegistered())
+                if (acc.isRegistered)
                     acc.setRegistration(false)
                 acc.delete()
             }
@@ -112,7 +112,7 @@ class TFSIPUserAgent private constructor(): Observable() {
         if(!accounts.isEmpty()){
             accounts.forEach { acc ->
                 try {
-                    if(acc.isRegistered()){
+                    if(acc.isRegistered){
                         acc.setRegistration(false)
                     }
 
@@ -275,7 +275,7 @@ class TFSIPUserAgent private constructor(): Observable() {
 
         try {
             call.makeCall(destUri, prm)
-            call.setNumber(number)
+            call.number = number
             call.setAdditionalHeaders(callHeader)
 
             registerCall(call)

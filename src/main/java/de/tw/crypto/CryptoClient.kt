@@ -24,10 +24,10 @@ import logging.LoggerImplementationKt
 
 object CryptoClient {
 
-	private val log: LoggerImplementationKt = TKMApp.getLogger().getLoggerKt(javaClass)
+	private val log: LoggerImplementationKt = TKMApp.logger.getLoggerKt(javaClass)
 
 	fun generateKeyPair(): KeyPair? {
-		val prefs = TKMApp.getAppContext().getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+		val prefs = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
 		// DH parameters are generated once and then reused from the preferences
 		var generatorString by prefs.string(null, "DHGenerator")
 		var moduloPrimeString by prefs.string(null, "DHPrime")

@@ -14,6 +14,6 @@ fun <T : View> T.afterMeasured(f: T.() -> Boolean) {
     })
 }
 
-fun dpsToPixel(dps: Int) = (dps * TKMApp.getAppContext().resources.displayMetrics.density + 0.5f).toInt()
+fun dpsToPixel(dps: Int) = (dps * TKMApp.appContext.resources.displayMetrics.density + 0.5f).toInt()
 
-fun pixelToDps(pixel: Int) = (pixel / TKMApp.getAppContext().resources.displayMetrics.density + 0.5f).toInt()
+fun pixelToDps(pixel: Int) = (pixel / TKMApp.appContext.resources.displayMetrics.density + 0.5f).toInt()

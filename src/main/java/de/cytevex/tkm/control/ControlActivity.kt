@@ -40,6 +40,7 @@ import de.cytevex.tkm.control.fragments.RingtoneFragment
 import de.cytevex.tkm.control.fragments.SysinfoFragment
 import de.cytevex.tkm.gallery.GalleryFragment
 import de.cytevex.tkm.login.LoginActivityNew
+import de.cytevex.tkm.model.DoorInfo
 import de.cytevex.tkm.model.InHomeConfiguration
 import de.cytevex.tkm.model.ResponseObject
 import de.cytevex.tkm.repository.GlobalRepo
@@ -108,7 +109,7 @@ class ControlActivity : AppCompatActivity() {
         initAppCenter()
 
         // network connection check
-        ConnectionChangeReceiver.setListener(object : ConnectionChangeReceiver.IConnectionListener {
+        ConnectionChangeReceiver.listener = object : ConnectionChangeReceiver.IConnectionListener {
             override fun connectionChanged(connected: Boolean) {
                 logger.doLogFormatted(Level.DEBUG, "Network connection changed, connected: $connected", null)
                 if (connected) {
@@ -121,14 +122,14 @@ class ControlActivity : AppCompatActivity() {
                     GlobalRepo.serverUrl.postValue(null)
                 }
             }
-        })
+        }
 
         // The result comes back in onActivityResult with OVERLAY_PERMISSION, which updates
         // chat-head support.
         if (!canDrawOverlays(this)) {
             requestOverlayPermission(OVERLAY_PERMISSION)
         } else {
-            mViewModel.setChatHeadPossible(true)
+            mViewModel.chatHeadPossible = true
         }
         // Only the launch intent is handled here. Later intents arrive through onNewIntent.
         parseIntent(intent)
@@ -152,8 +153,8 @@ class ControlActivity : AppCompatActivity() {
         // An empty type lets a call that is still active be shown again on return.
         checkForActiveCall("")
         // Check if Logger settings should be shown
-        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.logging).isVisible = TKMApp.getLogManagerEnabled()
-        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.audio).isVisible = TKMApp.getLogManagerEnabled()
+        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.logging).isVisible = TKMApp.logManagerEnabled
+        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.audio).isVisible = TKMApp.logManagerEnabled
     }
 
     override fun onDestroy() {
@@ -183,7 +184,7 @@ class ControlActivity : AppCompatActivity() {
             // A cancelled login clears the configuration and closes the app screen, since nothing
             // can be shown without a login.
             if (resultCode == Activity.RESULT_CANCELED) {
-                InHomeDataManager.getInstance().setConfiguration(InHomeConfiguration())
+                InHomeDataManager.instance.setConfiguration(InHomeConfiguration())
                 finish()
             } else {
                 showControlFragment()
@@ -198,7 +199,7 @@ class ControlActivity : AppCompatActivity() {
         // Checked separately, not as an else. The user may have left the settings screen without
         // granting the overlay permission.
         if (requestCode == ControlActivity.OVERLAY_PERMISSION) {
-            mViewModel.setChatHeadPossible(canDrawOverlays(this))
+            mViewModel.chatHeadPossible = canDrawOverlays(this)
         }
     }
 
@@ -287,14 +288,14 @@ class ControlActivity : AppCompatActivity() {
             supportActionBar?.setDisplayHomeAsUpEnabled(isShown == true)
         })
         mViewModel.showImageGallery.observe(this, Observer { show ->
-            if (show == true && CacheAssistant.imageList.isNotEmpty()) {
+            if (show == true && CacheAssistant.getImageList().isNotEmpty()) {
                 showGallery()
             }
         })
 
         mViewModel.navigationMenuChange.observe(this, Observer { changed ->
             if (changed == true) {
-                findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.logging).isVisible = TKMApp.getLogManagerEnabled()
+                findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.logging).isVisible = TKMApp.logManagerEnabled
 
                 // redraw so the changed menu is shown
                 findViewById<NavigationView>(R.id.navigationView).invalidate()
@@ -313,7 +314,7 @@ class ControlActivity : AppCompatActivity() {
                     loadAllDataFromServer()
                 } else {
                     logger.doLogFormatted(Level.DEBUG, "Calling service login now", null)
-                    InHomeDataManager.getInstance()
+                    InHomeDataManager.instance
                             .callServiceLogin(object : IServiceCallback<String> {
                                 override fun onSuccess(obj: ResponseObject<String>) {
                                     loginSuccess = true
@@ -559,11 +560,11 @@ class ControlActivity : AppCompatActivity() {
     private fun onLogoutClick() {
         showProgressBar(true)
         logOff = true
-        InHomeDataManager.getInstance().prepareForLogout()
+        InHomeDataManager.instance.prepareForLogout()
         GlobalScope.launch(Dispatchers.Main) {
             // Wait before resetting the configuration and showing the login
             delay(DELAY_FINISH_LOGOUT) // 5 sec
-            InHomeDataManager.getInstance().setConfiguration(InHomeConfiguration())
+            InHomeDataManager.instance.setConfiguration(InHomeConfiguration())
             showProgressBar(false)
             // Resetting to 0 means the next login's 1 is a real value change for the status
             // observer.
@@ -574,7 +575,7 @@ class ControlActivity : AppCompatActivity() {
     }
 
     private fun checkLoginState() {
-        if (!InHomeDataManager.getInstance().isUserValidated) {
+        if (!InHomeDataManager.instance.isUserValidated()) {
             showLogin()
         } else {
             showControlFragment()
@@ -582,18 +583,18 @@ class ControlActivity : AppCompatActivity() {
     }
 
     internal fun loadAllDataFromServer() {
-        InHomeDataManager.getInstance().initializeAllServiceInstances()
-        InHomeDataManager.getInstance().loadContactList(object : IServiceCallback<Any> {
-            override fun onError(obj: ResponseObject<Any>): Boolean {
+        InHomeDataManager.instance.initializeAllServiceInstances()
+        InHomeDataManager.instance.loadContactList(object : IServiceCallback<List<DoorInfo>> {
+            override fun onError(obj: ResponseObject<List<DoorInfo>>): Boolean {
                 return false
             }
 
-            override fun onSuccess(obj: ResponseObject<Any>) {
+            override fun onSuccess(obj: ResponseObject<List<DoorInfo>>) {
                 // contact list has been loaded
             }
         })
         // Let's load ImageList, if it was not already loaded or is loading
-        if (CacheAssistant.imageList.isEmpty() && !ListAndImageLoaders.imageListLoading) {
+        if (CacheAssistant.getImageList().isEmpty() && !ListAndImageLoaders.imageListLoading) {
             showProgressBar(true)
             GlobalScope.launch(Dispatchers.Main) {
                 val list = withContext(Dispatchers.Default) { ListAndImageLoaders.loadImageList() }
@@ -606,7 +607,7 @@ class ControlActivity : AppCompatActivity() {
             showProgressBar(false)
             // Reuse the already loaded image list
             if (!ListAndImageLoaders.imageListLoading) {
-                GlobalRepo.imageListLoaded.value = CacheAssistant.imageList
+                GlobalRepo.imageListLoaded.value = CacheAssistant.getImageList()
             }
         }
     }
@@ -690,7 +691,7 @@ class ControlActivity : AppCompatActivity() {
 
         private fun getCallType(callType: TFCall.CallType?, number: String): String {
             // Get correct type, check the door list for video support
-            val doorInfo = CacheAssistant.getInstance().getDoorForNumber(number)
+            val doorInfo = CacheAssistant.instance.getDoorForNumber(number)
             // A number not in the door list is treated as a door with video.
             val hasVideo = doorInfo?.hasVideo ?: true
             // InternalCall and Standard both map to INTERN. A null or other type gives UNKNOWN,

@@ -242,7 +242,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
             blockUserActions = false
         })
 
-        viewModel.toolbarNavigation.observe(this, Observer<Boolean>{
+        viewModel.toolbarNavigation.observe(this, Observer<Boolean?>{
             val bigPicture = requireView().findViewById<View>(R.id.bigPictureContainer)
             if (bigPicture.visibility == View.VISIBLE) {
                 viewModel.requestToolbarNavigation = false
@@ -254,7 +254,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
             CacheAssistant.cacheImageList(LinkedList<InHomeImage>(list))
             // An empty list pops the back stack up to and including "control_tag", but the code
             // below still runs.
-            if (CacheAssistant.imageList.isEmpty()) {
+            if (CacheAssistant.getImageList().isEmpty()) {
                 // No pictures available
                 activity?.supportFragmentManager?.popBackStack("control_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
@@ -264,7 +264,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 preFetchActive = true
                 requireView().findViewById<ProgressBar>(R.id.galleryProgress)?.visibility = View.VISIBLE
                 imagesGroupedPerDay.clear()
-                groupImageList(CacheAssistant.imageList)
+                groupImageList(CacheAssistant.getImageList())
                 prefetchImages()
             }
         })
@@ -338,7 +338,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
     private fun positionInGlobalImageList(imageForDay: ImageForDay): Int {
         var currentIndex = 0
-        for (i in CacheAssistant.imageList) {
+        for (i in CacheAssistant.getImageList()) {
             // Matches on uuid and returns the list size when no image matches.
             if (i.uuid == imageForDay.metaData.uuid) return currentIndex
             currentIndex += 1
@@ -468,7 +468,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         val bigPicture = view?.findViewById<View>(R.id.bigPictureContainer)
         if (bigPicture != null && bigPicture.visibility == View.VISIBLE) {
             bigPicture.findViewById<ViewPager>(R.id.picture_pager).also {
-                val imageList = CacheAssistant.imageList
+                val imageList = CacheAssistant.getImageList()
                 // Clamps to the last index after the list shrank. Example: with current item 9 and
                 // 7 images left, index 6 is shown.
                 val index = if (it.currentItem >= imageList.size) imageList.size - 1 else it.currentItem
@@ -770,7 +770,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
         private val inflater by lazy { parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as  LayoutInflater }
 
-        override fun getCount(): Int = CacheAssistant.imageList.size
+        override fun getCount(): Int = CacheAssistant.getImageList().size
 
         override fun isViewFromObject(view: View, obj: Any): Boolean {
             // instantiateItem returns the page view itself as its key.
@@ -779,7 +779,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val slide = inflater.inflate(R.layout.slide_item, container, false) as ImageView
-            val image = CacheAssistant.imageList[position]
+            val image = CacheAssistant.getImageList()[position]
             slide.tag = image
             ListAndImageLoaders.loadImageIntoView(image, slide, this@GalleryFragment)
             container.addView(slide)
@@ -793,7 +793,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         override fun getItemPosition(item: Any): Int {
             val image = (item as View).tag as InHomeImage
             // Matching by id gives a page its new index after notifyDataSetChanged.
-            CacheAssistant.imageList.forEachIndexed { index, it ->
+            CacheAssistant.getImageList().forEachIndexed { index, it ->
                 if (image.id == it.id) {
                     return index
                 }
@@ -809,7 +809,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         private const val IMAGES_PER_LINE = 3
         private const val SHOW_IMAGES_TRIGGER = 25
 
-        internal val fourDpPixel = 4.dpsToPixel()
+        internal val fourDpPixel = dpsToPixel(4)
         fun newInstance(): GalleryFragment {
             return GalleryFragment()
         }

@@ -63,11 +63,9 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
                     this,
                     getString(R.string.gateway_finder_failure_title),
                     getString(R.string.gateway_finder_failure),
-                    positiveActionText = ModalDialogManager.defaultPositiveActionText,
-                    positiveActionListener = DialogInterface.OnClickListener { _, _ -> },
-                    negativeActionListener = ModalDialogManager.defaultNegativeListener,
-                    cancelable = true,
-                    modal = false
+                    positiveAction = ModalDialogManager.defaultPositiveActionText,
+                    positiveListener = DialogInterface.OnClickListener { _, _ -> },
+                    negativeListener = ModalDialogManager.defaultNegativeListener,
                 )
             }
         }
@@ -108,11 +106,9 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
                     this,
                     getString(R.string.error_not_reachable),
                     getString(R.string.error_not_reachable_text),
-                    positiveActionText = ModalDialogManager.defaultPositiveActionText,
-                    positiveActionListener = DialogInterface.OnClickListener { _, _ -> },
-                    negativeActionListener = ModalDialogManager.defaultNegativeListener,
-                    cancelable = true,
-                    modal = false
+                    positiveAction = ModalDialogManager.defaultPositiveActionText,
+                    positiveListener = DialogInterface.OnClickListener { _, _ -> },
+                    negativeListener = ModalDialogManager.defaultNegativeListener,
                 )
             }
         })
@@ -215,7 +211,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
         return true
     }
 
-    private fun sendResult(result: String) {
+    private fun sendResult(result: String?) {
         val data = Intent()
         data.putExtra("ipAddress", result)
 
@@ -284,7 +280,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
     }
 
     inner class DeviceDataAdapter : RecyclerView.Adapter<DeviceDataAdapter.DeviceInfoHolder>() {
-        class DeviceInfoHolder(v: View) : RecyclerView.ViewHolder(v) {
+        inner class DeviceInfoHolder(v: View) : RecyclerView.ViewHolder(v) {
             val name: TextView? = itemView.findViewById(R.id.name)
             val ipAddress: TextView? = itemView.findViewById(R.id.ipAddress)
             val macAddress: TextView? = itemView.findViewById(R.id.macAddress)
@@ -304,7 +300,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
             // same device.
             holder.name?.setOnClickListener { networkDeviceSelected(position) }
             holder.ipAddress?.text = "IP: ${devices[position].host}"
-            holder.macAddress?.text = "MAC: ${devices[position].macAddress?.toUpperCase()}"
+            holder.macAddress?.text = "MAC: ${devices[position].macAddress?.uppercase()}"
             holder.ipAddress?.setOnClickListener { networkDeviceSelected(position) }
             holder.macAddress?.setOnClickListener { networkDeviceSelected(position) }
         }

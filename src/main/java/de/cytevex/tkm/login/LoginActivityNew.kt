@@ -50,7 +50,9 @@ import de.cytevex.tkm.webservice.InHomeDataManager
 import java.net.MalformedURLException
 import java.net.URL
 
-import kotlinx.android.synthetic.main.activity_login.*
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.textfield.TextInputLayout
 
 class LoginActivityNew : AppCompatActivity(), IErrorManager {
     // Assigned in onCreate and used by fillLoginForm in onResume, so it is always set before its
@@ -61,6 +63,15 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
     // this value back on every change.
     private var addressFromFinder = ""
     private var serverUrl: URL? = null
+    // the views of activity_login
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val nameInputText by lazy { findViewById<TextInputEditText>(R.id.nameInputText) }
+    private val serverInputText by lazy { findViewById<TextInputEditText>(R.id.serverInputText) }
+    private val passwordInputText by lazy { findViewById<TextInputEditText>(R.id.passwordInputText) }
+    private val loginButton by lazy { findViewById<Button>(R.id.loginButton) }
+    private val serverInput by lazy { findViewById<TextInputLayout>(R.id.serverInput) }
+    private val mailAddress by lazy { findViewById<TextInputLayout>(R.id.mailAddress) }
+    private val passwordInput by lazy { findViewById<TextInputLayout>(R.id.passwordInput) }
 
     private fun setShowNetworkMenuItem(value: Boolean) {
         showNetworkMenuItem = value
@@ -85,7 +96,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
         super.onCreate(icicle)
         setContentView(R.layout.activity_login)
         setSupportActionBar(toolbar)
-        mMainService = InHomeDataManager.getInstance()
+        mMainService = InHomeDataManager.instance
 
         supportActionBar?.setDisplayShowTitleEnabled(false)
         val discardIcon = ContextCompat.getDrawable(this, R.drawable.ic_close_black_24dp)
@@ -166,7 +177,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
         super.onResume()
 
         //set error handler
-        ErrorManager.getInstance().registerHandler(this, true)
+        ErrorManager.instance.registerHandler(this, true)
 
         // Stored credentials are filled in only into empty fields, so text typed before a pause is
         // kept.
@@ -185,7 +196,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
         super.onPause()
 
         //remove error handler
-        ErrorManager.getInstance().unregisterHandler(this)
+        ErrorManager.instance.unregisterHandler(this)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -306,7 +317,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
      */
     private fun login() {
         lockUI(true)
-        InHomeDataManager.getInstance().configuration.localConfiguration.serverUrl = serverUrl?.host
+        InHomeDataManager.instance.getConfiguration().localConfiguration.serverUrl = serverUrl?.host
         mMainService.username = nameInputText.text.toString()
         mMainService.password = passwordInputText.text.toString()
         mMainService.callServiceLogin(object : IServiceCallback<String> {
@@ -314,7 +325,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
                 val error = obj.error
                 // onSuccess can still carry an error. Only an error-free response marks the user
                 // as logged in and closes the screen with RESULT_OK.
-                if (!error.isError) {
+                if (!error.isError()) {
                     mMainService.setUserLoggedInPersistent(true)
                     setResult(Activity.RESULT_OK)
                     finish()

@@ -20,10 +20,10 @@ class InHomeCall(private val tfcall: TFCall) {
     val isEnded: Boolean
         get() = tfcall.inviteState === CallInviteState.Disconnected
     val number: String
-        get() = tfcall.getNumber()
-    val videoStream: VideoStream
+        get() = tfcall.number
+    val videoStream: VideoStream?
         get() = tfcall.videoStream
-    val inviteState: CallInviteState?
+    val inviteState: CallInviteState
         get() = tfcall.inviteState
     val name: String
         get() = tfcall.name

@@ -95,7 +95,7 @@ class InHomeConfiguration {
                 if (stunConfig != null) {
                     config.natConfig.sipStunUse = pjsua_stun_use.PJSUA_STUN_USE_DEFAULT
                     config.natConfig.mediaStunUse = pjsua_stun_use.PJSUA_STUN_USE_DEFAULT
-                    TFSIPUserAgent.getInstance().updateStunSettings(stunConfig)
+                    TFSIPUserAgent.instance.updateStunSettings(stunConfig)
                 }
                 // GLOBAL mode registers on the external SIP port. Other modes use port. For
                 // example, serverUrl "host" and port 5060 give "host:5060".
@@ -167,16 +167,16 @@ class InHomeConfiguration {
                     delay(FORTY_FIVE_SEC)
                     while (true) {
                         // Do not execute in background for 15 mins after its last request.
-                        if (!Foreground.get().isBackground ||
+                        if (!Foreground.get().isBackground() ||
                             elapsedSinceValidResponse >= FIFTEEN_MINUTES
                         ) {
                             // Results are ignored, and the counter resets once the request is
                             // issued, whatever the outcome.
-                            ManagerFactory.sharedDataManager.loadConfiguration(object : IServiceCallback<InHomeConfiguration?> {
-                                override fun onSuccess(obj: ResponseObject<InHomeConfiguration?>) {
+                            ManagerFactory.sharedDataManager.loadConfiguration(object : IServiceCallback<InHomeConfiguration> {
+                                override fun onSuccess(obj: ResponseObject<InHomeConfiguration>) {
                                 }
 
-                                override fun onError(obj: ResponseObject<InHomeConfiguration?>): Boolean {
+                                override fun onError(obj: ResponseObject<InHomeConfiguration>): Boolean {
                                     return false
                                 }
                             })

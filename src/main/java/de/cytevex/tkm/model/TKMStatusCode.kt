@@ -68,8 +68,7 @@ enum class TKMStatusCode constructor(val value: Int) {
             // The default covers a null lookup (undeclared code) and every enum value without its
             // own branch below, e.g. RPC_SOK (0) or RPC_UNAUTHORIZED_ACCESS (101).
             var displayCodeResId = R.string.error_unknown
-            // Used as a statement on a nullable value, so it need not be exhaustive and null
-            // simply keeps the default.
+            // null and the codes without a branch keep the default.
             when (statusCode) {
                 RPC_ENOLOGIN ->
                     displayCodeResId = R.string.display_rpc_enologin
@@ -91,6 +90,7 @@ enum class TKMStatusCode constructor(val value: Int) {
                     displayCodeResId = R.string.display_llc_line_is_busy
                 RPC_ACC_IN_USE ->
                     displayCodeResId = R.string.display_rpc_account_in_use
+                else -> {}
             }
             return displayCodeResId
         }

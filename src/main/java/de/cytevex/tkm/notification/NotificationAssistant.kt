@@ -92,7 +92,7 @@ object NotificationAssistant {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    fun createNotificationChannel(selectedRingtoneName: String): NotificationChannel {
+    fun createNotificationChannel(selectedRingtoneName: String?): NotificationChannel {
         val channelId = "$NOTIFICATION_CHANNEL_ID_PREFIX.$selectedRingtoneName"
         val notificationChannel = NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
         notificationChannel.enableLights(true)
@@ -129,7 +129,7 @@ object NotificationAssistant {
         val ctx = TKMApp.appContext
         // Request code 3 differs from the 0 used for the incoming-call intent. FLAG_CANCEL_CURRENT
         // therefore cannot cancel the other notification's PendingIntent.
-        val pendingIntent = PendingIntent.getActivity(ctx, 3, ControlActivity.getInfoCallIntent(), PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(ctx, 3, ControlActivity.infoCallIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         val builder = NotificationCompat.Builder(TKMApp.appContext, NOTIFICATION_CHANNEL_ID_PREFIX)
             .setSmallIcon(R.drawable.ic_annehmen_black_n_56dp)
             .setContentIntent(pendingIntent)

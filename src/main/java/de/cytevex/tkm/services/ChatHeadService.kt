@@ -57,7 +57,7 @@ class ChatHeadService: Service() {
             override fun onClick(p0: View?) {
                 p0?.let {
                     it.visibility = View.INVISIBLE
-                    startActivity(ControlActivity.getChatHeadCallIntent())
+                    startActivity(ControlActivity.chatHeadCallIntent)
                 }
             }
         })

@@ -58,7 +58,7 @@ object ListAndImageLoaders
                 {
                     log.doLogFormatted(Level.DEBUG, "Load bitmap from server: " + picture.name + ", id: " + picture.id)
 
-                    InHomeDataManager.getInstance().loadImage(picture, object : IServiceCallback<Bitmap>
+                    InHomeDataManager.instance.loadImage(picture, object : IServiceCallback<Bitmap>
                     {
                         override fun onSuccess(obj: ResponseObject<Bitmap>)
                         {
@@ -135,13 +135,13 @@ object ListAndImageLoaders
 
     suspend fun loadImageList(): List<InHomeImage>? =
             suspendCoroutine { cont ->
-                InHomeDataManager.getInstance().loadImageList(object : IServiceCallback<MutableList<InHomeImage>>
+                InHomeDataManager.instance.loadImageList(object : IServiceCallback<List<InHomeImage>>
                 {
-                    override fun onSuccess(obj: ResponseObject<MutableList<InHomeImage>>)
+                    override fun onSuccess(obj: ResponseObject<List<InHomeImage>>)
                     {
                         // A missing result counts as an empty list, so null reaches the caller
                         // only through onError.
-                        val imageList: MutableList<InHomeImage> = obj.resultObject ?: ArrayList()
+                        val imageList: List<InHomeImage> = obj.resultObject ?: ArrayList()
                         // Sorted newest first: the comparison takes image1 against image, which
                         // reverses date order.
                         val sortedList = imageList.sortedWith(Comparator { image: InHomeImage, image1: InHomeImage ->
@@ -153,7 +153,7 @@ object ListAndImageLoaders
                         cont.resume(sortedList)
                     }
 
-                    override fun onError(obj: ResponseObject<MutableList<InHomeImage>>): Boolean
+                    override fun onError(obj: ResponseObject<List<InHomeImage>>): Boolean
                     {
                         log.doLogFormatted(Level.ERROR, "Error reading image list from server.")
                         cont.resume(null)
@@ -199,7 +199,7 @@ object ListAndImageLoaders
     }
 
     suspend fun deleteImage(image: InHomeImage): Boolean = suspendCoroutine { cont ->
-        InHomeDataManager.getInstance().deleteImage(image, object : IServiceCallback<Int>
+        InHomeDataManager.instance.deleteImage(image, object : IServiceCallback<Int>
         {
             // Cached copies are removed only after the server confirms the delete; on error they
             // remain.
@@ -263,7 +263,7 @@ object ListAndImageLoaders
 
     private fun isNameInImageList(name: String): Boolean
     {
-        for (image in CacheAssistant.imageList)
+        for (image in CacheAssistant.getImageList())
         {
             if ((name == CacheAssistant.getImageName(image)))
             {

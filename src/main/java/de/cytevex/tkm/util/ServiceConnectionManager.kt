@@ -19,11 +19,11 @@ class ServiceConnectionManager private constructor() {
         }
         // The account config is refreshed before dialling. A null or invalid config leaves the
         // existing account settings in place.
-        if (config != null && config.isValid()) {
-            TFSIPUserAgent.getInstance().updateAccountConfig(config.getSipAccountConfig())
+        if (config != null && config.isValid) {
+            TFSIPUserAgent.instance.updateAccountConfig(config.sipAccountConfig)
         }
 
-        return TFSIPUserAgent.getInstance().makeCallToNumber(phoneNumber, xHeaders, callback)
+        return TFSIPUserAgent.instance.makeCallToNumber(phoneNumber, xHeaders, callback)
     }
 
     fun registerAccount(activity: Activity?, config: InHomeConfiguration) {
@@ -38,8 +38,8 @@ class ServiceConnectionManager private constructor() {
     }
 
     private fun registerAccount(config: InHomeConfiguration?) {
-        if (config != null && config.isValid()) {
-            TFSIPUserAgent.getInstance().addSIPAccount(config.getSipAccountConfig())
+        if (config != null && config.isValid) {
+            TFSIPUserAgent.instance.addSIPAccount(config.sipAccountConfig)
         }
     }
 

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import logging.Level
 
 class InHomeDataManager : Observable(), Observer {
-    private val log = TKMApp.getLogger().getLoggerKt(this.javaClass)
+    private val log = TKMApp.logger.getLoggerKt(this.javaClass)
 
     // a new configuration keeps the local configuration of the replaced one
     private var globalConfiguration: InHomeConfiguration = InHomeConfiguration()
@@ -62,7 +62,7 @@ class InHomeDataManager : Observable(), Observer {
         }
 
     private val prefs: SharedPreferences by lazy {
-        TKMApp.getAppContext().getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+        TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
     }
 
     private val netManager: InHomeNetManager by lazy {
@@ -73,10 +73,9 @@ class InHomeDataManager : Observable(), Observer {
      * Stored in plain SharedPreferences under the user-data file. Null when never set or after
      * resetUserDataAndLogout.
      */
-    var password: String? by string(prefs, null, "de.jalnotia.sipuseragent.userdata.password")
-    var username: String? by string(prefs, null, "de.jalnotia.sipuseragent.userdata.username")
-    private val isAutoLoginEnabled: Boolean by boolean(
-        prefs,
+    var password: String? by prefs.string(null, "de.jalnotia.sipuseragent.userdata.password")
+    var username: String? by prefs.string(null, "de.jalnotia.sipuseragent.userdata.username")
+    private val isAutoLoginEnabled: Boolean by prefs.boolean(
         true,
         "de.tkmsg.autologin"
     )
@@ -114,7 +113,7 @@ class InHomeDataManager : Observable(), Observer {
         if (call == null)
             return
 
-        val ca = TFSIPUserAgent.getInstance()
+        val ca = TFSIPUserAgent.instance
 
         ca.muteCall(call.callForDataManager(), !ca.isMute)
         ownBlock?.onSuccess(ResponseObject(ca.isMute))
@@ -143,12 +142,12 @@ class InHomeDataManager : Observable(), Observer {
 
     fun setPermissionWasAsked(permission: String, wasAsked: Boolean) {
         // Each permission gets its own preference key. Permissions never stored read as false.
-        var saveWasAsked by boolean(prefs, false, "de.tkmsg.permission." + permission)
+        var saveWasAsked by prefs.boolean(false, "de.tkmsg.permission." + permission)
         saveWasAsked = wasAsked
     }
 
     fun getPermissionWasAsked(permission: String): Boolean {
-        val wasAsked by boolean(prefs, false, "de.tkmsg.permission." + permission)
+        val wasAsked by prefs.boolean(false, "de.tkmsg.permission." + permission)
         return wasAsked
     }
 
@@ -181,7 +180,7 @@ class InHomeDataManager : Observable(), Observer {
     fun getConfiguration(): InHomeConfiguration {
         // The stored configuration is read only while the in-memory one is invalid. The setter
         // carries the local configuration over.
-        if (!globalConfiguration.isValid()) {
+        if (!globalConfiguration.isValid) {
             globalConfiguration = loadSavedConfig()
         }
         return globalConfiguration
@@ -205,11 +204,11 @@ class InHomeDataManager : Observable(), Observer {
         log.doLogFormatted(Level.DEBUG, "callServiceLogout", null)
         netManager.logoutUser(object : IServiceCallback<Int> {
             override fun onSuccess(response: ResponseObject<Int>) {
-                InHomeConfiguration.getConfigurationCheck().stopPolling()
+                InHomeConfiguration.configurationCheck.stopPolling()
             }
 
             override fun onError(response: ResponseObject<Int>): Boolean {
-                InHomeConfiguration.getConfigurationCheck().stopPolling()
+                InHomeConfiguration.configurationCheck.stopPolling()
                 return true
             }
         })
@@ -254,7 +253,7 @@ class InHomeDataManager : Observable(), Observer {
             }
 
             override fun onError(response: ResponseObject<String>): Boolean {
-                val responseBitmap = ResponseObject<Bitmap>(null)
+                val responseBitmap = ResponseObject<Bitmap>()
                 responseBitmap.error = response.error
 
                 return ownBlock.onError(responseBitmap)
@@ -273,15 +272,15 @@ class InHomeDataManager : Observable(), Observer {
     private fun startVideoStream(call: TFCall) {
         log.doLogFormatted(
             Level.DEBUG,
-            "startVideoStream: " + requestingVideoStream + ", have stream: " + call.getVideoStream(),
+            "startVideoStream: " + requestingVideoStream + ", have stream: " + call.videoStream,
             null
         )
         // A stream is requested at most once per call. The flag blocks duplicate requests while
         // one is in flight, and an existing stream ends it.
-        if (requestingVideoStream || call.getVideoStream() != null) {
+        if (requestingVideoStream || call.videoStream != null) {
             return
         }
-        call.getNumber()?.let { number ->
+        call.number?.let { number ->
             if (number.isEmpty()) {
                 log.doLogFormatted(Level.ERROR, "TFCall number must not be null or empty", null)
                 return
@@ -289,9 +288,9 @@ class InHomeDataManager : Observable(), Observer {
 
             // Outgoing calls get a stream only once they are confirmed or have connected. Incoming
             // calls pass straight through.
-            if (!(call.getInviteState() == CallInviteState.Confirmed
-                        || call.getConnectDuration() > 0
-                        || call.isIncoming())
+            if (!(call.inviteState == CallInviteState.Confirmed
+                        || call.connectDuration > 0
+                        || call.isIncoming)
             ) {
                 log.doLogFormatted(Level.DEBUG, "startVideoStream: outgoing call not yet confirmed", null)
                 return
@@ -309,10 +308,10 @@ class InHomeDataManager : Observable(), Observer {
                                 videoStreamName,
                                 VideoStreamType.IMAGE_PULL
                             )
-                            call.setVideoStream(stream)
-                            GlobalRepo.getActiveUiCall().postValue(InHomeCall(call))
+                            call.videoStream = stream
+                            GlobalRepo.activeUiCall.postValue(InHomeCall(call))
                             requestingVideoStream = false
-                            prefs.edit().putString("de.tkmsg.lastdoor", call.getNumber())
+                            prefs.edit().putString("de.tkmsg.lastdoor", call.number)
                                 .apply()
                         }
                     }
@@ -321,10 +320,10 @@ class InHomeDataManager : Observable(), Observer {
                         // RPC_ECANTEXECUTE still pushes the call to the UI so it can be shown
                         // without video. Any other error clears the server URL.
                         if (response.error.statusCode == TKMStatusCode.RPC_ECANTEXECUTE) {
-                            GlobalRepo.getActiveUiCall().postValue(InHomeCall(call))
+                            GlobalRepo.activeUiCall.postValue(InHomeCall(call))
                         } else {
                             log.doLogFormatted(Level.ERROR, "Error requesting video stream", null)
-                            GlobalRepo.getServerUrl().postValue(null)
+                            GlobalRepo.serverUrl.postValue(null)
                         }
                         requestingVideoStream = false
                         return true
@@ -352,7 +351,7 @@ class InHomeDataManager : Observable(), Observer {
                 }
 
                 override fun onError(response: ResponseObject<Boolean>): Boolean {
-                    GlobalRepo.getServerUrl().postValue(null)
+                    GlobalRepo.serverUrl.postValue(null)
                     return true
                 }
             })
@@ -371,7 +370,7 @@ class InHomeDataManager : Observable(), Observer {
     private fun makeCallToDoor(source: DoorInfo, callback: TFSIPUserAgent.ICallActionsCallback?) {
         // Before dialing, the call currently shown is declined. The stream stopped is the one for
         // the new source's number, and only if that source has video.
-        val uiShownCall = GlobalRepo.getActiveUiCall().getValue()
+        val uiShownCall = GlobalRepo.activeUiCall.getValue()
         uiShownCall?.let {
             if (source.hasVideo) {
                 stopVideoStream(source.number)
@@ -384,7 +383,7 @@ class InHomeDataManager : Observable(), Observer {
         }
 
         source.number?.let {
-            ServiceConnectionManager.getInstance().makeCallToNumber(
+            ServiceConnectionManager.instance.makeCallToNumber(
                 it,
                 TFSIPHeaderFactory.headerWithMediaTypeAndCallType(
                     TFCall.MediaType.Audio,
@@ -400,7 +399,7 @@ class InHomeDataManager : Observable(), Observer {
                         log.doLogFormatted(Level.ERROR, "Connection to server not possible", null)
                         // setValue, unlike the postValue used elsewhere, must run on the main
                         // thread.
-                        GlobalRepo.getServerUrl().setValue(null)
+                        GlobalRepo.serverUrl.setValue(null)
                     }
                 })
         }
@@ -423,7 +422,7 @@ class InHomeDataManager : Observable(), Observer {
     }
 
     fun initializeAllServiceInstances() {
-        if (!ServiceConnectionManager.isInitialized()) {
+        if (!ServiceConnectionManager.isInitialized) {
             log.doLogFormatted(Level.DEBUG, "initializing service connection manager", null)
             ServiceConnectionManager.init()
         }
@@ -435,16 +434,16 @@ class InHomeDataManager : Observable(), Observer {
         // Called unconditionally here, unlike initializeAllServiceInstances, which checks first.
         ServiceConnectionManager.init()
 
-        val defaultAccount = TFSIPUserAgent.getInstance().defaultAccount
+        val defaultAccount = TFSIPUserAgent.instance.getDefaultAccount()
 
         // Registration runs only when both agents are initialized and no default account exists
         // yet. java.util.Observable ignores adding the same observer twice.
-        if (ServiceConnectionManager.isInitialized() && TFSIPUserAgent.isInitialized() && defaultAccount == null) {
-            TFSIPUserAgent.getInstance().addObserver(this)
+        if (ServiceConnectionManager.isInitialized && TFSIPUserAgent.isInitialized() && defaultAccount == null) {
+            TFSIPUserAgent.instance.addObserver(this)
             val config = getConfiguration()
-            if (config.isValid() && config.hasServiceUrl()) {
+            if (config.isValid && config.hasServiceUrl()) {
                 log.doLogFormatted(Level.DEBUG, "ensureReachability(register account)", null)
-                ServiceConnectionManager.getInstance().registerAccount(null, config)
+                ServiceConnectionManager.instance.registerAccount(null, config)
             } else {
                 log.doLogFormatted(Level.DEBUG, "ensureReachability(globalConfiguration null)", null)
 
@@ -466,7 +465,7 @@ class InHomeDataManager : Observable(), Observer {
                 log.doLogFormatted(Level.DEBUG, "ensureReachability(sip not initialized)", null)
             } else {
                 log.doLogFormatted(Level.DEBUG, "ensureReachability(default account exists)", null)
-                if (!defaultAccount.isRegistered()) {
+                if (!defaultAccount.isRegistered) {
                     log.doLogFormatted(
                         Level.DEBUG,
                         "ensureReachability(account not registered, do register)",
@@ -503,7 +502,7 @@ class InHomeDataManager : Observable(), Observer {
 
             override fun onError(response: ResponseObject<String>): Boolean {
                 log.doLogFormatted(Level.INFO, "open door error for door with number $doorNumber", null)
-                GlobalRepo.getServerUrl().postValue(null)
+                GlobalRepo.serverUrl.postValue(null)
                 return true
             }
         })
@@ -525,7 +524,7 @@ class InHomeDataManager : Observable(), Observer {
         log.doLogFormatted(Level.DEBUG, "send the push token", null)
 
         val config = getConfiguration()
-        val guid: String = config.getEndpointUuid()
+        val guid: String = config.endpointUuid
 
         // A blank endpoint UUID or token sends nothing.
         if (guid.isBlank() || pushToken.isBlank())
@@ -548,7 +547,7 @@ class InHomeDataManager : Observable(), Observer {
      * non-blank and passes the guard in setPushNotificationToken. Stored user data is wiped last.
      */
     fun prepareForLogout() {
-        CacheAssistant.getInstance().emptyCache()
+        CacheAssistant.instance.emptyCache()
         setPushNotificationToken("-")
         setUserLoggedInPersistent(false)
         isUserLoggedInAtRuntime = false
@@ -600,7 +599,7 @@ class InHomeDataManager : Observable(), Observer {
             override fun onSuccess(loginObj: ResponseObject<String>) {
                 isUserLoggedInAtRuntime = true
 
-                InHomeConfiguration.getConfigurationCheck().poll()
+                InHomeConfiguration.configurationCheck.poll()
                 // Configuration is loaded 200 ms after login on the main dispatcher, after polling
                 // has started.
                 GlobalScope.launch(Dispatchers.Main) {
@@ -614,7 +613,7 @@ class InHomeDataManager : Observable(), Observer {
                         }
 
                         override fun onError(response: ResponseObject<InHomeConfiguration>): Boolean {
-                            val error = ResponseObject<String>(null)
+                            val error = ResponseObject<String>()
                             error.error = response.error
                             return callback != null && callback.onError(error)
                         }
@@ -628,7 +627,7 @@ class InHomeDataManager : Observable(), Observer {
                     TKMStatusCode.RPC_SOK -> {
                     }
                     TKMStatusCode.RPC_ACC_IN_USE ->
-                        GlobalRepo.getUserAlreadyInUse().postValue(true)
+                        GlobalRepo.userAlreadyInUse.postValue(true)
                     else -> {
                         loginObj.error.errorType = de.cytevex.tkm.model.Error.ErrorType.EXTERNAL
                         loginObj.error.serviceCallback = callback
@@ -647,7 +646,7 @@ class InHomeDataManager : Observable(), Observer {
          */
         val instance: InHomeDataManager
             get() {
-                return ManagerFactory.getSharedDataManager()
+                return ManagerFactory.sharedDataManager
             }
     }
 
@@ -668,8 +667,8 @@ class InHomeDataManager : Observable(), Observer {
         log.doLogFormatted(Level.DEBUG, "InHomeDataManager - update: status: $status", null)
         // The call type is derived from the SIP headers before the call is posted to the UI and
         // before any branch below checks it.
-        call.callType = TFSIPHeaderFactory.getCallType(call.additionalHeaders)
-        GlobalRepo.getActiveUiCall().postValue(InHomeCall(call))
+        call.callType = TFSIPHeaderFactory.getCallType(call.getAdditionalHeaders())
+        GlobalRepo.activeUiCall.postValue(InHomeCall(call))
 
         when (status) {
             CallInviteState.Calling -> {
@@ -704,14 +703,14 @@ class InHomeDataManager : Observable(), Observer {
             CallInviteState.Early -> {
                 if (call.callType == TFCall.CallType.DoorCall || call.callType == TFCall.CallType.Standard) {
                     // Only door and standard calls update the last-called number.
-                    TKMApp.getAppContext()
+                    TKMApp.appContext
                         .getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
                         .edit()
-                        .putString("de.tkmsg.lastcalled", call.getNumber())
+                        .putString("de.tkmsg.lastcalled", call.number)
                         .apply()
                 }
 
-                val isIncoming = call.isIncoming()
+                val isIncoming = call.isIncoming
 
                 timeoutHandler?.cancel()
                 timeoutHandler = null
@@ -724,18 +723,18 @@ class InHomeDataManager : Observable(), Observer {
 
                     // in background show a notification, otherwise open the call screen directly
                     val callIntent = ControlActivity.getIncomingCallIntent(
-                        call.getNumber(),
-                        call.getName(),
+                        call.number,
+                        call.name,
                         "NONE",
                         call.callType
                     )
 
                     // In the background the notification id is kept so that disconnect or
                     // clearNotifications can cancel it later.
-                    if (Foreground.get().isBackground) {
+                    if (Foreground.get().isBackground()) {
                         pendingNotificationId = NotificationAssistant.showIncomingCallNotification(callIntent, call.callType)
                     } else {
-                        TKMApp.getAppContext().startActivity(callIntent)
+                        TKMApp.appContext.startActivity(callIntent)
                     }
                 }
 
@@ -743,7 +742,7 @@ class InHomeDataManager : Observable(), Observer {
 
             CallInviteState.Disconnected -> {
 
-                stopVideoStream(call.getNumber())
+                stopVideoStream(call.number)
 
                 if (!call.activePjsua) {
                     log.doLogFormatted(Level.DEBUG, "Call disconnected: stopping timeout", null)
@@ -751,9 +750,9 @@ class InHomeDataManager : Observable(), Observer {
                     timeoutHandler = null
                 }
 
-                TFSIPUserAgent.getInstance().setCurrentActiveQueueCall(false)
+                TFSIPUserAgent.instance.isCurrentActiveQueueCall = false
                 // The queue flag is cleared before the next queued call is started.
-                TFSIPUserAgent.getInstance().runNextCallInQueue()
+                TFSIPUserAgent.instance.runNextCallInQueue()
 
                 // Non-storey calls with a pending notification cancel it at once. Every other case
                 // moves the pending id into the storey slot and cancels it 25000 ms later.

@@ -55,7 +55,7 @@ internal class InHomeNetManager : IErrorManager{
 
 
     private val mRequestQueue : RequestQueue by lazy { Volley.newRequestQueue(TKMApp.appContext) }
-    private val mainService = ManagerFactory.getSharedDataManager()
+    private val mainService = ManagerFactory.sharedDataManager
 
     init {
         ErrorManager.instance.registerHandler(this, true)
@@ -66,7 +66,7 @@ internal class InHomeNetManager : IErrorManager{
  */
     private val webServiceURL: String
         get(){
-            val serverUrl = InHomeDataManager.getInstance().configuration.localConfiguration.serverUrl
+            val serverUrl = InHomeDataManager.instance.getConfiguration().localConfiguration.serverUrl
             if(serverUrl == null){
                 log.doLogFormatted(DEBUG, "Server URL is null!", null)
                 return ""
@@ -205,8 +205,8 @@ internal class InHomeNetManager : IErrorManager{
                             }
 
                             override fun onError(obj: ResponseObject<String>): Boolean {
-                                obj.error.setErrorType(ErrorType.EXTERNAL)
-                                obj.error.setServiceCallback(object : IServiceCallback<String> {
+                                obj.error.errorType = ErrorType.EXTERNAL
+                                obj.error.serviceCallback = object : IServiceCallback<String> {
                                     override fun onSuccess(obj: ResponseObject<String>) {
                                         loginUser(username, password, serviceCallback, force)
                                     }
@@ -214,7 +214,7 @@ internal class InHomeNetManager : IErrorManager{
                                     override fun onError(obj: ResponseObject<String>): Boolean {
                                         return serviceCallback.onError(obj)
                                     }
-                                })
+                                }
                                 ErrorManager.onError(obj.error)
                                 return false
                             }
@@ -222,7 +222,7 @@ internal class InHomeNetManager : IErrorManager{
                 }catch ( e : NoSuchAlgorithmException){
                     e.printStackTrace()
                     val obj = ResponseObject<String>()
-                    obj.error.setErrorType(ErrorType.INTERNAL)
+                    obj.error.errorType = ErrorType.INTERNAL
                     serviceCallback.onError(obj)
                 }
                 log.doLogFormatted(DEBUG, "Returning from login thread run method.", null)
@@ -251,7 +251,7 @@ internal class InHomeNetManager : IErrorManager{
                 val responseObject = ResponseObject<Int>()
                 val responseObj = responseObject.parse(response, Int::class.java, "statusCode")
 
-                if(!responseObj.error.isError){
+                if(!responseObj.error.isError()){
                     return false
                 }else{
                     val errorResponse = ResponseObject<String>()
@@ -293,7 +293,7 @@ internal class InHomeNetManager : IErrorManager{
                     Response.Listener<JSONObject> { response ->
                         val responseObject = ResponseObject<String>()
                         val r: ResponseObject<String> = responseObject.parse(response, String::class.java, kKeyNameNonce)
-                        if(!r.error.isError){
+                        if(!r.error.isError()){
                             serviceCallback.onSuccess(r)
                         }else{
                             serviceCallback.onError(r)
@@ -368,7 +368,7 @@ internal class InHomeNetManager : IErrorManager{
                     Response.Listener<JSONObject> { response ->
                         val responseObject = ResponseObject<String>()
                         val responseObj = responseObject.parse(response, String::class.java, kParameterNamePublicKey)
-                        if(!responseObj.error.isError){
+                        if(!responseObj.error.isError()){
                             secretClientKey = crypt.generateSharedSecret(keyPair.private as DHPrivateKey, responseObj.resultObject as String)
                             log.doLogFormatted(DEBUG, "computed a new secretKey", null)
 
@@ -405,8 +405,8 @@ internal class InHomeNetManager : IErrorManager{
 
                         val resultObject = responseObject.resultObject
                         if (resultObject != null) {
-                            resultObject.setPassword(CryptoClient
-                                    .decryptAesCfb(resultObject.getPassword(), secretClientKey!!))
+                            resultObject.password = CryptoClient
+                                    .decryptAesCfb(resultObject.password, secretClientKey!!)
                         }
                         iServiceCallback.onSuccess(responseObject)
                     }
@@ -480,7 +480,7 @@ internal class InHomeNetManager : IErrorManager{
                                             val videoType = aktivItem.getInt("type")
                                             if (videoType == 7) {
                                                 var videoStreamUrlResult = aktivItem.getString("url")
-                                                val configuration = InHomeDataManager.getInstance().configuration
+                                                val configuration = InHomeDataManager.instance.getConfiguration()
                                                 val localConfig = configuration.localConfiguration
                                                 videoStreamUrlResult = videoStreamUrlResult.replace(SERVER_PLACEHOLDER, localConfig.serverUrl ?: "")
                                                 obj.resultObject = videoStreamUrlResult
@@ -494,7 +494,7 @@ internal class InHomeNetManager : IErrorManager{
                                     serviceCallback.onSuccess(obj)
                                 } catch (e: JSONException) {
                                     val errorResponse = ResponseObject<String>()
-                                    errorResponse.error.setErrorType(ErrorType.INTERNAL)
+                                    errorResponse.error.errorType = ErrorType.INTERNAL
                                     serviceCallback.onError(errorResponse)
                                 }
 
@@ -508,7 +508,7 @@ internal class InHomeNetManager : IErrorManager{
 
     internal fun stopVideoStream(remoteNumber: String, kameraId: String?, serviceCallback: IServiceCallback<Boolean>) {
 
-        val door = CacheAssistant.getInstance().getDoorForNumber(remoteNumber)
+        val door = CacheAssistant.instance.getDoorForNumber(remoteNumber)
         if (door != null) {
 
             val params = JSONObject()
@@ -545,7 +545,7 @@ internal class InHomeNetManager : IErrorManager{
         val digest = MessageDigest.getInstance("SHA-256")
         val hash = digest.digest(toHashString.toByteArray())
 
-        return byteArrayToHex(hash).toUpperCase()
+        return byteArrayToHex(hash).uppercase()
     }
 
     @Throws(IllegalStateException::class)
@@ -559,12 +559,12 @@ internal class InHomeNetManager : IErrorManager{
                 params = JSONObject()
             }
             if(user == null) {
-                user = ManagerFactory.getSharedDataManager().username
+                user = ManagerFactory.sharedDataManager.username
                 log.doLogFormatted(DEBUG, "user was null, now it is: $user", null)
             }
 
             if (passwort == null) {
-                passwort = ManagerFactory.getSharedDataManager().password
+                passwort = ManagerFactory.sharedDataManager.password
             }
 
             val cnonce = cNonce()
@@ -778,21 +778,21 @@ internal class InHomeNetManager : IErrorManager{
     return createJsonRequest(requestObject, Response.Listener<JSONObject> { obj ->
         val response: ResponseObject<T>
         if (clazz != null) {
-            val responseObject = ResponseObject(clazz)
+            val responseObject = ResponseObject<T>()
             response = responseObject.parse(obj, clazz, objectPath)
         } else {
             val reference = typeReference ?: throw IllegalArgumentException("No class nor type reference to parse JSON response")
-            val responseObject = ResponseObject(reference.javaClass)
+            val responseObject = ResponseObject<T>()
             response = responseObject.parse(obj, reference, objectPath)
         }
 
         response.correspondingObj = correspondingObject
-        if (!response.error.isError) {
+        if (!response.error.isError()) {
             callback?.onSuccess(response)
         } else {
             var retryLogin = false
             if (retryCounter > 0) {
-                response.error.setErrorType(ErrorType.INTERNAL)
+                response.error.errorType = ErrorType.INTERNAL
                 retryLogin = handleErrorRpc(response.error, object: IServiceCallback<String> {
                         override fun onSuccess(obj : ResponseObject<String>) {
                             log.doLogFormatted(DEBUG, "Re-login successful", null)
@@ -805,7 +805,7 @@ internal class InHomeNetManager : IErrorManager{
                             }
                             else{
                                 log.doLogFormatted(ERROR, "Re-login not successful.", null)
-                                response.error.setErrorType(ErrorType.EXTERNAL)
+                                response.error.errorType = ErrorType.EXTERNAL
                                 var handled : Boolean = true
                                 if ((callback == null || !callback.onError(response))) {
                                     handled = false
@@ -822,11 +822,11 @@ internal class InHomeNetManager : IErrorManager{
                     * If the callback is set, check with it, if it can handle the
                     * error
                     */
-                response.error.setErrorType(ErrorType.EXTERNAL)
+                response.error.errorType = ErrorType.EXTERNAL
                 if (callback == null || !callback.onError(response)) {
 
                     val error = response.error
-                    error.setServiceCallback(callback as IServiceCallback<String>)
+                    error.serviceCallback = callback as IServiceCallback<String>
                     log.doLogFormatted(ERROR, "Unhandled error.", null)
                     ErrorManager.onError(error, false)
                 }
@@ -845,7 +845,7 @@ internal class InHomeNetManager : IErrorManager{
             log.doLogFormatted(DEBUG, "$error", null)
             if (mCallback != null) {
                 val responseObject = ResponseObject<T>()
-                responseObject.error.setErrorType(ErrorType.VOLLEY)
+                responseObject.error.errorType = ErrorType.VOLLEY
                 ErrorManager.onError(error, mCallback.onError(responseObject))
             } else {
                 ErrorManager.onError(error, false)
@@ -879,7 +879,7 @@ internal class InHomeNetManager : IErrorManager{
                         log.doLogFormatted(ERROR, e.message.toString(), null)
                     }
 
-                    val responseObject = ResponseObject(responseText)
+                    val responseObject = ResponseObject<String>().also { it.resultObject = responseText }
                     callback.onSuccess(responseObject)
                 }, defaultErrorListener)
 

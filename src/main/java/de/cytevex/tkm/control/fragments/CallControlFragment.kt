@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
 import logging.Level
 
 class CallControlFragment : Fragment() {
-  private val log = TKMApp.logger.getLoggerKt(javaClass)
+  internal val log = TKMApp.logger.getLoggerKt(javaClass)
   internal val newPicture = MutableLiveData<Bitmap>()
   private val vibrator: Vibrator by lazy { TKMApp.appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
   private val parent : ControlActivity by lazy { activity as ControlActivity }
@@ -313,7 +313,7 @@ class CallControlFragment : Fragment() {
           parent.invalidateOptionsMenu()
         }
 
-        InHomeDataManager.instance.switchLight(SwitchLightCallback())
+        InHomeDataManager.instance.switchLight(ServerUrlCallback())
         return true
       }
       else -> return activity?.onOptionsItemSelected(item) ?: false
@@ -622,7 +622,7 @@ class CallControlFragment : Fragment() {
   }
 
   private fun muteCall(muteView: ImageView) {
-    val sipUa = TFSIPUserAgent.getInstance()
+    val sipUa = TFSIPUserAgent.instance
     InHomeDataManager.instance.muteCall(GlobalRepo.activeUiCall.value, null)
     // The icon follows the user agent's mute flag read after the request, not a local toggle.
     if (sipUa.isMute) {
@@ -792,7 +792,7 @@ class CallControlFragment : Fragment() {
     }
   }
 
-  private fun computePictureContainerHeight(bitmap: Bitmap?) {
+  internal fun computePictureContainerHeight(bitmap: Bitmap?) {
     if (bitmap == null || view == null) {
       return
     }
@@ -821,7 +821,7 @@ class CallControlFragment : Fragment() {
     }
   }
 
-  private suspend fun pullOneImage(urlString: String): Bitmap? {
+  internal suspend fun pullOneImage(urlString: String): Bitmap? {
     var captureURL: URL
     var bufUrlConnection: HttpURLConnection? = null
     var bufStreamIn: BufferedInputStream? = null
@@ -896,7 +896,7 @@ class CallControlFragment : Fragment() {
 
     fun isSpeakerOn() = audioManager.isSpeakerphoneOn
 
-    fun newInstance(action: String, doorNumber: String?, doorName: String?, subAction: String?, callType: String): CallControlFragment {
+    fun newInstance(action: String?, doorNumber: String?, doorName: String?, subAction: String?, callType: String?): CallControlFragment {
       val args = Bundle().apply {
         putString(ACTION, action)
         putString(NUMBER, doorNumber)
@@ -924,8 +924,8 @@ class CallControlFragment : Fragment() {
         val rxLevel = TKMApp.txLevel ?: 1.5f
         TKMApp.rxLevel = txLevel
         TKMApp.txLevel = rxLevel
-        TFSIPUserAgent.getInstance().adjustAudioLevels(currentCall, txLevel, rxLevel)
-        TFSIPUserAgent.getInstance().getAudioLevels(currentCall).let { (rx, tx) ->
+        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, txLevel, rxLevel)
+        TFSIPUserAgent.instance.getAudioLevels(currentCall).let { (rx, tx) ->
           TKMApp.rxValue = rx
           TKMApp.txValue = tx
         }
@@ -936,8 +936,8 @@ class CallControlFragment : Fragment() {
         val rxLevel = TKMApp.txLevelD ?: 1.1f
         TKMApp.rxLevelD = txLevel
         TKMApp.txLevelD = rxLevel
-        TFSIPUserAgent.getInstance().adjustAudioLevels(currentCall, txLevel, rxLevel)
-        TFSIPUserAgent.getInstance().getAudioLevels(currentCall).let { (rx, tx) ->
+        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, txLevel, rxLevel)
+        TFSIPUserAgent.instance.getAudioLevels(currentCall).let { (rx, tx) ->
           TKMApp.rxValueD = rx
           TKMApp.txValueD = tx
         }

@@ -48,7 +48,7 @@ import de.cytevex.tkm.util.ListAndImageLoaders
 import de.cytevex.tkm.util.ModalDialogManager
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.tw.kotlinutils.dpsToPixel
-import de.tw.kotlinutils.int_
+import de.tw.kotlinutils.int
 import de.tw.kotlinutils.string
 import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
@@ -262,7 +262,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 CacheAssistant.cacheImageList(LinkedList(it))
             }
             pagerAdapter.notifyDataSetChanged()
-            if (CacheAssistant.imageList.isEmpty()) {
+            if (CacheAssistant.getImageList().isEmpty()) {
                 setViewsEmptyList()
             } else {
                 requireView().findViewById<ViewPager>(R.id.picture_pager).visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 if (dialog.buttons.size == 2) rightButton = dialog.buttons[1]
 
                 val userdata = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
-                val lastMsgDisplayed by userdata.int_(-1, "de.tkmsg.lastUserMessage")
+                val lastMsgDisplayed by userdata.int(-1, "de.tkmsg.lastUserMessage")
 
                 if (dialog.id != lastMsgDisplayed) {
                     log.doLogFormatted(Level.DEBUG, "New User Message from server, display it!", null)
@@ -333,7 +333,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
     }
 
     private fun displayImage(position: Int) {
-        val imageList = CacheAssistant.imageList
+        val imageList = CacheAssistant.getImageList()
 
         val rightArrow = requireView().findViewById<ImageView>(R.id.rightArrow)
         rightArrow.visibility = View.VISIBLE
@@ -445,14 +445,14 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         })
 
         val doorOpenView = requireView().findViewById<ImageView>(R.id.doorLockBig)
-        doorOpenView.setOnDragListener(DragEventListenerDoorOpen(arrayOf(requireView().findViewById(R.id.openGroup))))
+        doorOpenView.setOnDragListener(DragEventListenerDoorOpen(requireView().findViewById(R.id.openGroup)))
     }
 
     inner class ImagePagerAdapter : PagerAdapter() {
         private val inflater by lazy { parent.getSystemService(LayoutInflater::class.java) }
 
         override fun getCount(): Int {
-            return CacheAssistant.imageList.size
+            return CacheAssistant.getImageList().size
         }
 
         override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -462,7 +462,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = inflater.inflate(R.layout.slide_item, container, false) as ImageView
-            val image = CacheAssistant.imageList[position]
+            val image = CacheAssistant.getImageList()[position]
             // The tag holds the image so that getItemPosition can find its index again.
             view.tag = image
             ListAndImageLoaders.loadImageIntoView(image, view, this@ControlFragment)
@@ -482,7 +482,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
             // the ViewPager drops their pages after notifyDataSetChanged.
             val image = imageView.tag as InHomeImage
 
-            val imageList = CacheAssistant.imageList
+            val imageList = CacheAssistant.getImageList()
             for (i in 0 until imageList.size)
                 if (image.id == imageList[i].id) return i
 

@@ -43,14 +43,14 @@ class DoorSelectFragment: Fragment() {
         super.onResume()
         // The drawer stays locked and the title set only while this screen is resumed; onPause
         // undoes both.
-        viewModel.getCanUseDrawer().value = false
-        viewModel.getActionBarTitle().value = getString(R.string.tab_tueren)
+        viewModel.canUseDrawer.value = false
+        viewModel.actionBarTitle.value = getString(R.string.tab_tueren)
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.getCanUseDrawer().value = true
-        viewModel.getActionBarTitle().value = null
+        viewModel.canUseDrawer.value = true
+        viewModel.actionBarTitle.value = null
     }
 
     companion object {

@@ -100,7 +100,7 @@ class RingtoneFragment : Fragment() {
         /**
          * Wird in selectAndPlayRingtone() gesetzt
          */
-        private var currentRingtoneFileName by string(preferences, null, "de.tkmsg.ringtone")
+        private var currentRingtoneFileName by preferences.string(null, "de.tkmsg.ringtone")
 
         /**
          * Die aktuelle Ringtone, die abgespielt wird

@@ -13,7 +13,7 @@ class ServerUrlCallback: IServiceCallback<Int> {
      * Any failure clears the stored server URL; success leaves it unchanged.
      */
     override fun onError(obj: ResponseObject<Int>): Boolean {
-        GlobalRepo.getServerUrl().value = null
+        GlobalRepo.serverUrl.value = null
         return true
     }
 }

@@ -60,13 +60,13 @@ class SysinfoFragment : Fragment() {
         // rows.
         sysInfo.clear()
 
-        val username = InHomeDataManager.getInstance().username
-        val server = InHomeDataManager.getInstance().configuration.localConfiguration.serverUrl ?: "NULL"
+        val username = InHomeDataManager.instance.username
+        val server = InHomeDataManager.instance.getConfiguration().localConfiguration.serverUrl ?: "NULL"
 
         sysInfo.add(SysInfo(getString(R.string.systeminfo_desc_user), username ?: "Unknown"))
         sysInfo.add(SysInfo(getString(R.string.systeminfo_desc_server), server))
 
-        val appVersion: String
+        var appVersion: String
         try {
             val pInfo = TKMApp.appContext.packageManager.getPackageInfo(TKMApp.appContext.packageName, 0)
             // Formats as name and code, e.g. "2.1.0 (57)".
@@ -80,7 +80,7 @@ class SysinfoFragment : Fragment() {
 
         // Remove name info from a previous run.
         serverName.value = null
-        InHomeDataManager.getInstance().loadServerVersion(object : IServiceCallback<Version> {
+        InHomeDataManager.instance.loadServerVersion(object : IServiceCallback<Version> {
             // On error serverName stays null, so the server version and name rows are never added.
             override fun onError(response: ResponseObject<Version>): Boolean {
                 return true
@@ -135,7 +135,7 @@ class SysinfoFragment : Fragment() {
     private fun setupObservers() {
         // Bound to the fragment's lifecycle, so changes arrive only while the fragment is started,
         // after its view exists for requireView.
-        serverName.observe(this, object : Observer<String> {
+        serverName.observe(this, object : Observer<String?> {
             override fun onChanged(it: String?) {
                 if (it != null) {
                     // Appends rows 3 and 4. The push token row follows later, once the instance id

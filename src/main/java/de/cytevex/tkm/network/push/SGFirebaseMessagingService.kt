@@ -41,7 +41,7 @@ class SGFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // Stores the token before calling super, so the data manager holds the latest token.
-        InHomeDataManager.instance.pushNotificationToken = token
+        InHomeDataManager.instance.setPushNotificationToken(token)
         super.onNewToken(token)
     }
 

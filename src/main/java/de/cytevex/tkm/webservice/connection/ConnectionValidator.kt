@@ -50,12 +50,12 @@ class ConnectionValidator : IErrorManager {
 
         GlobalRepo.serverUrl.postValue(null)
         isActive = false
-        ErrorManager.getInstance().unregisterHandler(this)
+        ErrorManager.instance.unregisterHandler(this)
         return true
     }
 
     fun validateConnection(forceEnsureReachability: Boolean = false) {
-        if (!InHomeDataManager.getInstance().isUserValidated) {
+        if (!InHomeDataManager.instance.isUserValidated()) {
             // no validation before user validation
             return
         }
@@ -68,7 +68,7 @@ class ConnectionValidator : IErrorManager {
         // Kept for this run. persistStatus also sets it when the connection type changes.
         forceReachCheck = forceEnsureReachability
         isActive = true
-        val config = InHomeDataManager.getInstance().configuration
+        val config = InHomeDataManager.instance.getConfiguration()
         // An invalid configuration is loaded first; the ping follows from the load callback.
         if (!config.isValid) {
             loadConfiguration()
@@ -96,12 +96,12 @@ class ConnectionValidator : IErrorManager {
         }
         else {
             // Each ping callback unregisters this handler again, whether it succeeds or fails.
-            ErrorManager.getInstance().registerHandler(this, true)
+            ErrorManager.instance.registerHandler(this, true)
             log.doLogFormatted(Level.INFO, "Starting ping for local network: $localUrl", null)
 
-            InHomeDataManager.getInstance().pingRpc(localUrl, TIMEOUT_IN_S, object : IServiceCallback<String> {
+            InHomeDataManager.instance.pingRpc(localUrl, TIMEOUT_IN_S, object : IServiceCallback<String> {
                 override fun onSuccess(obj: ResponseObject<String>) {
-                    ErrorManager.getInstance().unregisterHandler(this@ConnectionValidator)
+                    ErrorManager.instance.unregisterHandler(this@ConnectionValidator)
                     // get Answer with hwId and check if it is compatible
                     if (obj.resultObject != null && obj.resultObject ==  hardwareId) {
                         status.setState(SGConnectionType.LOCAL, localIp)
@@ -110,7 +110,7 @@ class ConnectionValidator : IErrorManager {
                 }
 
                 override fun onError(responseObject: ResponseObject<String>): Boolean {
-                    ErrorManager.getInstance().unregisterHandler(this@ConnectionValidator)
+                    ErrorManager.instance.unregisterHandler(this@ConnectionValidator)
                     status.setLocalConnInactive()
                     isActive = false
                     return false
@@ -123,9 +123,9 @@ class ConnectionValidator : IErrorManager {
                 delay(LOCAL_PING_HEADSTART_IN_MS.toLong())
                 log.doLogFormatted(Level.INFO, "Starting ping for global network: $globalUrl", null)
 
-                InHomeDataManager.getInstance().pingRpc(globalUrl, TIMEOUT_IN_S, object : IServiceCallback<String> {
+                InHomeDataManager.instance.pingRpc(globalUrl, TIMEOUT_IN_S, object : IServiceCallback<String> {
                     override fun onSuccess(obj: ResponseObject<String>) {
-                        ErrorManager.getInstance().unregisterHandler(this@ConnectionValidator)
+                        ErrorManager.instance.unregisterHandler(this@ConnectionValidator)
                         // get Answer with hwId and check if it is compatible
                         if (obj.resultObject != null && obj.resultObject == hardwareId) {
                             status.setState(SGConnectionType.GLOBAL, dyndnsname)
@@ -134,7 +134,7 @@ class ConnectionValidator : IErrorManager {
                     }
 
                     override fun onError(responseObject: ResponseObject<String>): Boolean {
-                        ErrorManager.getInstance().unregisterHandler(this@ConnectionValidator)
+                        ErrorManager.instance.unregisterHandler(this@ConnectionValidator)
                         status.setGlobalConnInactive()
                         isActive = false
                         return false
@@ -149,10 +149,10 @@ class ConnectionValidator : IErrorManager {
         // Never reset on this instance. Only the first load leads to a ping; later loads just end
         // the validation.
         configurationRetries++
-        InHomeDataManager.getInstance().loadConfiguration(object : IServiceCallback<InHomeConfiguration> {
+        InHomeDataManager.instance.loadConfiguration(object : IServiceCallback<InHomeConfiguration> {
             override fun onSuccess(obj: ResponseObject<InHomeConfiguration>) {
-                if (configurationRetries <= 1 && InHomeDataManager.getInstance().configuration.isValid) {
-                    pingRpcServer(InHomeDataManager.getInstance().configuration)
+                if (configurationRetries <= 1 && InHomeDataManager.instance.getConfiguration().isValid) {
+                    pingRpcServer(InHomeDataManager.instance.getConfiguration())
                 }
                 else {
                     isActive = false
@@ -238,12 +238,12 @@ class ConnectionValidator : IErrorManager {
          * reachability check.
          */
         private fun persistStatus() {
-            val localConfiguration = InHomeDataManager.getInstance().configuration.localConfiguration
+            val localConfiguration = InHomeDataManager.instance.getConfiguration().localConfiguration
             if (localConfiguration.connectionType != connectionType) {
                 log.doLogFormatted(Level.DEBUG, "Set new type: $connectionType, URL: $serverUrl", null)
                 localConfiguration.serverUrl = serverUrl
                 localConfiguration.connectionType = connectionType
-                TFSIPUserAgent.getInstance().removeAllSIPAccounts()
+                TFSIPUserAgent.instance.removeAllSIPAccounts()
                 forceReachCheck = true
             }
 
@@ -252,14 +252,14 @@ class ConnectionValidator : IErrorManager {
                 GlobalRepo.serverUrl.value = null
             }
             else {
-                InHomeNetManager.useRpcPort = InHomeDataManager.getInstance().configuration.rpcPort
+                InHomeNetManager.useRpcPort = InHomeDataManager.instance.getConfiguration().rpcPort
                 // Posts only on change, to avoid notifying observers with the same URL.
                 if (serverUrl != GlobalRepo.serverUrl.value) {
                     GlobalRepo.serverUrl.postValue(serverUrl)
                 }
             }
             if (forceReachCheck) {
-                InHomeDataManager.getInstance().ensureReachabilityIfNeededAndWanted()
+                InHomeDataManager.instance.ensureReachabilityIfNeededAndWanted()
             }
         }
     }

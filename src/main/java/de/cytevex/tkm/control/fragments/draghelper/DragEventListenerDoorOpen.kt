@@ -63,17 +63,17 @@ class DragEventListenerDoorOpen(vararg goneAfterDrop: View) : View.OnDragListene
                 v.invalidate()
                 // Only if true was returned before, some door got dropped onto, openDoor() should
                 // be called. It is only called, if the result == true
-                if (event.result && !CacheAssistant.doorList.isEmpty()) {
+                if (event.result && !CacheAssistant.getDoorList().isEmpty()) {
                     // without a known door number fall back to the first known door
                     if (doorNumber.isNullOrEmpty() || doorNumber == "UNKNOWN") {
                         // A stored number that is null, empty or "UNKNOWN" is replaced by the
                         // number of the first cached door.
-                        doorNumber =  CacheAssistant.doorList[0].number
+                        doorNumber =  CacheAssistant.getDoorList()[0].number
                     }
                     // The cached door's number may itself be null or empty, and then no door is
                     // opened.
                     if (!doorNumber.isNullOrEmpty()) {
-                       InHomeDataManager.getInstance().openDoor(doorNumber!!)
+                       InHomeDataManager.instance.openDoor(doorNumber!!)
                     }
                 }
                 return true

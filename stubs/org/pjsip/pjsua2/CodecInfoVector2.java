@@ -1,0 +1,6 @@
+// Stand-in for pjsua2 (pjsip's Java binding; its native SIP stack is not served): only what TKM calls.
+package org.pjsip.pjsua2;
+
+public class CodecInfoVector2 extends java.util.ArrayList<CodecInfo> {
+    public long capacity() { return size(); }
+}
