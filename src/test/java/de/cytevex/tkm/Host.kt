@@ -1,0 +1,53 @@
+package de.cytevex.tkm
+
+import android.os.Looper
+import de.cytevex.tkm.webservice.InHomeDataManager
+import de.cytevex.tkm.webservice.InHomeNetManager
+import gateway.Gateway
+import java.security.Security
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of a test: Android's own crypto provider (the JVM's refuses 256-bit
+ * Diffie-Hellman), the gateway stand-in on a free loopback port, and the main looper driven
+ * while the app's network threads work.
+ */
+object Host {
+    fun gateway(): Gateway {
+        Security.insertProviderAt(com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider(), 1)
+        return Gateway(port = 0).start()
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds. */
+    fun waitUntil(seconds: Long = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    /** Lets the main looper and its clock run for a while. */
+    fun run(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil { System.currentTimeMillis() >= end }
+    }
+
+    /** Logs in the way the login screen does, at the address the finder returned. */
+    fun logIn(gateway: Gateway) {
+        InHomeNetManager.useRpcPort = gateway.port
+        val manager = InHomeDataManager.instance
+        manager.getConfiguration().localConfiguration.serverUrl = "127.0.0.1"
+        manager.username = gateway.user
+        manager.password = gateway.password
+        var done = false
+        manager.callServiceLogin(object : de.cytevex.tkm.util.IServiceCallback<String> {
+            override fun onSuccess(response: de.cytevex.tkm.model.ResponseObject<String>) { done = true }
+            override fun onError(response: de.cytevex.tkm.model.ResponseObject<String>) = false
+        })
+        waitUntil { done }
+        manager.setUserLoggedInPersistent(true)
+    }
+}
