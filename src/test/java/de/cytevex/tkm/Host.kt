@@ -3,9 +3,11 @@ package de.cytevex.tkm
 import android.os.Looper
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.cytevex.tkm.webservice.InHomeNetManager
+import com.google.firebase.provider.FirebaseInitProvider
 import gateway.Gateway
 import java.security.Security
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -15,7 +17,14 @@ import org.robolectric.Shadows.shadowOf
  */
 object Host {
     fun gateway(): Gateway {
+        if (System.getProperty("tkm.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            TKMApp.setLogLevel(logging.Level.ALL)
+        }
+        Security.removeProvider("BC")
         Security.insertProviderAt(com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider(), 1)
+        // Android starts the provider the Firebase library declares; Robolectric does not
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "de.cytevex.tkm.firebaseinitprovider")
         return Gateway(port = 0).start()
     }
 

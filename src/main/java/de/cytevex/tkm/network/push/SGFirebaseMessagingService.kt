@@ -40,7 +40,7 @@ class SGFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        // Stores the token before calling super, so the data manager holds the latest token.
+        // Sends the token to the gateway before calling super.
         InHomeDataManager.instance.setPushNotificationToken(token)
         super.onNewToken(token)
     }
