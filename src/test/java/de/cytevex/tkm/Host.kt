@@ -1,5 +1,8 @@
 package de.cytevex.tkm
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.cytevex.tkm.webservice.InHomeNetManager
@@ -8,7 +11,9 @@ import gateway.Gateway
 import java.security.Security
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The host's part of a test: Android's own crypto provider (the JVM's refuses 256-bit
@@ -26,6 +31,19 @@ object Host {
         // Android starts the provider the Firebase library declares; Robolectric does not
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "de.cytevex.tkm.firebaseinitprovider")
         return Gateway(port = 0).start()
+    }
+
+    /**
+     * The phone's network as Android reports it: Wi-Fi up or nothing, announced by the
+     * connectivity broadcast.
+     */
+    fun network(up: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(if (up) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds. */
