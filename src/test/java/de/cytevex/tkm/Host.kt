@@ -4,7 +4,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
-import de.cytevex.tkm.webservice.InHomeDataManager
+import android.app.Activity
+import android.widget.Button
+import com.google.android.material.textfield.TextInputEditText
+import de.cytevex.tkm.control.ControlActivity
+import de.cytevex.tkm.login.BoxFinderActivity
+import de.cytevex.tkm.login.LoginActivityNew
+import de.cytevex.tkm.util.ListAndImageLoaders
 import de.cytevex.tkm.webservice.InHomeNetManager
 import com.google.firebase.provider.FirebaseInitProvider
 import gateway.Gateway
@@ -13,6 +19,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
@@ -62,19 +69,29 @@ object Host {
         waitUntil { System.currentTimeMillis() >= end }
     }
 
-    /** Logs in the way the login screen does, at the address the finder returned. */
-    fun logIn(gateway: Gateway) {
+    /** The login screen: the address the finder returned, name and password typed, login tapped. */
+    fun logIn(gateway: Gateway, login: LoginActivityNew, password: String = gateway.password) {
+        val finder = generateSequence { shadowOf(login).nextStartedActivityForResult }
+            .first { it.intent.component?.className == BoxFinderActivity::class.java.name }
         InHomeNetManager.useRpcPort = gateway.port
-        val manager = InHomeDataManager.instance
-        manager.getConfiguration().localConfiguration.serverUrl = "127.0.0.1"
-        manager.username = gateway.user
-        manager.password = gateway.password
-        var done = false
-        manager.callServiceLogin(object : de.cytevex.tkm.util.IServiceCallback<String> {
-            override fun onSuccess(response: de.cytevex.tkm.model.ResponseObject<String>) { done = true }
-            override fun onError(response: de.cytevex.tkm.model.ResponseObject<String>) = false
-        })
-        waitUntil { done }
-        manager.setUserLoggedInPersistent(true)
+        shadowOf(login).receiveResult(finder.intent, Activity.RESULT_OK, Intent().putExtra("ipAddress", "127.0.0.1:${gateway.port}"))
+        login.findViewById<TextInputEditText>(R.id.nameInputText).setText(gateway.user)
+        login.findViewById<TextInputEditText>(R.id.passwordInputText).setText(password)
+        login.findViewById<Button>(R.id.loginButton).performClick()
+    }
+
+    /** The app started on Wi-Fi, logged in through its login screen, connected, its data loaded. */
+    fun loggedIn(gateway: Gateway): ActivityController<ControlActivity> {
+        network(true)
+        val control = Robolectric.buildActivity(ControlActivity::class.java).setup()
+        val request = generateSequence { shadowOf(control.get()).nextStartedActivityForResult }
+            .first { it.intent.component?.className == LoginActivityNew::class.java.name }
+        val login = Robolectric.buildActivity(LoginActivityNew::class.java, request.intent).setup().get()
+        logIn(gateway, login)
+        waitUntil { login.isFinishing }
+        shadowOf(control.get()).receiveResult(request.intent, shadowOf(login).resultCode, null)
+        waitUntil { "reqImageList" in gateway.calls && !ListAndImageLoaders.imageListLoading }
+        run(300)
+        return control
     }
 }
