@@ -612,6 +612,7 @@ class TFSIPUserAgent private constructor(): Observable() {
             }
 
         fun logout() {
+            instanceAgent?.removeAllSIPAccounts()
         }
     }
 }
