@@ -1,6 +1,8 @@
 package de.cytevex.tkm
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -60,6 +62,16 @@ object Host {
             check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
+        }
+    }
+
+    /** Draws the screen's frames for a while, as the display would: animations such as a scroll run on them. */
+    fun frames(activity: Activity, millis: Long) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        repeat((millis / 16).toInt()) {
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
 

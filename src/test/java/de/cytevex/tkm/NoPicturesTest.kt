@@ -1,0 +1,28 @@
+package de.cytevex.tkm
+
+import android.view.View
+import gateway.Gateway
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 6 without pictures: the empty view. */
+@RunWith(RobolectricTestRunner::class)
+class NoPicturesTest {
+    private lateinit var gateway: Gateway
+
+    @Before fun setUp() { gateway = Host.gateway() }
+    @After fun tearDown() = gateway.stop()
+
+    @Test
+    fun noPicturesShowTheEmptyView() {
+        gateway.pictures.clear()
+        val control = Host.loggedIn(gateway).get()
+        assertEquals(View.VISIBLE, control.findViewById<View>(R.id.picture).visibility)
+        assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.picture_pager).visibility)
+        assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.rightArrow).visibility)
+    }
+}
