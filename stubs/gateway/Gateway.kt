@@ -180,7 +180,7 @@ class Gateway(
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.GERMANY)
                 ok.put("pictures", JSONArray(pictures.map {
                     JSONObject().put("id", it.id).put("time", format.format(it.time)).put("name", it.door.name)
-                        .put("number", it.door.number).put("uuid", endpointUuid)
+                        .put("number", it.door.number).put("uuid", "$endpointUuid-${it.id}")
                 }))
             }
             "reqImage" -> pictures.find { it.id == params.optInt("id") }
