@@ -255,10 +255,13 @@ class Gateway(
         return Base64.getEncoder().encodeToString(cipher.doFinal(plain.toByteArray()))
     }
 
+    /** The door camera's frames, made ahead so that serving one needs no image coding. */
+    private val frames = (0 until 8).map { jpeg(Color(30 * it, 120, 200)) }
+
     /** The door camera: every GET gives the next JPEG frame. */
     private fun stream(exchange: HttpExchange) {
         val frame = synchronized(this) { framesServed++ }
-        val body = jpeg(Color((frame * 37) % 256, 120, 200))
+        val body = frames[frame % frames.size]
         exchange.responseHeaders.add("Content-Type", "image/jpeg")
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }

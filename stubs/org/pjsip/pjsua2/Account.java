@@ -19,14 +19,17 @@ public class Account {
         all.add(this);
         if (cfg.regConfig.registrarUri != null && !cfg.regConfig.registrarUri.isEmpty()) setRegistration(true);
     }
-    /** Sends REGISTER (expiration 300) or un-REGISTER (0); the stand-in registrar accepts both. */
+    /**
+     * Sends REGISTER (expiration 300) or un-REGISTER (0); the stand-in registrar accepts both, its
+     * answer arriving on pjsip's own thread as the network's would.
+     */
     public void setRegistration(boolean renew) throws Exception {
         info.regIsActive = renew;
         OnRegStateParam prm = new OnRegStateParam();
         prm.code = pjsip_status_code.PJSIP_SC_OK;
         prm.reason = "OK";
         prm.expiration = renew ? 300 : 0;
-        onRegState(prm);
+        new Thread(() -> onRegState(prm), "pjsip").start();
     }
     public void setDefault() throws Exception { for (Account a : all) a.isDefault = false; isDefault = true; }
     public boolean isDefault() { return isDefault; }

@@ -27,8 +27,12 @@ public final class FarEnd {
     }
     public static CallInfo info(int callId) { return Call.infos.get(callId); }
     public static Call call(int callId) { return Call.calls.get(callId); }
-    /** The far end takes the app's outgoing call. */
-    public static void answer(int callId) { Call.calls.get(callId).confirm(); }
+    /** The far end rings (180) and takes (200) the app's outgoing call. */
+    public static void answer(int callId) {
+        Call call = Call.calls.get(callId);
+        call.setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
+        call.confirm();
+    }
     /** The far end hangs up. */
     public static void hangup(int callId) { Call.calls.get(callId).setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED); }
 }

@@ -546,7 +546,7 @@ class ControlActivity : AppCompatActivity() {
 
 
         trans.replace(R.id.contentFrame, fragment)
-                .addToBackStack(CONTROL_TAG)
+                .addToBackStack(if (fragment is CallControlFragment) CALL_CONTROL_TAG else CONTROL_TAG)
                 .commit()
     }
 

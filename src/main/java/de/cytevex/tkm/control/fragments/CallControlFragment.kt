@@ -77,6 +77,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import logging.Level
 
@@ -759,7 +760,7 @@ class CallControlFragment : Fragment() {
       var errorCount = 0
       while (isActive) {
         val lastImageDownloadStart = System.currentTimeMillis()
-        val bitmap = pullOneImage(urlString)
+        val bitmap = withContext(Dispatchers.Default) { pullOneImage(urlString) }
         // The job can be cancelled while a pull is running, and pullOneImage itself cancels it on
         // a malformed URL. A bitmap arriving after that is dropped instead of being posted.
         if (isActive) {

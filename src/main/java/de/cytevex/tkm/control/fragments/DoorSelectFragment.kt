@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.cytevex.tkm.R
+import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.control.ControlViewModel
 import de.cytevex.tkm.util.CacheAssistant
@@ -75,11 +76,11 @@ class DoorSelectFragment: Fragment() {
 
             holder.name?.text = doorList[position].name
             // Uses the position from bind time and opens a video call to that door. Adding to the
-            // back stack lets Back return to this list.
+            // back stack under the call screen's name lets Back, and the end of the call, return to this list.
             holder.name?.setOnClickListener {
                 log.doLogFormatted(Level.DEBUG, "Click on door", null)
                 activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.contentFrame, CallControlFragment.newInstance("CALL_TO_DOOR_ACTION",
-                    doorList[position].number, doorList[position].name, "NONE", "VIDEO"))?.addToBackStack(null)?.commit()
+                    doorList[position].number, doorList[position].name, "NONE", "VIDEO"))?.addToBackStack(ControlActivity.CALL_CONTROL_TAG)?.commit()
             }
         }
 
