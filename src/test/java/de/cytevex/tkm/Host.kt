@@ -106,4 +106,21 @@ object Host {
         run(300)
         return control
     }
+
+    /** The gateway's INVITE for a door bell, with the headers it sends. */
+    fun invite(name: String, number: String, callType: String) = """INVITE sip:app@127.0.0.1 SIP/2.0
+        |From: "$name" <sip:$number@127.0.0.1>;tag=4711
+        |To: <sip:app@127.0.0.1>
+        |X-Calltype: $callType
+        |X-Media: av
+        |Content-Length: 0
+        |""".trimMargin().replace("\n", "\r\n")
+
+    /** Android hands an intent the app started for its running control screen to that screen. */
+    fun deliver(controller: ActivityController<ControlActivity>) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = generateSequence { shadowOf(controller.get()).nextStartedActivity }
+            .last { it.component?.className == ControlActivity::class.java.name }
+        controller.newIntent(intent)
+    }
 }
