@@ -53,6 +53,6 @@ class CallDoorTest {
         Host.run(300)
         assertEquals(listOf("11"), gateway.stoppedStreams)
         assertNull(FarEnd.info(callId))
-        assertTrue(control.supportFragmentManager.fragments.none { it is CallControlFragment })
+        Host.waitUntil { control.supportFragmentManager.fragments.none { it is CallControlFragment } }
     }
 }

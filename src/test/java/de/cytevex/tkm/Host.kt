@@ -92,16 +92,25 @@ object Host {
         login.findViewById<Button>(R.id.loginButton).performClick()
     }
 
-    /** The app started on Wi-Fi, logged in through its login screen, connected, its data loaded. */
+    /**
+     * The app started on Wi-Fi, logged in through its login screen, connected, its data loaded;
+     * the two screens go through their lifecycles as Android moves them.
+     */
     fun loggedIn(gateway: Gateway): ActivityController<ControlActivity> {
         network(true)
         val control = Robolectric.buildActivity(ControlActivity::class.java).setup()
         val request = generateSequence { shadowOf(control.get()).nextStartedActivityForResult }
             .first { it.intent.component?.className == LoginActivityNew::class.java.name }
-        val login = Robolectric.buildActivity(LoginActivityNew::class.java, request.intent).setup().get()
+        control.pause()
+        val loginController = Robolectric.buildActivity(LoginActivityNew::class.java, request.intent).setup()
+        control.stop()
+        val login = loginController.get()
         logIn(gateway, login)
         waitUntil { login.isFinishing }
+        loginController.pause()
         shadowOf(control.get()).receiveResult(request.intent, shadowOf(login).resultCode, null)
+        control.restart().start().resume()
+        loginController.stop().destroy()
         waitUntil { "reqImageList" in gateway.calls && !ListAndImageLoaders.imageListLoading }
         run(300)
         return control

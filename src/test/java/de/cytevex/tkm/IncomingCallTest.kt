@@ -53,11 +53,11 @@ class IncomingCallTest {
         assertEquals(View.VISIBLE, control.findViewById<View>(R.id.callMute).visibility)
         assertTrue(!shadowOf(control.getSystemService(Vibrator::class.java)).isVibrating)
 
-        val call = FarEnd.call(id)
+        val call = FarEnd.info(id)
         control.findViewById<View>(R.id.callHangUp).performClick()
         Host.run(300)
         assertEquals(null, FarEnd.info(id))
-        assertTrue(control.supportFragmentManager.fragments.none { it is CallControlFragment })
-        assertTrue(call != null)
+        Host.waitUntil { control.supportFragmentManager.fragments.none { it is CallControlFragment } }
+        assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, call.lastStatusCode)
     }
 }
