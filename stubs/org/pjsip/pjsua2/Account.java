@@ -21,7 +21,8 @@ public class Account {
     }
     /**
      * Sends REGISTER (expiration 300) or un-REGISTER (0); the stand-in registrar accepts both, its
-     * answer arriving on pjsip's own thread as the network's would.
+     * answer arriving on pjsip's own thread as the network's would, once the callback under way
+     * is done (pjsip runs its callbacks under one lock, Endpoint.class here).
      */
     public void setRegistration(boolean renew) throws Exception {
         info.regIsActive = renew;
@@ -29,7 +30,7 @@ public class Account {
         prm.code = pjsip_status_code.PJSIP_SC_OK;
         prm.reason = "OK";
         prm.expiration = renew ? 300 : 0;
-        new Thread(() -> onRegState(prm), "pjsip").start();
+        new Thread(() -> { synchronized (Endpoint.class) { onRegState(prm); } }, "pjsip").start();
     }
     public void setDefault() throws Exception { for (Account a : all) a.isDefault = false; isDefault = true; }
     public boolean isDefault() { return isDefault; }

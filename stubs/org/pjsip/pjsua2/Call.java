@@ -47,12 +47,17 @@ public class Call {
     public void delete() { infos.remove(id); calls.remove(id); }
 
     void confirm() {
-        setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
-        CallMediaInfo cmi = new CallMediaInfo();
-        infos.get(id).media.add(cmi);
-        onCallMediaState(new OnCallMediaStateParam());
+        synchronized (Endpoint.class) {
+            report(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+            infos.get(id).media.add(new CallMediaInfo());
+            onCallMediaState(new OnCallMediaStateParam());
+        }
     }
     void setState(pjsip_inv_state state) {
+        synchronized (Endpoint.class) { report(state); }
+    }
+
+    private void report(pjsip_inv_state state) {
         CallInfo ci = infos.get(id);
         ci.state = state;
         onCallState(new OnCallStateParam());

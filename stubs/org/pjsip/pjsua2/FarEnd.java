@@ -22,7 +22,7 @@ public final class FarEnd {
         OnIncomingCallParam prm = new OnIncomingCallParam();
         prm.callId = id;
         prm.rdata.wholeMsg = wholeMsg;
-        acc.onIncomingCall(prm);
+        synchronized (Endpoint.class) { acc.onIncomingCall(prm); }
         return id;
     }
     public static CallInfo info(int callId) { return Call.infos.get(callId); }
