@@ -9,12 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.control.fragments.CallControlFragment
 import de.cytevex.tkm.repository.GlobalRepo
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pjsip.pjsua2.FarEnd
@@ -22,12 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Job 10: call the door. */
 @RunWith(RobolectricTestRunner::class)
-class CallDoorTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class CallDoorTest : GatewayTest() {
     @Test
     fun aChosenDoorIsCalledItsPicturesShowAndHangingUpClosesTheScreen() {
         val control = Host.loggedIn(gateway).get()

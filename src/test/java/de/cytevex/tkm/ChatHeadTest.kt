@@ -10,11 +10,8 @@ import android.widget.ImageView
 import android.view.WindowManager
 import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.services.ChatHeadService
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pjsip.pjsua2.FarEnd
@@ -28,12 +25,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Job 13: leaving the app during a connected call. */
 @RunWith(RobolectricTestRunner::class)
-class ChatHeadTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class ChatHeadTest : GatewayTest() {
     @Test
     fun theCallInfoNotificationOrWithOverlayTheChatHeadWhichReturnsToTheCall() {
         val controller = Host.loggedIn(gateway)

@@ -2,24 +2,16 @@ package de.cytevex.tkm
 
 import de.cytevex.tkm.repository.GlobalRepo
 import de.cytevex.tkm.webservice.connection.ConnectionValidator
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 5: connect. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class ConnectTest : GatewayTest() {
     @Test
     fun theLocalAddressAnsweringWithTheHwIdBecomesTheServerAndTheDataLoads() {
         val control = Host.loggedIn(gateway).get()

@@ -9,11 +9,9 @@ import de.cytevex.tkm.login.BoxFinderActivity
 import de.cytevex.tkm.login.GatewayFinder
 import de.cytevex.tkm.model.NetworkDevice
 import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 2 and 3: find the gateway, or enter its address by hand. */
 @RunWith(RobolectricTestRunner::class)
-class FinderTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class FinderTest : GatewayTest() {
     private fun dialogText() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 

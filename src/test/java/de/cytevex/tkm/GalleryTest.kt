@@ -9,12 +9,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.util.ListAndImageLoaders
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,12 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Job 7: the gallery. */
 @RunWith(RobolectricTestRunner::class)
-class GalleryTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class GalleryTest : GatewayTest() {
     @Test
     fun daysNewestFirstBigPictureAndSelectDelete() {
         val control = Host.loggedIn(gateway).get()

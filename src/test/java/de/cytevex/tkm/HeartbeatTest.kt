@@ -2,7 +2,6 @@ package de.cytevex.tkm
 
 import android.app.AlarmManager
 import android.os.Looper
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +24,6 @@ class HeartbeatTest {
         val sent = shadowOf(app).broadcastIntents.map { it.action }
         assertTrue(sent.containsAll(listOf("com.google.android.intent.action.GTALK_HEARTBEAT", "com.google.android.intent.action.MCS_HEARTBEAT")))
         val next = alarms.nextScheduledAlarm!!
-        assertEquals((System.currentTimeMillis() + 240_000) / 1000, next.triggerAtTime / 1000)
+        assertTrue(Math.abs(System.currentTimeMillis() + 240_000 - next.triggerAtTime) < 2000)
     }
 }

@@ -19,6 +19,8 @@ import de.cytevex.tkm.webservice.InHomeNetManager
 import com.google.firebase.provider.FirebaseInitProvider
 import gateway.Gateway
 import java.security.Security
+import org.junit.After
+import org.junit.Before
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -141,4 +143,16 @@ object Host {
             .last { it.component?.className == ControlActivity::class.java.name }
         controller.newIntent(intent)
     }
+}
+
+/** A test with the gateway stand-in running on a free loopback port. */
+abstract class GatewayTest {
+    lateinit var gateway: Gateway
+
+    @Before fun startGateway() { gateway = Host.gateway() }
+    @After fun stopGateway() = gateway.stop()
+
+    /** A fresh login screen with the finder's address, the name and this password entered. */
+    fun loginScreen(password: String) =
+        Robolectric.buildActivity(LoginActivityNew::class.java).setup().get().also { Host.logIn(gateway, it, password) }
 }

@@ -5,12 +5,9 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import de.cytevex.tkm.control.fragments.CallControlFragment
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pjsip.pjsua2.FarEnd
@@ -22,12 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Job 11's other cases: a storey call, a GSM call going on, the app in the background. */
 @RunWith(RobolectricTestRunner::class)
-class IncomingCallCasesTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class IncomingCallCasesTest : GatewayTest() {
     @Test
     fun storeyCallGsmCallAndBackground() {
         val controller = Host.loggedIn(gateway)

@@ -7,11 +7,8 @@ import android.provider.Settings
 import android.view.View
 import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.control.fragments.CallControlFragment
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pjsip.pjsua2.FarEnd
@@ -23,12 +20,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** Job 11: the gateway rings the app for a door bell. */
 @RunWith(RobolectricTestRunner::class)
-class IncomingCallTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class IncomingCallTest : GatewayTest() {
     @Test
     fun aDoorCallRingsIsAcceptedOnTheSpeakerAndHungUpWithBusyHere() {
         val controller = Host.loggedIn(gateway)

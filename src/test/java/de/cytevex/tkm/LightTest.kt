@@ -2,11 +2,8 @@ package de.cytevex.tkm
 
 import androidx.appcompat.widget.Toolbar
 import de.cytevex.tkm.repository.GlobalRepo
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,12 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 9: switch the light. */
 @RunWith(RobolectricTestRunner::class)
-class LightTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class LightTest : GatewayTest() {
     @Test
     fun theLightIsSwitchedTheIconIsActiveForThreeSecondsAndAFailureClearsTheServer() {
         val control = Host.loggedIn(gateway).get()

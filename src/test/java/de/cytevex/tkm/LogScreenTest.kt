@@ -8,15 +8,12 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import gateway.Gateway
 import java.io.File
 import java.util.zip.ZipFile
 import logging.Level
 import logging.ShowLogListActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,12 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Job 17: the log screen: lines, level, sending the zipped logs. */
 @RunWith(RobolectricTestRunner::class)
-class LogScreenTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class LogScreenTest : GatewayTest() {
     @Test
     fun linesNewestFirstLevelStoredAndLogsSentOrTheNoMailDialog() {
         Host.loggedIn(gateway)

@@ -2,31 +2,18 @@ package de.cytevex.tkm
 
 import android.app.Activity
 import com.google.android.material.textfield.TextInputEditText
-import de.cytevex.tkm.login.LoginActivityNew
 import de.cytevex.tkm.webservice.InHomeDataManager
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 /** Job 4: log in. */
-class LoginTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
-    private fun loginScreen(password: String) =
-        Robolectric.buildActivity(LoginActivityNew::class.java).setup().get().also { Host.logIn(gateway, it, password) }
-
+class LoginTest : GatewayTest() {
     @Test
     fun loginSavesTheDecryptedConfigurationAndClosesWithOk() {
         val login = loginScreen(gateway.password)

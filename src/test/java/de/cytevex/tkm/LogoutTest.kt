@@ -7,12 +7,10 @@ import de.cytevex.tkm.login.LoginActivityNew
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.jalnotia.sipuseragent.TFSIPUserAgent
 import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,12 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Job 19: log out. */
 @RunWith(RobolectricTestRunner::class)
-class LogoutTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class LogoutTest : GatewayTest() {
     @Test
     fun confirmedLogoutTellsTheGatewayClearsTheLoginAndOpensTheLoginScreen() {
         val control = Host.loggedIn(gateway).get()

@@ -2,24 +2,16 @@ package de.cytevex.tkm
 
 import de.cytevex.tkm.repository.GlobalRepo
 import de.cytevex.tkm.webservice.connection.ConnectionValidator
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 20: network change; and no answer at all. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkChangeTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class NetworkChangeTest : GatewayTest() {
     @Test
     fun noAnswerShowsTheNetworkErrorAndANetworkChangeConnectsAgain() {
         val control = Host.loggedIn(gateway).get()

@@ -1,22 +1,14 @@
 package de.cytevex.tkm
 
 import android.view.View
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 6 without pictures: the empty view. */
 @RunWith(RobolectricTestRunner::class)
-class NoPicturesTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class NoPicturesTest : GatewayTest() {
     @Test
     fun noPicturesShowTheEmptyView() {
         gateway.pictures.clear()

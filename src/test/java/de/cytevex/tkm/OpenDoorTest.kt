@@ -4,10 +4,7 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.view.DragEvent
 import android.view.View
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +13,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Job 8: open the door by dragging the door button onto the lock. */
 @RunWith(RobolectricTestRunner::class)
-class OpenDoorTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class OpenDoorTest : GatewayTest() {
     /** A drag event as the window manager delivers it. */
     private fun drag(action: Int, clip: ClipData, result: Boolean = false): DragEvent =
         ReflectionHelpers.callStaticMethod(DragEvent::class.java, "obtain",

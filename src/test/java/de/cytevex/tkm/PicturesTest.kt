@@ -5,23 +5,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import de.cytevex.tkm.util.ListAndImageLoaders
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 6: the door camera's pictures on the control screen. */
 @RunWith(RobolectricTestRunner::class)
-class PicturesTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class PicturesTest : GatewayTest() {
     @Test
     fun picturesAreFetchedCachedAndShownWithDoorDayAndTimeAndTheArrowsPage() {
         val control = Host.loggedIn(gateway).get()

@@ -4,10 +4,7 @@ import com.google.firebase.messaging.RemoteMessage
 import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.network.push.SGFirebaseMessagingService
 import de.jalnotia.sipuseragent.TFSIPUserAgent
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,12 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 12: push messages and tokens, delivered as Android delivers them. */
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class PushTest : GatewayTest() {
     private fun push() = Robolectric.buildService(SGFirebaseMessagingService::class.java).create().get()
         .onMessageReceived(RemoteMessage.Builder("gateway@fcm").addData("event", "doorbell").build())
 

@@ -3,7 +3,6 @@ package de.cytevex.tkm
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
-import gateway.Gateway
 import gateway.MessageServer
 import java.io.File
 import org.junit.After
@@ -18,15 +17,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Job 22: a message from the server, shown once. */
 @RunWith(RobolectricTestRunner::class)
-class ServerMessageTest {
-    private lateinit var gateway: Gateway
-    private lateinit var messages: MessageServer
+class ServerMessageTest : GatewayTest() {
+    private val messages = MessageServer(File(System.getProperty("tkm.notify.keystore")))
 
-    @Before fun setUp() {
-        gateway = Host.gateway()
-        messages = MessageServer(File(System.getProperty("tkm.notify.keystore"))).start()
-    }
-    @After fun tearDown() { gateway.stop(); messages.stop() }
+    @Before fun startMessages() { messages.start() }
+    @After fun stopMessages() = messages.stop()
 
     @Test
     fun aNewMessageIsShownOnceAndItsButtonOpensItsUrl() {

@@ -3,24 +3,16 @@ package de.cytevex.tkm
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
-import gateway.Gateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 15: system info, and the eight taps that show the hidden menu items. */
 @RunWith(RobolectricTestRunner::class)
-class SysinfoTest {
-    private lateinit var gateway: Gateway
-
-    @Before fun setUp() { gateway = Host.gateway() }
-    @After fun tearDown() = gateway.stop()
-
+class SysinfoTest : GatewayTest() {
     @Test
     fun userServerVersionsAreShownAndEightTapsShowTheLogMenu() {
         val control = Host.loggedIn(gateway).get()
