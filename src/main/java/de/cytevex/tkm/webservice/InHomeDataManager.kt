@@ -685,6 +685,9 @@ class InHomeDataManager : Observable(), Observer {
                     }
 
                     try {
+                        // DECLINE only hangs up a call marked active, which a call still in
+                        // Calling is not yet.
+                        call.activePjsua = true
                         call.answerWithStatus(CallStatus.DECLINE)
                     } catch (e: CancellationException) {
 
