@@ -4,11 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.control.fragments.CallControlFragment
-import de.cytevex.tkm.repository.GlobalRepo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,13 +19,7 @@ class CallDoorTest : GatewayTest() {
     @Test
     fun aChosenDoorIsCalledItsPicturesShowAndHangingUpClosesTheScreen() {
         val control = Host.loggedIn(gateway).get()
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.out_call, 0)
-        Host.frames(control, 200)
-        val doors = control.findViewById<RecyclerView>(R.id.doorList)
-        assertEquals(2, doors.adapter!!.itemCount)
-        doors.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).performClick()
-        Host.waitUntil { GlobalRepo.activeUiCall.value != null }
-        val callId = GlobalRepo.activeUiCall.value!!.id.toInt()
+        val callId = Host.callDoor(control, 0)
         assertTrue(FarEnd.info(callId).remoteUri.startsWith("sip:11@127.0.0.1:5060"))
 
         FarEnd.answer(callId) // the door takes the call

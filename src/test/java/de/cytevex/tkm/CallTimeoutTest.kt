@@ -1,8 +1,6 @@
 package de.cytevex.tkm
 
-import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.control.fragments.CallControlFragment
-import de.cytevex.tkm.repository.GlobalRepo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,11 +15,7 @@ class CallTimeoutTest : GatewayTest() {
     @Test
     fun aCallStillCallingAfterSevenAndAHalfSecondsIsDeclined() {
         val control = Host.loggedIn(gateway).get()
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.out_call, 0)
-        Host.run(200)
-        Host.rows(control.findViewById(R.id.doorList))[1].findViewById<android.view.View>(R.id.name).performClick()
-        Host.waitUntil { GlobalRepo.activeUiCall.value != null }
-        val id = GlobalRepo.activeUiCall.value!!.id.toInt()
+        val id = Host.callDoor(control, 1)
         val call = FarEnd.info(id)
         Host.run(5000)
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CALLING, call.state)

@@ -34,8 +34,7 @@ class FinderTest : GatewayTest() {
         Host.run(200)
         val list = finder.findViewById<RecyclerView>(R.id.deviceList)
         assertEquals(1, list.adapter!!.itemCount)
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.ipAddress).performClick()
+        Host.rows(list)[0].findViewById<TextView>(R.id.ipAddress).performClick()
         assertTrue(finder.isFinishing)
         assertEquals("127.0.0.1", shadowOf(finder).resultIntent.getStringExtra("ipAddress"))
     }

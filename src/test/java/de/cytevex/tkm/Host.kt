@@ -10,7 +10,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import android.app.Activity
 import android.widget.Button
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
+import de.cytevex.tkm.repository.GlobalRepo
 import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.login.BoxFinderActivity
 import de.cytevex.tkm.login.LoginActivityNew
@@ -125,6 +127,17 @@ object Host {
         waitUntil { "reqImageList" in gateway.calls && !ListAndImageLoaders.imageListLoading }
         run(300)
         return control
+    }
+
+    /** Drawer "call door", then the door at this place in the list: the new call's id. */
+    fun callDoor(control: ControlActivity, position: Int): Int {
+        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.out_call, 0)
+        run(200)
+        val doors = rows(control.findViewById(R.id.doorList))
+        check(doors.size == 2) { "both doors listed" }
+        doors[position].findViewById<View>(R.id.name).performClick()
+        waitUntil { GlobalRepo.activeUiCall.value != null }
+        return GlobalRepo.activeUiCall.value!!.id.toInt()
     }
 
     /** The gateway's INVITE for a door bell, with the headers it sends. */
