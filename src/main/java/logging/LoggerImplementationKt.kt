@@ -13,7 +13,7 @@ class LoggerImplementationKt(private val name: String, private val factory: Logg
     }
 
     fun doLogFormatted(level: Level, message: String, throwable: Throwable? = null) {
-        if (factory.level == Level.NONE || !level.isLoggable(factory.level)) return
+        if (!level.isLoggable(factory.level)) return
         factory.appenders.toList().forEach { it.append(name, level, message, throwable) }
     }
 }
