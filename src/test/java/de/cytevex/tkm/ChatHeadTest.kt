@@ -32,8 +32,7 @@ class ChatHeadTest : GatewayTest() {
         val control = controller.get()
         val app = RuntimeEnvironment.getApplication()
         val notifications = shadowOf(control.getSystemService(NotificationManager::class.java))
-        val id = FarEnd.invite(Host.invite("Front door", "11", "doorcall"))
-        Host.deliver(controller)
+        val id = Host.ring(controller, "Front door", "11", "doorcall")
         Host.waitUntil { control.findViewById<View>(R.id.acceptCall)?.visibility == View.VISIBLE }
         control.findViewById<View>(R.id.acceptCall).performClick()
         Host.run(300)

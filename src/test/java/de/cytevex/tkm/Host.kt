@@ -21,6 +21,7 @@ import de.cytevex.tkm.webservice.InHomeNetManager
 import com.google.firebase.provider.FirebaseInitProvider
 import gateway.Gateway
 import java.security.Security
+import org.pjsip.pjsua2.FarEnd
 import org.junit.After
 import org.junit.Before
 import java.time.Duration
@@ -129,10 +130,15 @@ object Host {
         return control
     }
 
+    /** A drawer item chosen on the control screen. */
+    fun drawer(control: Activity, item: Int) {
+        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
+        run(200)
+    }
+
     /** Drawer "call door", then the door at this place in the list: the new call's id. */
     fun callDoor(control: ControlActivity, position: Int): Int {
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.out_call, 0)
-        run(200)
+        drawer(control, R.id.out_call)
         val doors = rows(control.findViewById(R.id.doorList))
         check(doors.size == 2) { "both doors listed" }
         doors[position].findViewById<View>(R.id.name).performClick()
@@ -148,6 +154,13 @@ object Host {
         |X-Media: av
         |Content-Length: 0
         |""".trimMargin().replace("\n", "\r\n")
+
+    /** The gateway rings the app in the foreground: its INVITE, then the call intent handed on; the call's id. */
+    fun ring(controller: ActivityController<ControlActivity>, name: String, number: String, callType: String): Int {
+        val id = FarEnd.invite(invite(name, number, callType))
+        deliver(controller)
+        return id
+    }
 
     /** Android hands an intent the app started for its running control screen to that screen. */
     fun deliver(controller: ActivityController<ControlActivity>) {

@@ -1,7 +1,6 @@
 package de.cytevex.tkm
 
 import android.webkit.WebView
-import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.control.ControlActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,8 +15,7 @@ class ImprintTest {
     @Test
     fun theImprintFileIsShown() {
         val control = Robolectric.buildActivity(ControlActivity::class.java).setup().get()
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.impressum, 0)
-        Host.run(200)
+        Host.drawer(control, R.id.impressum)
         val shown = shadowOf(control.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
         assertTrue(shown.data.contains("<h2>TKM</h2>"))
         assertTrue(shown.data.endsWith("</body></html>"))

@@ -27,8 +27,7 @@ class IncomingCallCasesTest : GatewayTest() {
         fun callScreen() = control.supportFragmentManager.fragments.any { it is CallControlFragment }
 
         // a storey call shows the storey snackbar, no call screen
-        var id = FarEnd.invite(Host.invite("Storey", "31", "storeycall"))
-        Host.deliver(controller)
+        var id = Host.ring(controller, "Storey", "31", "storeycall")
         Host.run(300)
         assertEquals(control.getString(R.string.notification_text_storeycall),
             control.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
@@ -38,8 +37,7 @@ class IncomingCallCasesTest : GatewayTest() {
 
         // a GSM call going on: accepting shows the dialog, the door call stays ringing
         shadowOf(control.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        id = FarEnd.invite(Host.invite("Front door", "11", "doorcall"))
-        Host.deliver(controller)
+        id = Host.ring(controller, "Front door", "11", "doorcall")
         Host.waitUntil { control.findViewById<View>(R.id.acceptCall)?.visibility == View.VISIBLE }
         control.findViewById<View>(R.id.acceptCall).performClick()
         Host.run(300)

@@ -29,9 +29,8 @@ class IncomingCallTest : GatewayTest() {
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
         Settings.System.putInt(control.contentResolver, "vibrate_when_ringing", 1)
 
-        val id = FarEnd.invite(Host.invite("Front door", "11", "doorcall"))
+        val id = Host.ring(controller, "Front door", "11", "doorcall")
         assertEquals(pjsip_status_code.PJSIP_SC_RINGING, FarEnd.info(id).lastStatusCode)
-        Host.deliver(controller)
         Host.waitUntil { control.supportFragmentManager.fragments.any { it is CallControlFragment && it.isResumed } }
         Host.run(300)
         assertEquals(View.VISIBLE, control.findViewById<View>(R.id.acceptCall).visibility)

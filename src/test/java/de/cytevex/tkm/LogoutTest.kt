@@ -1,8 +1,6 @@
 package de.cytevex.tkm
 
 import android.content.DialogInterface
-import android.os.Looper
-import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.login.LoginActivityNew
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.jalnotia.sipuseragent.TFSIPUserAgent
@@ -24,8 +22,7 @@ class LogoutTest : GatewayTest() {
     fun confirmedLogoutTellsTheGatewayClearsTheLoginAndOpensTheLoginScreen() {
         val control = Host.loggedIn(gateway).get()
         assertNotNull(TFSIPUserAgent.instance.getDefaultAccount())
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.logout, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.drawer(control, R.id.logout)
         (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.waitUntil { "logout" in gateway.calls }
         assertEquals("-", gateway.pushToken)

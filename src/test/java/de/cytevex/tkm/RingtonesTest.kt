@@ -2,7 +2,6 @@ package de.cytevex.tkm
 
 import android.app.NotificationManager
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.util.RingtoneHelper
 import org.junit.Assert.assertEquals
@@ -17,8 +16,7 @@ class RingtonesTest {
     @Test
     fun theTonesAreListedAndATappedOneIsStoredForCallsAndTheirChannel() {
         val control = Robolectric.buildActivity(ControlActivity::class.java).setup().get()
-        control.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.ringTones, 0)
-        Host.run(200)
+        Host.drawer(control, R.id.ringTones)
         val rows = Host.rows(control.findViewById(R.id.toneList))
         assertEquals(listOf("Ding", "Gong"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
         assertEquals("ding", RingtoneHelper.getSelectedRingtoneInfo().fileName)

@@ -17,7 +17,7 @@ class SysinfoTest : GatewayTest() {
     fun userServerVersionsAreShownAndEightTapsShowTheLogMenu() {
         val control = Host.loggedIn(gateway).get()
         val menu = control.findViewById<NavigationView>(R.id.navigationView).menu
-        menu.performIdentifierAction(R.id.systemInfo, 0)
+        Host.drawer(control, R.id.systemInfo)
         Host.waitUntil { control.findViewById<RecyclerView>(R.id.infoList)?.adapter?.itemCount == 5 }
         fun row(i: Int) = Host.rows(control.findViewById(R.id.infoList))[i]
         val rows = (0 until 5).map { row(it).findViewById<TextView>(R.id.name).text.toString() to row(it).findViewById<TextView>(R.id.details).text.toString() }
