@@ -9,8 +9,10 @@ import android.view.View
 import android.widget.ImageView
 import android.view.WindowManager
 import de.cytevex.tkm.control.ControlActivity
+import de.cytevex.tkm.control.fragments.CallControlFragment
 import de.cytevex.tkm.services.ChatHeadService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,7 @@ class ChatHeadTest : GatewayTest() {
         // no overlay permission: the call info notification while away
         controller.pause()
         assertEquals(1, notifications.allNotifications.size)
+        assertNotNull(control.getSystemService(NotificationManager::class.java).getNotificationChannel(notifications.allNotifications[0].channelId))
         controller.resume()
         assertTrue(notifications.allNotifications.isEmpty())
 
@@ -56,5 +59,18 @@ class ChatHeadTest : GatewayTest() {
         controller.resume()
         assertEquals(ChatHeadService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         FarEnd.hangup(id)
+        Host.waitUntil { control.supportFragmentManager.fragments.none { it is CallControlFragment } }
+
+        // an outgoing call that the door ends while the app is away takes its head along
+        val callId = Host.callDoor(control, 0)
+        FarEnd.answer(callId)
+        Host.run(300)
+        controller.pause()
+        assertEquals(ChatHeadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        generateSequence { shadowOf(app).nextStoppedService }.count()
+        FarEnd.hangup(callId)
+        Host.run(300)
+        controller.resume()
+        assertEquals(ChatHeadService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 }

@@ -130,7 +130,7 @@ object NotificationAssistant {
         // Request code 3 differs from the 0 used for the incoming-call intent. FLAG_CANCEL_CURRENT
         // therefore cannot cancel the other notification's PendingIntent.
         val pendingIntent = PendingIntent.getActivity(ctx, 3, ControlActivity.infoCallIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val builder = NotificationCompat.Builder(TKMApp.appContext, NOTIFICATION_CHANNEL_ID_PREFIX)
+        val builder = NotificationCompat.Builder(TKMApp.appContext, NOTIFICATION_CHANNEL_ID_INFO)
             .setSmallIcon(R.drawable.ic_annehmen_black_n_56dp)
             .setContentIntent(pendingIntent)
         return builder

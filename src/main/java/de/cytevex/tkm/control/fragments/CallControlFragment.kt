@@ -499,7 +499,10 @@ class CallControlFragment : Fragment() {
             }
           }
         }
-        CallInviteState.Disconnected -> endUiAndBack()
+        CallInviteState.Disconnected -> {
+          stopChatHeadNotification()
+          endUiAndBack()
+        }
         else -> {}
       }
     } else { // callDirection == INCOMING_CALL --> call is initiated from door
