@@ -35,6 +35,7 @@ object Status {
     const val NO_LOGIN = -2
     const val INVALID_ID = -3
     const val INVALID_SIGNATURE = -7
+    const val CANT_EXECUTE = -11
     const val FILE_NOT_FOUND = -12
     const val INVALID_LOGIN = -13
     const val UNAUTHORIZED_ACCESS = 101
@@ -188,7 +189,7 @@ class Gateway(
             "delImage" -> if (pictures.removeIf { it.id == params.optInt("id") }) ok else status(Status.FILE_NOT_FOUND)
             "reqServerVersion" -> ok.put("serverName", serverName).put("serverVersion", serverVersion)
             "reqVideoStream" -> {
-                val door = doors.find { it.number == params.optString("ruser") } ?: return status(Status.INVALID_ID)
+                val door = doors.find { it.number == params.optString("ruser") && it.hasVideo } ?: return status(Status.CANT_EXECUTE)
                 val pull = "http://{server}:$port/stream?door=${door.number}"
                 ok.put("vidStream", JSONArray().put(JSONObject().put("streamUrl", pull)
                     .put("streamUrlsByType", JSONArray().put(JSONObject().put("type", 7).put("url", pull)))))

@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import de.cytevex.tkm.control.fragments.CallControlFragment
+import de.cytevex.tkm.repository.GlobalRepo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ class IncomingCallCasesTest : GatewayTest() {
         assertEquals(control.getString(R.string.notification_text_storeycall),
             control.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
         assertTrue(!callScreen())
+        assertNotNull(GlobalRepo.serverUrl.value) // no video for it, the connection stays
         FarEnd.hangup(id)
         Host.run(300)
 
