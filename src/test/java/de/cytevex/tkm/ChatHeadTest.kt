@@ -67,7 +67,7 @@ class ChatHeadTest : GatewayTest() {
         Host.run(300)
         controller.pause()
         assertEquals(ChatHeadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        generateSequence { shadowOf(app).nextStoppedService }.count()
+        generateSequence { shadowOf(app).nextStoppedService }.count() // the incoming call's end stopped it already
         FarEnd.hangup(callId)
         Host.run(300)
         controller.resume()
