@@ -19,8 +19,8 @@ class FileLogger : LoggerAppender {
         private val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
         private const val MAX_FILE_SIZE_IN_BYTES = 1048576
         private const val MAX_NUMBER_OF_FILES = 5
-        private var newestFileName: String? = null
-        private var newFileCreationInProgress: Boolean = false
+        @Volatile private var newestFileName: String? = null
+        @Volatile private var newFileCreationInProgress: Boolean = false
     }
 
 
@@ -95,7 +95,8 @@ class FileLogger : LoggerAppender {
 
     private fun deleteOldestFileIfCountExceeded() {
         val files = logsDir.listFiles()
-        if (files.size > MAX_NUMBER_OF_FILES) {
+        // the zip folder of the log screen is no log file
+        if (files.count { !it.isDirectory } > MAX_NUMBER_OF_FILES) {
             getOldestFile(files)?.delete()
         }
     }

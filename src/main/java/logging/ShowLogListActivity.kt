@@ -175,19 +175,21 @@ class ShowLogListActivity : AppCompatActivity() {
         }
         zipFile.createNewFile()
         try {
-            val zipOutputStream = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile)))
-            // Directories are skipped, which also keeps the zip subfolder, and the archive inside
-            // it, out of the archive.
-            val fileList = logsDir.listFiles().filter {
-                !it.isDirectory
-            }
-            fileList.forEach { file ->
-                LogUtil.addToZipFile(logsDir, file.name, zipOutputStream)
-            }
+            // use also closes the stream when adding a file fails.
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zipOutputStream ->
+                // Directories are skipped, which also keeps the zip subfolder, and the archive inside
+                // it, out of the archive.
+                val fileList = logsDir.listFiles().filter {
+                    !it.isDirectory
+                }
+                fileList.forEach { file ->
+                    LogUtil.addToZipFile(logsDir, file.name, zipOutputStream)
+                }
 
-            // Closing writes the zip's central directory, so it must happen before the URI is
-            // handed out. Any exception in this block returns null.
-            zipOutputStream.close()
+                // Closing writes the zip's central directory, so it must happen before the URI is
+                // handed out. Any exception in this block returns null.
+                zipOutputStream.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -322,6 +324,8 @@ class ShowLogListActivity : AppCompatActivity() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
+            // A fragment restored with a recreated activity finds no log data read yet.
+            parent.refreshLogData()
 
             //add commit hash with timestamp
             parent.logData.add(0, "Commit: 2ba864b, built: 2021-03-24T10:20:55Z\n")

@@ -135,22 +135,9 @@ class TFCall(
         }
     }
 
+    // Built from the call id alone, as equals compares only that.
     override fun hashCode(): Int {
-        var result = pjsua_call_id
-        result = 31 * result + txSetting.toInt()
-        result = 31 * result + rxSetting.toInt()
-        result = 31 * result + (videoStream?.hashCode() ?: 0)
-        result = 31 * result + connectDuration
-        result = 31 * result + number.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + (if (activePjsua) 1 else 0)
-        result = 31 * result + (if (isIncoming) 1 else 0)
-        result = 31 * result + remoteUri.hashCode()
-        result = 31 * result + parsedRemoteUri.hashCode()
-        result = 31 * result + (if (callMarkedAsEnded) 1 else 0)
-        result = 31 * result + inviteState.hashCode()
-        result = 31 * result + (headers?.hashCode() ?: 0)
-        return result
+        return pjsua_call_id
     }
 
     /**
@@ -200,8 +187,9 @@ class TFCall(
 
         re = Pattern.compile("sip:(.*?)@")
         try {
-            // Percent escapes are decoded before the user part is taken from sip:...@.
-            m = re.matcher(URLDecoder.decode(info.remoteUri, "UTF-8"))
+            // Percent escapes are decoded before the user part is taken from sip:...@; a plus
+            // stays a plus.
+            m = re.matcher(URLDecoder.decode(info.remoteUri.replace("+", "%2B"), "UTF-8"))
             m.find()
             number = m.group(1)
         } catch (e: Exception) {
@@ -238,7 +226,8 @@ class TFCall(
      * are kept.
      */
     fun refreshInfos() {
-        val callInfo = getInfo();
+        // pjsua2 throws instead of returning null once the native call is destroyed
+        val callInfo = try { getInfo() } catch (e: Exception) { null }
 
         if (callInfo != null) {
             this.refreshInfosWithInfo(callInfo)

@@ -102,9 +102,10 @@ class TFSIPUserAgent private constructor(): Observable() {
                     acc.setRegistration(false)
                 acc.delete()
             }
-            accounts.clear()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            accounts.clear()
         }
     }
 
@@ -133,6 +134,8 @@ class TFSIPUserAgent private constructor(): Observable() {
                 if(acc.hasActiveCalls()) return@launch
             }
             log.doLogFormatted(Level.ERROR, "Unregister all Accounts. There are no calls.", null)
+            // a pool thread that pjsip has not seen yet
+            registerThreadIfNecessary()
             unregisterAllAccounts()
         }
     }
@@ -256,6 +259,7 @@ class TFSIPUserAgent private constructor(): Observable() {
 
         if(acc == null){
             log.doLogFormatted(Level.DEBUG, "CANNOT MAKE CALL. ACCOUNT IS NOT SET", null)
+            isCurrentActiveQueueCall = false
             return false
         }
 
@@ -285,6 +289,7 @@ class TFSIPUserAgent private constructor(): Observable() {
             // of callRegistered.
             call.delete()
             e.printStackTrace()
+            isCurrentActiveQueueCall = false
             callback.callError()
         }
 
@@ -345,6 +350,8 @@ class TFSIPUserAgent private constructor(): Observable() {
             unregisterIfNecessaryAfterTimeout()
         }
 
+        // Observable only delivers notifications after setChanged.
+        setChanged()
         notifyObservers(errorType)
     }
 
@@ -369,7 +376,7 @@ class TFSIPUserAgent private constructor(): Observable() {
             if (tfCall.inviteState == CallInviteState.Disconnected) {
                 log.doLogFormatted(Level.DEBUG, "CallInviteState.Disconnected for call $tfCall", null)
                 unregisterCall(tfCall)
-                getDefaultAccount()!!.removeCall(tfCall.getId())
+                getDefaultAccount()?.removeCall(tfCall.getId())
 
                 tfCall.markCallEnded()
                 // Any disconnected call unregisters all accounts, even if other calls are still
@@ -380,7 +387,7 @@ class TFSIPUserAgent private constructor(): Observable() {
             notifyObservers(tfCall)
 
         } catch (e: Exception) {
-            // discard
+            log.doLogFormatted(Level.ERROR, "Call state not handled for call $tfCall", e)
         }
     }
 
@@ -533,7 +540,7 @@ class TFSIPUserAgent private constructor(): Observable() {
                 // only PCMA gets priority, all other codecs are disabled
                 val codecs = app.endPoint.codecEnum()
                 // Entries may be null or have no codec id; those are skipped.
-                for (i in 0L..< codecs.capacity()) {
+                for (i in 0L..< codecs.size) {
                     val p = codecs.get(i.toInt())
                     val codecName = p?.codecId
 

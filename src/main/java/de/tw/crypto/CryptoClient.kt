@@ -5,7 +5,6 @@ import android.util.Base64
 import de.cytevex.tkm.TKMApp
 import de.tw.kotlinutils.string
 import java.math.BigInteger
-import java.security.AlgorithmParameterGenerator
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyFactory
 import java.security.KeyPair
@@ -15,11 +14,12 @@ import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.interfaces.DHPrivateKey
-import javax.crypto.spec.DHGenParameterSpec
+import javax.crypto.interfaces.DHPublicKey
 import javax.crypto.spec.DHParameterSpec
 import javax.crypto.spec.DHPublicKeySpec
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import logging.Level
 import logging.LoggerImplementationKt
 
 object CryptoClient {
@@ -28,17 +28,18 @@ object CryptoClient {
 
 	fun generateKeyPair(): KeyPair? {
 		val prefs = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
-		// DH parameters are generated once and then reused from the preferences
+		// DH parameters are taken once and then reused from the preferences; a stored group below
+		// 2048 bits is replaced
 		var generatorString by prefs.string(null, "DHGenerator")
 		var moduloPrimeString by prefs.string(null, "DHPrime")
 		return try {
-			val diffieHellmanParameterSpec = if (generatorString != null && moduloPrimeString != null) {
+			val diffieHellmanParameterSpec = if (generatorString != null && moduloPrimeString != null && BigInteger(moduloPrimeString!!, 16).bitLength() >= 2048) {
 				DHParameterSpec(BigInteger(moduloPrimeString!!, 16), BigInteger(generatorString!!, 16))
 			} else {
-				val paramGen = AlgorithmParameterGenerator.getInstance("DH")
-				paramGen.init(DHGenParameterSpec(256, 256), SecureRandom())
-				val diffieHellmanParams = paramGen.generateParameters()
-				val diffieHellmanParameterSpec = diffieHellmanParams.getParameterSpec(DHParameterSpec::class.java)
+				// the provider's default 2048-bit group; generating a new one of that size takes minutes
+				val paramGen = KeyPairGenerator.getInstance("DH")
+				paramGen.initialize(2048, SecureRandom())
+				val diffieHellmanParameterSpec = (paramGen.generateKeyPair().public as DHPublicKey).params
 				generatorString = diffieHellmanParameterSpec.g.toString(16)
 				moduloPrimeString = diffieHellmanParameterSpec.p.toString(16)
 				diffieHellmanParameterSpec
@@ -48,6 +49,7 @@ object CryptoClient {
 			keyPairGenerator.initialize(diffieHellmanParameterSpec, SecureRandom())
 			keyPairGenerator.generateKeyPair()
 		} catch (e: Exception) {
+			log.doLogFormatted(Level.ERROR, "Diffie-Hellman key pair not generated", e)
 			null
 		}
 	}

@@ -29,11 +29,13 @@ class FinderTest : GatewayTest() {
     fun answeringGatewayIsListedOnceAndATapReturnsItsHost() {
         Host.network(true)
         val finder = Robolectric.buildActivity(BoxFinderActivity::class.java).setup().get()
-        // what the finder thread hands on for each answer to its broadcast
-        repeat(2) { finder.onReceived(GatewayFinder.SUCCESS, NetworkDevice(gateway.finderReply())) }
+        // what the finder thread hands on for each answer to its broadcast: one gateway twice, a second one
+        val second = gateway.finderReply().replace("|127.0.0.1|", "|127.0.0.2|")
+        Thread { listOf(gateway.finderReply(), gateway.finderReply(), second).forEach { finder.onReceived(GatewayFinder.SUCCESS, NetworkDevice(it)) } }
+            .apply { start(); join() }
         Host.run(200)
         val list = finder.findViewById<RecyclerView>(R.id.deviceList)
-        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(2, list.adapter!!.itemCount)
         Host.rows(list)[0].findViewById<TextView>(R.id.ipAddress).performClick()
         assertTrue(finder.isFinishing)
         assertEquals("127.0.0.1", shadowOf(finder).resultIntent.getStringExtra("ipAddress"))

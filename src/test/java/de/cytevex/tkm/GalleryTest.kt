@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import de.cytevex.tkm.gallery.GalleryFragment
 import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.util.ListAndImageLoaders
 import org.junit.Assert.assertEquals
@@ -60,5 +61,19 @@ class GalleryTest : GatewayTest() {
         assertEquals(listOf(2, 3, 4), gateway.pictures.map { it.id })
         assertFalse(CacheAssistant.getImageList().any { it.id == deleted.id })
         Host.waitUntil { ListAndImageLoaders.cacheDir.list()!!.none { it == CacheAssistant.getImageName(deleted) } }
+
+        // from the big picture, delete the shown picture until none is left: the gallery closes
+        shadowOf(control).clickMenuItem(R.id.clear_select)
+        Host.frames(control, 200)
+        day(0).findViewById<View>(1).performClick()
+        Host.frames(control, 800)
+        for (left in 2 downTo 0) {
+            shadowOf(control).clickMenuItem(R.id.delete)
+            Host.run(200)
+            (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Host.waitUntil { gateway.pictures.size == left && control.findViewById<View>(R.id.galleryProgress)?.visibility != View.VISIBLE }
+        }
+        Host.run(500)
+        assertTrue(control.supportFragmentManager.fragments.none { it is GalleryFragment })
     }
 }

@@ -32,8 +32,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * The host's part of a test: Android's own crypto provider (the JVM's refuses 256-bit
- * Diffie-Hellman), the gateway stand-in on a free loopback port, and the main looper driven
+ * The host's part of a test: Android's own crypto provider, whose Diffie-Hellman defaults the
+ * app takes, the gateway stand-in on a free loopback port, and the main looper driven
  * while the app's network threads work.
  */
 object Host {

@@ -18,6 +18,6 @@ class ImprintTest {
         Host.drawer(control, R.id.impressum)
         val shown = shadowOf(control.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
         assertTrue(shown.data.contains("<h2>TKM</h2>"))
-        assertTrue(shown.data.endsWith("</body></html>"))
+        assertTrue(shown.data.trimEnd().endsWith("</body></html>"))
     }
 }

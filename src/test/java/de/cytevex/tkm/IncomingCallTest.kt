@@ -50,5 +50,14 @@ class IncomingCallTest : GatewayTest() {
         assertEquals(null, FarEnd.info(id))
         Host.waitUntil { control.supportFragmentManager.fragments.none { it is CallControlFragment } }
         assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, call.lastStatusCode)
+
+        // the screen closed while it rings: the ringing ends with it
+        Host.ring(controller, "Front door", "11", "doorcall")
+        Host.waitUntil { control.supportFragmentManager.fragments.any { it is CallControlFragment && it.isResumed } }
+        Host.run(300)
+        assertTrue(shadowOf(control.getSystemService(Vibrator::class.java)).isVibrating)
+        controller.pause().stop().destroy()
+        Host.run(300)
+        assertTrue(!shadowOf(control.getSystemService(Vibrator::class.java)).isVibrating)
     }
 }

@@ -2,6 +2,8 @@ package de.cytevex.tkm
 
 import androidx.appcompat.widget.Toolbar
 import de.cytevex.tkm.repository.GlobalRepo
+import de.cytevex.tkm.webservice.InHomeDataManager
+import gateway.Gateway
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -23,6 +25,19 @@ class LightTest : GatewayTest() {
         assertEquals(R.drawable.ic_schalter_aktiv_yellow_24dp, icon())
         Host.run(3000)
         assertEquals(R.drawable.ic_schalter_white_24dp, icon())
+
+        // the gateway restarted, so the session is gone, and the password was changed there: the
+        // failed re-login fails the request
+        val port = gateway.port
+        gateway.stop()
+        gateway = Gateway(port = port).start()
+        InHomeDataManager.instance.password = "changed"
+        shadowOf(control).clickMenuItem(R.id.switchLight)
+        Host.waitUntil { GlobalRepo.serverUrl.value == null }
+        assertEquals(0, gateway.lightSwitches)
+        InHomeDataManager.instance.password = gateway.password
+        Host.network(true)
+        Host.waitUntil { GlobalRepo.serverUrl.value != null }
 
         gateway.stop()
         shadowOf(control).clickMenuItem(R.id.switchLight)

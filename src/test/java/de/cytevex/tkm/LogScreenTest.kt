@@ -30,9 +30,10 @@ class LogScreenTest : GatewayTest() {
         val log = TKMApp.logger.getLoggerKt("LogScreenTest")
         log.doLogFormatted(Level.ERROR, "older line")
         log.doLogFormatted(Level.ERROR, "newer line")
-        val screen = Robolectric.buildActivity(ShowLogListActivity::class.java).setup().get()
-
-        screen.findViewById<Button>(R.id.showLog).performClick()
+        val controller = Robolectric.buildActivity(ShowLogListActivity::class.java).setup()
+        controller.get().findViewById<Button>(R.id.showLog).performClick()
+        Host.run(200)
+        val screen = controller.recreate().get() // turned while the lines are shown
         Host.run(200)
         val lines = screen.findViewById<ListView>(android.R.id.list).adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
         assertTrue(lines.indexOfFirst { it.endsWith("newer line") } < lines.indexOfFirst { it.endsWith("older line") })

@@ -1,6 +1,7 @@
 package de.cytevex.tkm
 
 import android.app.Activity
+import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import de.cytevex.tkm.webservice.InHomeDataManager
 import org.junit.Assert.assertEquals
@@ -37,5 +38,6 @@ class LoginErrorsTest : GatewayTest() {
         assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
         assertTrue(gateway.calls.isEmpty())
         assertTrue(!login.isFinishing)
+        assertTrue(login.findViewById<Button>(R.id.loginButton).isEnabled) // a second try is possible
     }
 }

@@ -3,6 +3,7 @@ package de.cytevex.tkm
 import android.app.Activity
 import com.google.android.material.textfield.TextInputEditText
 import de.cytevex.tkm.webservice.InHomeDataManager
+import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,5 +24,8 @@ class LoginTest : GatewayTest() {
         val config = InHomeDataManager.instance.getConfiguration()
         assertEquals(gateway.sipPassword, config.password)
         assertEquals(gateway.hwId, config.hwId)
+        // the Diffie-Hellman group sent in reqSecret, kept for the next login
+        val prime = login.getSharedPreferences("de.jalnotia.sipuseragent.userdata", 0).getString("DHPrime", null)
+        assertTrue(BigInteger(prime, 16).bitLength() >= 2048)
     }
 }

@@ -1,6 +1,7 @@
 package de.cytevex.tkm
 
 import de.cytevex.tkm.repository.GlobalRepo
+import de.cytevex.tkm.webservice.InHomeDataManager
 import de.cytevex.tkm.webservice.connection.ConnectionValidator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,6 +25,12 @@ class NetworkChangeTest : GatewayTest() {
         Host.waitUntil { GlobalRepo.serverUrl.value == "127.0.0.1" && !ConnectionValidator.isActive }
         assertTrue("rpcPing" in gateway.calls)
         assertTrue(!control.showNetworkErrorMenuItem)
+
+        // the gateway there answers with another hwId: no server
+        InHomeDataManager.instance.getConfiguration().hwId = "another gateway"
+        ConnectionValidator().validateConnection()
+        Host.waitUntil { GlobalRepo.serverUrl.value == null }
+        InHomeDataManager.instance.getConfiguration().hwId = gateway.hwId
 
         gateway.stop()
         ConnectionValidator().validateConnection()

@@ -5,6 +5,7 @@ import de.cytevex.tkm.control.ControlActivity
 import de.cytevex.tkm.network.push.SGFirebaseMessagingService
 import de.jalnotia.sipuseragent.TFSIPUserAgent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,8 +30,11 @@ class PushTest : GatewayTest() {
         account.setRegistration(false)
         Host.waitUntil { !account.isRegistered }
         gateway.calls.clear()
+        val registrations = mutableListOf<Any?>()
+        TFSIPUserAgent.instance.addObserver { _, outcome -> registrations.add(outcome) }
         push()
         Host.waitUntil { account.isRegistered }
+        assertNull(registrations.last()) // registered, no error
         assertEquals("rpcPing", gateway.calls.first())
 
         Robolectric.buildService(SGFirebaseMessagingService::class.java).create().get().onNewToken("token-42")

@@ -283,7 +283,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
             // 14:30 on day D gives key D 00:00, and a next image at 23:10 on D-2 steps the key
             // back twice to D-2 00:00.
             while (inHomeImage.date.timeInMillis < currentDate.timeInMillis) {
-                currentDate.timeInMillis -= 24*3600000L // back by one day
+                currentDate.add(Calendar.DAY_OF_MONTH, -1) // back by one day, midnight also across a DST change
             }
             addImageToMap(currentDate.timeInMillis, inHomeImage)
         }
@@ -326,7 +326,8 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 pagerAdapter.notifyDataSetChanged()
             }
             refreshBigPictureIfDisplayed()
-            requireView().findViewById<ProgressBar>(R.id.galleryProgress)?.visibility = View.GONE
+            // The view is gone when the user left the gallery while the images were decoded.
+            view?.findViewById<ProgressBar>(R.id.galleryProgress)?.visibility = View.GONE
             preFetchActive = false
         }
     }
@@ -470,9 +471,9 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
             bigPicture.findViewById<ViewPager>(R.id.picture_pager).also {
                 val imageList = CacheAssistant.getImageList()
                 // Clamps to the last index after the list shrank. Example: with current item 9 and
-                // 7 images left, index 6 is shown.
+                // 7 images left, index 6 is shown. With no image left nothing is shown.
                 val index = if (it.currentItem >= imageList.size) imageList.size - 1 else it.currentItem
-                showActiveBigPicture(index)
+                if (index >= 0) showActiveBigPicture(index)
             }
         }
     }
@@ -564,9 +565,9 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         }
 
         /**
-         * Counts the live map, while binding reads the listOfImagesPerDay snapshot.
+         * Counts the listOfImagesPerDay snapshot that binding reads.
          */
-        override fun getItemCount(): Int = imagesGroupedPerDay.size
+        override fun getItemCount(): Int = listOfImagesPerDay?.size ?: 0
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             listOfImagesPerDay?.let {
@@ -595,8 +596,9 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                     resetLayout(holder.dayLayout)
                 }
 
-                // selectImagesOfDay casts this tag to Boolean, so it must be set before any click.
-                holder.dateTitle.tag = holder.dateTitle.tag ?: false // init tag if not yet set
+                // selectImagesOfDay casts this tag to Boolean, so it must be set before any click. It
+                // follows the day's selection, as a recycled title may carry another day's.
+                holder.dateTitle.tag = pos.second.all { it.selected }
                 holder.dateTitle.setOnClickListener {
                     selectImagesOfDay(position, it)
                 }

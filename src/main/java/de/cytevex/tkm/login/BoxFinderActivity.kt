@@ -244,7 +244,8 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
                     delay(15000)
                 }
             } catch (e: CancellationException) {
-                finderJob = null
+                // A newer job may already stand in finderJob; only this one's own entry is cleared.
+                if (finderJob == coroutineContext[Job]) finderJob = null
             }
         }
     }
@@ -257,8 +258,9 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
 
     override fun onReceived(state: Int, device: NetworkDevice?) {
         // Only state 1 with a non-null device is shown; every other callback is dropped.
+        // The list is checked and changed on the main thread only, one device after the other.
         if (state == 1 && device != null) {
-            handleNewNetworkDevice(device)
+            runOnUiThread { handleNewNetworkDevice(device) }
         }
     }
 
@@ -273,9 +275,8 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
         }
 
         if (add) {
-            // postValue hands the device to the main thread, where the observer adds it and
-            // refreshes the list.
-            updateDeviceList.postValue(newDevice)
+            // The observer adds it and refreshes the list.
+            updateDeviceList.value = newDevice
         }
     }
 

@@ -31,7 +31,7 @@ class GatewayFinder(listener: IGatewayFinderListener) : Thread() {
     private val socket: DatagramSocket by lazy {
         DatagramSocket(null)
     }
-    private var forcedClose = false
+    @Volatile private var forcedClose = false
 
     init {
         listeners.add(listener)
@@ -74,6 +74,7 @@ class GatewayFinder(listener: IGatewayFinderListener) : Thread() {
             if (sendFinderRequest(socket)) {
                 listenForResponses()
             } else {
+                socket.close()
                 informListeners(NO_CONNECTION, null)
             }
         } catch (ignore: IOException) {

@@ -276,7 +276,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
      */
     private fun loginAfterCheck(triggeredByUser: Boolean) {
         // The button is disabled before anything else so a second tap cannot start a parallel
-        // login. lockUI(false) on failure or error enables it again.
+        // login. Invalid input enables it again at once, lockUI(false) on failure or error.
         loginButton.isEnabled = false
         setShowNetworkMenuItem(false)
 
@@ -290,24 +290,27 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
 
         if (validateInput()) {
             login()
-        } else if (triggeredByUser) {
-            val userNameInputText = nameInputText.text
-            val userPassWordText = passwordInputText.text
-            // Both fields are filled, so validation failed on the server address. That case
-            // returns without a dialog.
-            if (!userNameInputText.isNullOrEmpty() && !userPassWordText.isNullOrEmpty()) {
-                return
-            } else {
-                ModalDialogManager.handleMessage(
-                    this,
-                    getString(R.string.login_enter_user_and_password),
-                    "",
-                    ModalDialogManager.defaultPositiveActionText,
-                    ModalDialogManager.defaultPositiveListener,
-                    ModalDialogManager.defaultNegativeListener,
-                    true,
-                    false
-                )
+        } else {
+            loginButton.isEnabled = true
+            if (triggeredByUser) {
+                val userNameInputText = nameInputText.text
+                val userPassWordText = passwordInputText.text
+                // Both fields are filled, so validation failed on the server address. That case
+                // returns without a dialog.
+                if (!userNameInputText.isNullOrEmpty() && !userPassWordText.isNullOrEmpty()) {
+                    return
+                } else {
+                    ModalDialogManager.handleMessage(
+                        this,
+                        getString(R.string.login_enter_user_and_password),
+                        "",
+                        ModalDialogManager.defaultPositiveActionText,
+                        ModalDialogManager.defaultPositiveListener,
+                        ModalDialogManager.defaultNegativeListener,
+                        true,
+                        false
+                    )
+                }
             }
         }
     }

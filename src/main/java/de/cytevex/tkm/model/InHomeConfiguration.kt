@@ -144,6 +144,7 @@ class InHomeConfiguration {
          */
         fun stopPolling() {
             runJob?.cancel()
+            runJob = null
         }
 
         /**
@@ -159,7 +160,8 @@ class InHomeConfiguration {
         }
 
         private fun run() {
-            // Runs on the main dispatcher. runJob is cleared only when the coroutine is cancelled.
+            // Runs on the main dispatcher. runJob is cleared by stopPolling, or when this coroutine
+            // is cancelled while it is still the running one.
             runJob = GlobalScope.launch(Dispatchers.Main) {
                 try {
                     var elapsedSinceValidResponse = 0L
@@ -188,7 +190,7 @@ class InHomeConfiguration {
                         delay(FORTY_FIVE_SEC)
                     }
                 } catch (e: CancellationException) {
-                    runJob = null
+                    if (runJob == coroutineContext[Job]) runJob = null
                 }
             }
         }

@@ -87,8 +87,8 @@ class InHomeImage {
         // The changed value is written back to time.
         time = if (Build.VERSION.SDK_INT < 24) {
             val i = time.lastIndexOf(':')
-            // without a colon there is nothing to strip
-            if (i >= 0) time.substring(0, i) + "00" else time
+            // only a colon inside a "+hh:mm" or "-hh:mm" offset is stripped, not one of the time
+            if (i >= 3 && time[i - 3] in "+-") time.substring(0, i) + time.substring(i + 1) else time
         } else {
             time
         }

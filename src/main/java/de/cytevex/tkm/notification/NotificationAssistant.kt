@@ -1,6 +1,5 @@
 package de.cytevex.tkm.notification
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -80,7 +79,7 @@ object NotificationAssistant {
                     NotificationCompat.DEFAULT_LIGHTS)
             .setSound(RingtoneHelper.getSelectedRingtoneUri(true))
             .setLights(Color.YELLOW, 1000, 1000)
-            .setPriority(if (Build.VERSION.SDK_INT >= 24) NotificationManager.IMPORTANCE_HIGH else Notification.PRIORITY_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // Storey calls get no content intent, so tapping the notification opens nothing. A missing
         // "TYPE" extra gives null, which differs from "STOREY", so the content intent is set.

@@ -16,8 +16,8 @@ class CacheAssistant {
 
         fun cacheDoorList(doorList: List<DoorInfo>) {
             instance.doorList = doorList
-            // Appends rather than replaces: each call adds the whole list again, and emptyCache
-            // leaves videoSources untouched.
+            // Replaces the sources with the new list; emptyCache leaves videoSources untouched.
+            videoSources.clear()
             videoSources.addAll(doorList)
         }
 

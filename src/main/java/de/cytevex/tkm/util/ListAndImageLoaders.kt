@@ -87,6 +87,8 @@ object ListAndImageLoaders
                             {
                                 cont.resume(obj.resultObject)
                             }
+                            // an answer without a bitmap leaves no empty file in the cache
+                            if (obj.resultObject == null) cachedFile.delete()
                         }
 
                         override fun onError(obj: ResponseObject<Bitmap>): Boolean

@@ -303,6 +303,7 @@ class InHomeDataManager : Observable(), Observer {
                 object : IServiceCallback<String> {
                     override fun onSuccess(response: ResponseObject<String>) {
                         val videoStreamName = response.resultObject
+                        requestingVideoStream = false
                         if (videoStreamName != null) {
                             val stream = VideoStream(
                                 videoStreamName,
@@ -310,7 +311,6 @@ class InHomeDataManager : Observable(), Observer {
                             )
                             call.videoStream = stream
                             GlobalRepo.activeUiCall.postValue(InHomeCall(call))
-                            requestingVideoStream = false
                             prefs.edit().putString("de.tkmsg.lastdoor", call.number)
                                 .apply()
                         }
@@ -515,7 +515,7 @@ class InHomeDataManager : Observable(), Observer {
             }
 
             override fun onError(response: ResponseObject<String>): Boolean {
-                return false
+                return ownBlock?.onError(response) ?: false
             }
         })
     }
@@ -655,7 +655,7 @@ class InHomeDataManager : Observable(), Observer {
      * Updates from other observables, and data that is not a TFCall, are ignored.
      */
     @Synchronized
-    override fun update(observable: Observable, data: Any) {
+    override fun update(observable: Observable, data: Any?) {
         log.doLogFormatted(Level.DEBUG, "InHomeDataManager - update", null)
 
         if (observable !is TFSIPUserAgent)
@@ -689,8 +689,8 @@ class InHomeDataManager : Observable(), Observer {
                         // Calling is not yet.
                         call.activePjsua = true
                         call.answerWithStatus(CallStatus.DECLINE)
-                    } catch (e: CancellationException) {
-
+                    } catch (e: Exception) {
+                        log.doLogFormatted(Level.ERROR, "Declining the unanswered call failed", e)
                     }
                 }
                 log.doLogFormatted(Level.DEBUG, "Calling: call timeout started!", null)
@@ -779,11 +779,13 @@ class InHomeDataManager : Observable(), Observer {
 
                         // This reads the slot when the delay ends, not when it starts. If another
                         // disconnect replaced the id in the meantime, the newer id is the one
-                        // cancelled here.
-                        if (pendingNotificationIdStoreyCall != 0) {
-                            NotificationAssistant.cancelPendingNotification(pendingNotificationIdStoreyCall)
+                        // cancelled here. The lock is update's and clearNotifications'.
+                        synchronized(this@InHomeDataManager) {
+                            if (pendingNotificationIdStoreyCall != 0) {
+                                NotificationAssistant.cancelPendingNotification(pendingNotificationIdStoreyCall)
+                            }
+                            pendingNotificationIdStoreyCall = 0
                         }
-                        pendingNotificationIdStoreyCall = 0
                     }
                 }
 

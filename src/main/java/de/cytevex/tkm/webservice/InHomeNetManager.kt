@@ -205,6 +205,9 @@ internal class InHomeNetManager : IErrorManager{
                             }
 
                             override fun onError(obj: ResponseObject<String>): Boolean {
+                                // No answer at all goes to the login's callback as it is;
+                                // ErrorManager reports it to the user.
+                                if (obj.error.errorType == ErrorType.VOLLEY) return serviceCallback.onError(obj)
                                 obj.error.errorType = ErrorType.EXTERNAL
                                 obj.error.serviceCallback = object : IServiceCallback<String> {
                                     override fun onSuccess(obj: ResponseObject<String>) {
@@ -298,7 +301,7 @@ internal class InHomeNetManager : IErrorManager{
                         }else{
                             serviceCallback.onError(r)
                         }
-                    }, defaultErrorListener)
+                    }, DefaultErrorListener(serviceCallback))
 
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(kTimeoutForNetService, 0, 1.0f)
             mRequestQueue.add(jsonObjectRequest)
@@ -377,7 +380,7 @@ internal class InHomeNetManager : IErrorManager{
                         }else{
                             serviceCallback.onError(responseObj)
                         }
-                    }, defaultErrorListener)
+                    }, DefaultErrorListener(serviceCallback))
 
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(kTimeoutForNetService, 0, 1.0f)
             mRequestQueue.add(jsonObjectRequest)
@@ -474,6 +477,8 @@ internal class InHomeNetManager : IErrorManager{
                                 try {
                                     val responseJson = JSONArray(obj.resultObject as String)
                                     if (isPullURL) {
+                                        // stays null when no stream of the pull type is listed
+                                        obj.resultObject = null
                                         val videoUrls = responseJson.getJSONObject(0).getJSONArray("streamUrlsByType")
                                         for (i in 0 until videoUrls.length()) {
                                             val aktivItem = videoUrls[i] as JSONObject
@@ -655,7 +660,10 @@ internal class InHomeNetManager : IErrorManager{
                     if(errorObj.statusCode == TKMStatusCode.RPC_ACC_IN_USE){
                         return true
                     }
-                    handleErrorRpc(errorObj, serviceCallback)
+                    // A failed re-login that is not retried is handed to the waiting request.
+                    if (!handleErrorRpc(errorObj, serviceCallback)) {
+                        serviceCallback?.onError(obj)
+                    }
                     return true
                 }
             })
@@ -881,7 +889,7 @@ internal class InHomeNetManager : IErrorManager{
 
                     val responseObject = ResponseObject<String>().also { it.resultObject = responseText }
                     callback.onSuccess(responseObject)
-                }, defaultErrorListener)
+                }, DefaultErrorListener(callback))
 
         val timeout = if(timeoutInS !=0.0) (timeoutInS * 1000).toInt() else kTimeoutForNetService
 

@@ -272,11 +272,13 @@ class CallControlFragment : Fragment() {
   override fun onDestroy() {
     super.onDestroy()
     // Leaving the screen must not keep a live call running, so any call that has not ended is
-    // declined.
+    // declined. The observers are gone by now, so the call's end is not seen here: ringing,
+    // audio and the phone listener are released at once.
     val currentCall = GlobalRepo.activeUiCall.value
     if (currentCall != null && !currentCall.isEnded) {
       hangupCall()
     }
+    endUiAndBack()
   }
 
   override fun onDetach() {
@@ -621,8 +623,8 @@ class CallControlFragment : Fragment() {
   private fun stopRemoveFragment() {
     val fm = activity?.supportFragmentManager
     // Pops the back stack inclusively up to the "call_control_tag" entry. Does nothing once the
-    // fragment is detached.
-    fm?.popBackStack("call_control_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    // fragment is detached or the activity's state is saved.
+    if (fm?.isStateSaved == false) fm.popBackStack("call_control_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE)
   }
 
   private fun muteCall(muteView: ImageView) {
@@ -774,8 +776,8 @@ class CallControlFragment : Fragment() {
 
             val lastImageDownloadEnd = System.currentTimeMillis()
             val delta = lastImageDownloadEnd - lastImageDownloadStart
-            if (delta > FPS_15) {
-              delay(delta - FPS_15)
+            if (delta < FPS_15) {
+              delay(FPS_15 - delta)
             }
           } else {
             log.doLogFormatted(Level.DEBUG, "pulling bitmap not successful, errorCount: $errorCount, skip this round")

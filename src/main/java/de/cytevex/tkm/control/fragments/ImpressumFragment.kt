@@ -49,16 +49,14 @@ class ImpressumFragment : Fragment() {
                 val mainView = inflater.inflate(R.layout.fragment_impressum, container, false)
 
                 try {
-                        // readLine strips line terminators, so the lines are joined with nothing
-                        // between them. A word at the end of one line runs into the first word of
-                        // the next.
+                        // readLine strips line terminators, so each line gets its line break back.
                         val br = BufferedReader(InputStreamReader(resources.assets.open(getString(R.string.impressum_file_name)), "UTF-8"))
 
                         htmlContent = br.readLine()
                         // htmlContent doubles as the line buffer here. It ends the loop as null
                         // and is replaced with the joined text below.
                         while (null != htmlContent) {
-                                builder.append(htmlContent)
+                                builder.append(htmlContent).append('\n')
                                 htmlContent = br.readLine()
                         }
                         br.close()

@@ -146,6 +146,8 @@ class SysinfoFragment : Fragment() {
                     val instanceId = FirebaseInstanceId.getInstance()
                     instanceId.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
                         override fun onSuccess(instanceIdResult: InstanceIdResult) {
+                            // The user may have left the screen before the token arrived.
+                            if (view == null) return
                             val tmpToken = instanceIdResult.token;
                             sysInfo.add(SysInfo(getString(R.string.systeminfo_desc_push_token), tmpToken));
                             requireView().findViewById<RecyclerView>(R.id.infoList).adapter?.notifyDataSetChanged();

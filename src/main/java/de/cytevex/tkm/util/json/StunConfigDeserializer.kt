@@ -14,9 +14,9 @@ class StunConfigDeserializer : JsonDeserializer<StunConfig>() {
         val objRoot = mapper.readTree<JsonNode>(jp)
         // Accepts both {"stun": {...}} and a flat object holding ip and port.
         val obj = objRoot.get("stun") ?: objRoot
-        val ip = obj.get("ip").asText()
-        // asInt(3478) yields 3478 when port cannot be read as a number.
-        val port = obj.get("port").asInt(3478)
+        val ip = obj.path("ip").asText()
+        // asInt(3478) yields 3478 when port is missing or cannot be read as a number.
+        val port = obj.path("port").asInt(3478)
         return StunConfig(ip, port)
     }
 }

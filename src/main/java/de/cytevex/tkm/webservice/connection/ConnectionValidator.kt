@@ -95,7 +95,8 @@ class ConnectionValidator : IErrorManager {
             isActive = false
         }
         else {
-            // Each ping callback unregisters this handler again, whether it succeeds or fails.
+            // Each ping callback unregisters this handler again, whether it succeeds or fails. A
+            // ping that answers with another hwId counts as failed.
             ErrorManager.instance.registerHandler(this, true)
             log.doLogFormatted(Level.INFO, "Starting ping for local network: $localUrl", null)
 
@@ -105,6 +106,8 @@ class ConnectionValidator : IErrorManager {
                     // get Answer with hwId and check if it is compatible
                     if (obj.resultObject != null && obj.resultObject ==  hardwareId) {
                         status.setState(SGConnectionType.LOCAL, localIp)
+                    } else {
+                        status.setLocalConnInactive()
                     }
                     isActive = false
                 }
@@ -129,6 +132,8 @@ class ConnectionValidator : IErrorManager {
                         // get Answer with hwId and check if it is compatible
                         if (obj.resultObject != null && obj.resultObject == hardwareId) {
                             status.setState(SGConnectionType.GLOBAL, dyndnsname)
+                        } else {
+                            status.setGlobalConnInactive()
                         }
                         isActive = false
                     }
