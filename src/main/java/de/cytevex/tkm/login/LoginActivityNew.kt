@@ -276,7 +276,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
      */
     private fun loginAfterCheck(triggeredByUser: Boolean) {
         // The button is disabled before anything else so a second tap cannot start a parallel
-        // login. Invalid input enables it again at once, lockUI(false) on failure or error.
+        // login. lockUI(false) on failure or error enables it again.
         loginButton.isEnabled = false
         setShowNetworkMenuItem(false)
 
@@ -288,29 +288,29 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
             inputManager.hideSoftInputFromWindow(view.windowToken, 0)
         }
 
-        if (validateInput()) {
+        val inputValid = validateInput()
+        // Invalid input enables the button again at once, so the user can correct it and retry.
+        loginButton.isEnabled = !inputValid
+        if (inputValid) {
             login()
-        } else {
-            loginButton.isEnabled = true
-            if (triggeredByUser) {
-                val userNameInputText = nameInputText.text
-                val userPassWordText = passwordInputText.text
-                // Both fields are filled, so validation failed on the server address. That case
-                // returns without a dialog.
-                if (!userNameInputText.isNullOrEmpty() && !userPassWordText.isNullOrEmpty()) {
-                    return
-                } else {
-                    ModalDialogManager.handleMessage(
-                        this,
-                        getString(R.string.login_enter_user_and_password),
-                        "",
-                        ModalDialogManager.defaultPositiveActionText,
-                        ModalDialogManager.defaultPositiveListener,
-                        ModalDialogManager.defaultNegativeListener,
-                        true,
-                        false
-                    )
-                }
+        } else if (triggeredByUser) {
+            val userNameInputText = nameInputText.text
+            val userPassWordText = passwordInputText.text
+            // Both fields are filled, so validation failed on the server address. That case
+            // returns without a dialog.
+            if (!userNameInputText.isNullOrEmpty() && !userPassWordText.isNullOrEmpty()) {
+                return
+            } else {
+                ModalDialogManager.handleMessage(
+                    this,
+                    getString(R.string.login_enter_user_and_password),
+                    "",
+                    ModalDialogManager.defaultPositiveActionText,
+                    ModalDialogManager.defaultPositiveListener,
+                    ModalDialogManager.defaultNegativeListener,
+                    true,
+                    false
+                )
             }
         }
     }
