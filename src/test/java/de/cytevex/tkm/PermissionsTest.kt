@@ -33,7 +33,8 @@ class PermissionsTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions.single())
         login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         controller.pause().resume()
-        Host.run(300)
+        // the denial's snackbar makes way for the explanation's, with an animation in between
+        Host.waitUntil { snackbarText(login) != null && login.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)?.visibility == View.VISIBLE }
         assertEquals(login.getString(R.string.permission_microphone_explanation), snackbarText(login))
         login.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         val started = generateSequence { shadowOf(login).nextStartedActivity }.map { it.action }.toList()
