@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import de.cytevex.tkm.network.push.HeartbeatBroadcastReceiver
 import de.cytevex.tkm.util.ConnectionChangeReceiver
 import de.cytevex.tkm.util.Foreground
+import de.cytevex.tkm.util.TKMConstants
 import de.tw.kotlinutils.boolean
 import de.tw.kotlinutils.int
 
@@ -53,14 +54,14 @@ class TKMApp : Application(), Foreground.Listener {
         logManagerEnabled = logMngmt
         // the stored value is the index of the chosen level: ALL, DEBUG, INFO, WARN, ERROR, NONE
         when (storedLogLevel) {
-            0 -> {
+            Level.ALL.ordinal -> {
                 setLogLevel(Level.ALL)
             }
-            1 -> setLogLevel(Level.DEBUG)
-            2 -> setLogLevel(Level.INFO)
-            3 -> setLogLevel(Level.WARN)
-            4 -> setLogLevel(Level.ERROR)
-            5 -> {
+            Level.DEBUG.ordinal -> setLogLevel(Level.DEBUG)
+            Level.INFO.ordinal -> setLogLevel(Level.INFO)
+            Level.WARN.ordinal -> setLogLevel(Level.WARN)
+            Level.ERROR.ordinal -> setLogLevel(Level.ERROR)
+            Level.NONE.ordinal -> {
                 setLogLevel(Level.NONE)
             }
             else -> setLogLevel(Level.ERROR)
@@ -115,8 +116,8 @@ class TKMApp : Application(), Foreground.Listener {
          * before onCreate configures logging.
          */
         init {
-            System.loadLibrary("c++_shared")
-            System.loadLibrary("pjsua2")
+            System.loadLibrary(TKMConstants.kNativeLibSTLShared)
+            System.loadLibrary(TKMConstants.kNativeLibPJSUA2)
 
             logger = LoggerFactory()
             fileLogger = FileLogger()

@@ -161,7 +161,7 @@ class ControlActivity : AppCompatActivity() {
         super.onDestroy()
         // Global state is reset so the next instance goes through login and loading again.
         GlobalRepo.serverUrl.value = null
-        GlobalRepo.loginDoneWithStatus.value = 0
+        GlobalRepo.loginDoneWithStatus.value = GlobalRepo.LOGIN_NONE
         loginSuccess = false
     }
 
@@ -190,8 +190,8 @@ class ControlActivity : AppCompatActivity() {
                 showControlFragment()
                 logger.doLogFormatted(Level.DEBUG, "Login activity reports success", null)
                 loginSuccess = true
-                // Setting 1 makes the status observer load data once a server URL is known.
-                GlobalRepo.loginDoneWithStatus.value = 1
+                // LOGIN_SUCCESS makes the status observer load data once a server URL is known.
+                GlobalRepo.loginDoneWithStatus.value = GlobalRepo.LOGIN_SUCCESS
                 val cv = ConnectionValidator()
                 cv.validateConnection()
             }
@@ -271,13 +271,13 @@ class ControlActivity : AppCompatActivity() {
     private fun setupObservers() {
         // Observer callbacks run only once the activity is started, after setupDrawer has set
         // mDrawerToggle.
-        mViewModel.canUseDrawer.observe(this, Observer { canOrNot ->
-            findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(if (canOrNot == true)
+        mViewModel.canUseDrawer.observe(this, Observer { canUseDrawer ->
+            findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(if (canUseDrawer == true)
                 DrawerLayout.LOCK_MODE_UNLOCKED
             else
                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             // The drawer icon is hidden whenever the drawer is locked closed.
-            mDrawerToggle.isDrawerIndicatorEnabled = (canOrNot == true)
+            mDrawerToggle.isDrawerIndicatorEnabled = (canUseDrawer == true)
         })
 
         mViewModel.actionBarTitle.observe(this, Observer { title ->
@@ -318,11 +318,11 @@ class ControlActivity : AppCompatActivity() {
                             .callServiceLogin(object : IServiceCallback<String> {
                                 override fun onSuccess(obj: ResponseObject<String>) {
                                     loginSuccess = true
-                                    GlobalRepo.loginDoneWithStatus.value = 1
+                                    GlobalRepo.loginDoneWithStatus.value = GlobalRepo.LOGIN_SUCCESS
                                 }
 
                                 override fun onError(obj: ResponseObject<String>): Boolean {
-                                    GlobalRepo.loginDoneWithStatus.value = 2
+                                    GlobalRepo.loginDoneWithStatus.value = GlobalRepo.LOGIN_FAILED
                                     return true
                                 }
                             })
@@ -335,12 +335,12 @@ class ControlActivity : AppCompatActivity() {
             }
         })
 
-        // Status values set in this class: 0 after reset (onDestroy, logout), 1 after a successful
-        // login, 2 after a failed service login. Only 1 triggers a load, and only once a server
-        // URL has been seen.
-        GlobalRepo.loginDoneWithStatus.observe(this, Observer { statusOr ->
-            logger.doLogFormatted(Level.DEBUG, "Login status observer: $statusOr", null)
-            if (statusOr != null && statusOr == 1) {
+        // Status values set in this class: LOGIN_NONE after reset (onDestroy, logout), LOGIN_SUCCESS
+        // after a successful login, LOGIN_FAILED after a failed service login. Only LOGIN_SUCCESS
+        // triggers a load, and only once a server URL has been seen.
+        GlobalRepo.loginDoneWithStatus.observe(this, Observer { loginStatus ->
+            logger.doLogFormatted(Level.DEBUG, "Login status observer: $loginStatus", null)
+            if (loginStatus != null && loginStatus == GlobalRepo.LOGIN_SUCCESS) {
                 if (serverUrlSeen) {
                     loadAllDataFromServer()
                 }
@@ -484,14 +484,14 @@ class ControlActivity : AppCompatActivity() {
     }
 
     private fun loggingManagement() {
-        val intentL = Intent(this, ShowLogListActivity::class.java)
-        startActivity(intentL)
+        val intent = Intent(this, ShowLogListActivity::class.java)
+        startActivity(intent)
     }
 
 
     private fun audioManagement() {
-        val intentA = Intent(this, AudioSettingsActivity::class.java)
-        startActivity(intentA)
+        val intent = Intent(this, AudioSettingsActivity::class.java)
+        startActivity(intent)
     }
 
     private fun showStoreySnackbar(name: String) {
@@ -566,9 +566,9 @@ class ControlActivity : AppCompatActivity() {
             delay(DELAY_FINISH_LOGOUT) // 5 sec
             InHomeDataManager.instance.setConfiguration(InHomeConfiguration())
             showProgressBar(false)
-            // Resetting to 0 means the next login's 1 is a real value change for the status
-            // observer.
-            GlobalRepo.loginDoneWithStatus.value = 0
+            // Resetting to LOGIN_NONE means the next login's LOGIN_SUCCESS is a real value change
+            // for the status observer.
+            GlobalRepo.loginDoneWithStatus.value = GlobalRepo.LOGIN_NONE
             logOff = false
             showLogin()
         }

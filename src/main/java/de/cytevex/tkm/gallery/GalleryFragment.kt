@@ -252,11 +252,11 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
         GlobalRepo.imageListLoaded.observe(this, Observer<List<InHomeImage>> {list ->
             CacheAssistant.cacheImageList(LinkedList<InHomeImage>(list))
-            // An empty list pops the back stack up to and including "control_tag", but the code
+            // An empty list pops the back stack up to and including CONTROL_TAG, but the code
             // below still runs.
             if (CacheAssistant.getImageList().isEmpty()) {
                 // No pictures available
-                activity?.supportFragmentManager?.popBackStack("control_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                activity?.supportFragmentManager?.popBackStack(ControlActivity.CONTROL_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
             // A list that arrives while a prefetch is still running is cached but not regrouped or
             // prefetched.

@@ -28,6 +28,7 @@ import de.cytevex.tkm.util.ErrorManager
 import de.cytevex.tkm.util.IErrorManager
 import de.cytevex.tkm.util.IServiceCallback
 import de.cytevex.tkm.util.ModalDialogManager
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.cytevex.tkm.webservice.InHomeNetManager
 
@@ -213,7 +214,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
 
     private fun sendResult(result: String?) {
         val data = Intent()
-        data.putExtra("ipAddress", result)
+        data.putExtra(TKMConstants.INTENT_KEY_IP_ADDRESS, result)
 
         setResult(Activity.RESULT_OK, data)
         finish()

@@ -45,6 +45,7 @@ import de.cytevex.tkm.util.ErrorManager
 import de.cytevex.tkm.util.IErrorManager
 import de.cytevex.tkm.util.IServiceCallback
 import de.cytevex.tkm.util.ModalDialogManager
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.webservice.InHomeDataManager
 
 import java.net.MalformedURLException
@@ -207,11 +208,11 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 0 is the one openGatewayFinder uses. A cancelled finder also finishes this
-        // screen as cancelled.
-        if (requestCode == 0) {
+        // REQUEST_CODE_BOX_FINDER is the one openGatewayFinder uses. A cancelled finder also
+        // finishes this screen as cancelled.
+        if (requestCode == TKMConstants.REQUEST_CODE_BOX_FINDER) {
             if (resultCode == Activity.RESULT_OK) {
-                val result = data?.getStringExtra("ipAddress")
+                val result = data?.getStringExtra(TKMConstants.INTENT_KEY_IP_ADDRESS)
                 // A blank result leaves the server field empty. Because onResume runs after this,
                 // fillLoginForm then opens the finder again.
                 if (!result.isNullOrBlank()) {
@@ -423,11 +424,11 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
         passwordInput.isEnabled = !lock
     }
 
-    // The request code must stay 0 to match the check in onActivityResult.
+    // The request code must match the check in onActivityResult.
     internal fun openGatewayFinder() {
         val intent = Intent(this, BoxFinderActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, TKMConstants.REQUEST_CODE_BOX_FINDER)
     }
 
     private fun showNetworkConnectionError(show: Boolean) {

@@ -45,7 +45,7 @@ class ChatHeadService: Service() {
 
         windowManager = getSystemService(WindowManager::class.java)!!
         val layoutType =
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else
                 WindowManager.LayoutParams.TYPE_PHONE

@@ -113,7 +113,7 @@ class CallControlFragment : Fragment() {
     }
   }
 
-  private var normalAudionControlStream: Int = 0
+  private var normalAudioControlStream: Int = 0
 
   private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
     when (focusChange) {
@@ -175,15 +175,14 @@ class CallControlFragment : Fragment() {
       throw IllegalArgumentException("No arguments to create call fragment.")
     }
 
-    normalAudionControlStream = parent.volumeControlStream
+    normalAudioControlStream = parent.volumeControlStream
 
     // arguments
     activeDoor = DoorInfo(
       arguments?.getString(NUMBER, null),
       arguments?.getString(NAME, null)
     )
-    val tmpType = arguments?.getString(CALL_TYPE, null)
-    callType = tmpType ?: CALL_TYPE_UNKNOWN
+    callType = arguments?.getString(CALL_TYPE, null) ?: CALL_TYPE_UNKNOWN
     if (callType == CALL_TYPE_UNKNOWN) {
       stopRemoveFragment()
       return
@@ -204,9 +203,9 @@ class CallControlFragment : Fragment() {
 
       val shadowBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
       it.setBounds(0, 0, width, height)
-      val iShadowBuilder = Canvas(shadowBitmap)
+      val shadowCanvas = Canvas(shadowBitmap)
 
-      it.draw(iShadowBuilder)
+      it.draw(shadowCanvas)
     }
 
     setHasOptionsMenu(true)
@@ -533,7 +532,7 @@ class CallControlFragment : Fragment() {
           setTelephonyListener()
         }
         CallInviteState.Disconnected -> {
-          parent.volumeControlStream = normalAudionControlStream
+          parent.volumeControlStream = normalAudioControlStream
           stopChatHeadNotification()
           endUiAndBack()
         }
@@ -622,9 +621,9 @@ class CallControlFragment : Fragment() {
 
   private fun stopRemoveFragment() {
     val fm = activity?.supportFragmentManager
-    // Pops the back stack inclusively up to the "call_control_tag" entry. Does nothing once the
+    // Pops the back stack inclusively up to the CALL_CONTROL_TAG entry. Does nothing once the
     // fragment is detached or the activity's state is saved.
-    if (fm?.isStateSaved == false) fm.popBackStack("call_control_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    if (fm?.isStateSaved == false) fm.popBackStack(ControlActivity.CALL_CONTROL_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
   }
 
   private fun muteCall(muteView: ImageView) {
