@@ -41,7 +41,7 @@ object NotificationAssistant {
         val channelId = "$NOTIFICATION_CHANNEL_ID_PREFIX.${selectedSound.fileName}"
 
         val notificationManager = TKMApp.appContext.getSystemService(NotificationManager::class.java)!!
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only when it is missing. An existing channel keeps its
             // settings, and the user may have changed them.
             if (notificationManager.getNotificationChannel(channelId) == null) {
@@ -64,9 +64,9 @@ object NotificationAssistant {
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 0. This way the
         // extras of the newest callIntent are delivered, not stale ones.
         val pendingIntent = PendingIntent.getActivity(ctx, 0, callIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val stCall = (calltype == TFCall.CallType.StoreyCall)
+        val isStoreyCall = (calltype == TFCall.CallType.StoreyCall)
         var ticker = ctx.getString(R.string.incomingCallNotificationText)
-        if (stCall) {
+        if (isStoreyCall) {
             ticker = ctx.getString(R.string.notification_text_storeycall)
         }
         val builder = NotificationCompat.Builder(TKMApp.appContext, channelId)
@@ -112,7 +112,7 @@ object NotificationAssistant {
     fun showCallInfoNotification(): Int {
         val notificationManager = TKMApp.appContext.getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists does not fail, so this may run on every call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = createNotificationChannelInfo()
             notificationManager.createNotificationChannel(notificationChannel)
         }

@@ -59,26 +59,26 @@ class RingtoneFragment : Fragment() {
                                 if (fields[i].get(fields[i]) is Int) {
                                         // get the id for the resource
                                         val id = fields[i].getInt(fields[i])
-                                        val fn = fields[i].name
+                                        val fileName = fields[i].name
                                         // Names starting with "_" go only into the long list and
                                         // show their file name. Other names get their label from a
                                         // string resource with the same name, or the file name if
                                         // there is none.
-                                        if (!fn.startsWith("_")) {
+                                        if (!fileName.startsWith("_")) {
                                                 // get the id for the resource id. So we can get back
                                                 // the string value with ctx.getString(id)
-                                                val identifier = ctx.resources.getIdentifier(fn, "string",
+                                                val identifier = ctx.resources.getIdentifier(fileName, "string",
                                                         TKMApp.appContext.packageName)
                                                 // resource not found, so return the filename instead
-                                                val str = if (identifier > 0) ctx.getString(identifier) else fn
+                                                val label = if (identifier > 0) ctx.getString(identifier) else fileName
                                                 // A blank label leaves the tone out. For example,
                                                 // raw "ding" with string "ding" = "Ding" gives
                                                 // RingtoneInfo("ding", "Ding", id).
-                                                if (str.isNotBlank()) {
-                                                        ringtoneInfo.add(RingtoneInfo(fn, str, id))
+                                                if (label.isNotBlank()) {
+                                                        ringtoneInfo.add(RingtoneInfo(fileName, label, id))
                                                 }
                                         } else {
-                                                ringtonesLongInfo.add(RingtoneInfo(fn, fn, id))
+                                                ringtonesLongInfo.add(RingtoneInfo(fileName, fileName, id))
                                         }
                                 }
                         }
@@ -114,12 +114,12 @@ class RingtoneFragment : Fragment() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
                 super.onCreate(savedInstanceState)
-                val rtns = getRingtones(TKMApp.appContext)
+                val ringtones = getRingtones(TKMApp.appContext)
                 // With no saved choice the first tone counts as selected. This needs at least one
-                // short tone, or rtns[0] throws.
-                val fn = currentRingtoneFileName ?: rtns[0].fileName
-                rtns.forEach {
-                        it.selected = fn == it.fileName
+                // short tone, or ringtones[0] throws.
+                val fileName = currentRingtoneFileName ?: ringtones[0].fileName
+                ringtones.forEach {
+                        it.selected = fileName == it.fileName
                 }
         }
 
