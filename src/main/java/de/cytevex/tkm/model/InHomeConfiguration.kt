@@ -1,5 +1,7 @@
 package de.cytevex.tkm.model
 
+import android.content.Context
+
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
@@ -128,7 +130,7 @@ class InHomeConfiguration {
         // Keeps serialization from throwing on nested objects that expose no properties.
         objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
         val stringValue = objectMapper.writeValueAsString(this)
-        context.getSharedPreferences("de.jalnotia.sipuseragent.userdata", 0).edit()
+        context.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE).edit()
             .putString("de.jalnotia.sipuseragent.configuration", stringValue).apply()
     }
 

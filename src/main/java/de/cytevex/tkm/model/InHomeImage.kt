@@ -85,7 +85,7 @@ class InHomeImage {
     private val dateTimeAsDate: Date by lazy {
         // Below API 24 the Z pattern needs an offset without a colon, so "+01:00" becomes "+0100".
         // The changed value is written back to time.
-        time = if (Build.VERSION.SDK_INT < 24) {
+        time = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             val i = time.lastIndexOf(':')
             // only a colon inside a "+hh:mm" or "-hh:mm" offset is stripped, not one of the time
             if (i >= 3 && time[i - 3] in "+-") time.substring(0, i) + time.substring(i + 1) else time
@@ -114,7 +114,7 @@ class InHomeImage {
     companion object {
         private val parseFormatZ = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.GERMANY)
         private val parseFormatX : SimpleDateFormat by lazy {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return@lazy SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.GERMANY)
             } else {
                 return@lazy SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);

@@ -53,7 +53,7 @@ class ResponseObject<T> {
         // caught here.
         try {
             val result = response.get(kKeyNameResult) as JSONObject
-            statusCode = result.getInt("statusCode")
+            statusCode = result.getInt(kKeyNameStatusCode)
 
             objType = clazz
 
@@ -122,7 +122,7 @@ class ResponseObject<T> {
         // result, so T should be a list type. error is set only for a non-OK status.
         try {
             val result = response.get(kKeyNameResult) as JSONObject
-            statusCode = result.getInt("statusCode")
+            statusCode = result.getInt(kKeyNameStatusCode)
 
             refType = typeReference
 

@@ -12,11 +12,11 @@ import logging.Level
 class ErrorManager {
     companion object {
         fun onError(e: Exception) {
-            instance.throwError(e)
+            instance.dispatchError(e)
         }
 
         fun onError(e: Exception, errorHandled: Boolean) {
-            instance.throwError(e, errorHandled)
+            instance.dispatchError(e, errorHandled)
         }
 
         val instance: ErrorManager by lazy { ErrorManager() }
@@ -42,7 +42,7 @@ class ErrorManager {
         errorListeners.remove(handler)
     }
 
-    private fun throwError(e: Exception, errorHandled: Boolean) {
+    private fun dispatchError(e: Exception, errorHandled: Boolean) {
         var handled = errorHandled
         log.doLogFormatted(Level.DEBUG, "onError: ${e.message}", null)
         // Every listener is called even after one returns true. Once handled is true, it stays
@@ -70,7 +70,7 @@ class ErrorManager {
         }
     }
 
-    private fun throwError(e: Exception) {
-        throwError(e, false)
+    private fun dispatchError(e: Exception) {
+        dispatchError(e, false)
     }
 }

@@ -79,20 +79,20 @@ object ModalDialogManager {
             return
         }
 
-        val b: AlertDialog.Builder = AlertDialog.Builder(context, de.cytevex.tkm.R.style.ModalDialog)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context, de.cytevex.tkm.R.style.ModalDialog)
         if (title != null) {
-            b.setTitle(title)
+            builder.setTitle(title)
         }
-        b.setMessage(message)
-        b.setPositiveButton(positiveActionText, positiveListener)
+        builder.setMessage(message)
+        builder.setPositiveButton(positiveActionText, positiveListener)
         // The Cancel button appears only when the caller passes a listener other than the shared
         // default instance. Passing defaultNegativeListener gives a dialog with a single button.
         if (negativeListener != defaultNegativeListener) {
-            b.setNegativeButton(android.R.string.cancel, negativeListener)
+            builder.setNegativeButton(android.R.string.cancel, negativeListener)
         }
 
 
-        val dialog = b.create()
+        val dialog = builder.create()
         // Taps outside the dialog do not close it; a button (or the auto-dismiss) has to.
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -136,13 +136,13 @@ object ModalDialogManager {
             return
         }
 
-        val b = AlertDialog.Builder(context, R.style.ModalDialog)
+        val builder = AlertDialog.Builder(context, R.style.ModalDialog)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveActionText, positiveListener ?: defaultPositiveListener)
                 .setNegativeButton(negativeActionText, negativeListener
                         ?: defaultNegativeListener)
-        val dialog = b.create()
+        val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
     }

@@ -27,9 +27,9 @@ object RingtoneHelper {
         // must not be empty.
         var rtInfo = ringtones[0]
         if (prefFileName != null) {
-            for (x in ringtones) {
-                if (prefFileName.equals(x.fileName)) {
-                    rtInfo = x
+            for (ringtone in ringtones) {
+                if (prefFileName.equals(ringtone.fileName)) {
+                    rtInfo = ringtone
                     break
                 }
             }

@@ -27,6 +27,7 @@ import de.cytevex.tkm.util.ErrorManager
 import de.cytevex.tkm.util.Foreground
 import de.cytevex.tkm.util.IServiceCallback
 import de.cytevex.tkm.util.ServiceConnectionManager
+import de.cytevex.tkm.util.TKMConstants
 import de.jalnotia.sipuseragent.CallInviteState
 import de.jalnotia.sipuseragent.CallStatus
 import de.jalnotia.sipuseragent.TFCall
@@ -113,10 +114,10 @@ class InHomeDataManager : Observable(), Observer {
         if (call == null)
             return
 
-        val ca = TFSIPUserAgent.instance
+        val userAgent = TFSIPUserAgent.instance
 
-        ca.muteCall(call.callForDataManager(), !ca.isMute)
-        ownBlock?.onSuccess(ResponseObject(ca.isMute))
+        userAgent.muteCall(call.callForDataManager(), !userAgent.isMute)
+        ownBlock?.onSuccess(ResponseObject(userAgent.isMute))
     }
 
     fun ensureReachabilityIfNeededAndWanted() {
@@ -242,14 +243,14 @@ class InHomeDataManager : Observable(), Observer {
     fun loadImage(imageMetaData: InHomeImage, ownBlock: IServiceCallback<Bitmap>) {
         netManager.requestImage(imageMetaData, object : IServiceCallback<String> {
             override fun onSuccess(response: ResponseObject<String>) {
-                val decodedString: ByteArray = Base64.decode(response.resultObject, Base64.DEFAULT)
+                val decodedBytes: ByteArray = Base64.decode(response.resultObject, Base64.DEFAULT)
 
 
                 val options = BitmapFactory.Options()
-                val rotatedBitmap =
-                    BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size, options)
+                val bitmap =
+                    BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size, options)
 
-                ownBlock.onSuccess(ResponseObject(rotatedBitmap))
+                ownBlock.onSuccess(ResponseObject(bitmap))
             }
 
             override fun onError(response: ResponseObject<String>): Boolean {
@@ -336,11 +337,10 @@ class InHomeDataManager : Observable(), Observer {
     private fun stopVideoStream(number: String?) {
         number?.let {
             val doorList = CacheAssistant.getDoorList()
-            // Only the fourth DoorInfo component is used. The stop request is skipped only for a
-            // matching number whose entry has isKeepAlive false. Numbers missing from the list are
-            // always stopped.
-            for ((number1, _, _, isKeepAlive) in doorList) {
-                if (number1 == number && !isKeepAlive) {
+            // The stop request is skipped only for a matching number whose entry has no video.
+            // Numbers missing from the list are always stopped.
+            for ((doorNumber, _, _, hasVideo) in doorList) {
+                if (doorNumber == number && !hasVideo) {
                     return
                 }
             }
@@ -674,12 +674,12 @@ class InHomeDataManager : Observable(), Observer {
             CallInviteState.Calling -> {
                 timeoutHandler?.cancel()
                 timeoutHandler = null
-                // An outgoing call still in Calling after 7500 ms is declined. The Confirmed and
-                // Early states cancel this job; Disconnected cancels it only when activePjsua is
-                // unset.
+                // An outgoing call still in Calling after CALL_TIMEOUT (7.5 s) is declined. The
+                // Confirmed and Early states cancel this job; Disconnected cancels it only when
+                // activePjsua is unset.
                 timeoutHandler = GlobalScope.launch {
                     try {
-                        delay(7500)
+                        delay((TKMConstants.CALL_TIMEOUT * 1000).toLong())
                     } catch (e: CancellationException) {
                         return@launch
                     }

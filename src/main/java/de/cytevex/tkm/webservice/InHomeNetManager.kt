@@ -26,6 +26,7 @@ import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.util.ErrorManager
 import de.cytevex.tkm.util.IErrorManager
 import de.cytevex.tkm.util.IServiceCallback
+import de.cytevex.tkm.video.VideoUrlType
 import de.tw.crypto.CryptoClient
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -153,7 +154,7 @@ internal class InHomeNetManager : IErrorManager{
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request,
             Response.Listener<JSONObject> { response ->
                 val responseObject = ResponseObject<Int>()
-                val response = responseObject.parse(response, Int::class.java, "statusCode")
+                val response = responseObject.parse(response, Int::class.java, kKeyNameStatusCode)
                 iServiceCallback?.onSuccess(response)
             }, defaultErrorListener)
 
@@ -183,7 +184,7 @@ internal class InHomeNetManager : IErrorManager{
             override fun run() {
                 try{
                     if(!force && isAccountInUse(username, serviceCallback)){
-                        GlobalRepo.loginDoneWithStatus.postValue(3)
+                        GlobalRepo.loginDoneWithStatus.postValue(GlobalRepo.ACCOUNT_EXISTS)
                         return
                     }
                     user = username
@@ -252,7 +253,7 @@ internal class InHomeNetManager : IErrorManager{
             try {
                 val response = future.get(kTimeoutForNetService.toLong(), TimeUnit.MILLISECONDS)
                 val responseObject = ResponseObject<Int>()
-                val responseObj = responseObject.parse(response, Int::class.java, "statusCode")
+                val responseObj = responseObject.parse(response, Int::class.java, kKeyNameStatusCode)
 
                 if(!responseObj.error.isError()){
                     return false
@@ -286,7 +287,7 @@ internal class InHomeNetManager : IErrorManager{
         val params = JSONObject()
         try {
             params.put(kParameterNameUser, username)
-            params.put(kParameterNameUserType, 1)
+            params.put(kParameterNameUserType, ROLE_CLIENT)
             params.put(kParameterMachineID, machineId)
             params.put(kParameterNameClientType, kParameterClientTypeIOS)
 
@@ -295,11 +296,11 @@ internal class InHomeNetManager : IErrorManager{
             val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request,
                     Response.Listener<JSONObject> { response ->
                         val responseObject = ResponseObject<String>()
-                        val r: ResponseObject<String> = responseObject.parse(response, String::class.java, kKeyNameNonce)
-                        if(!r.error.isError()){
-                            serviceCallback.onSuccess(r)
+                        val responseObj: ResponseObject<String> = responseObject.parse(response, String::class.java, kKeyNameNonce)
+                        if(!responseObj.error.isError()){
+                            serviceCallback.onSuccess(responseObj)
                         }else{
-                            serviceCallback.onError(r)
+                            serviceCallback.onError(responseObj)
                         }
                     }, DefaultErrorListener(serviceCallback))
 
@@ -326,9 +327,7 @@ internal class InHomeNetManager : IErrorManager{
     private fun requestSecret(nonce: String?, username: String?, password: String?, serviceCallback: IServiceCallback<String>){
 
 
-        val crypt = CryptoClient
-
-        val keyPair = crypt.generateKeyPair()
+        val keyPair = CryptoClient.generateKeyPair()
 
         if (keyPair != null) {
 
@@ -372,7 +371,7 @@ internal class InHomeNetManager : IErrorManager{
                         val responseObject = ResponseObject<String>()
                         val responseObj = responseObject.parse(response, String::class.java, kParameterNamePublicKey)
                         if(!responseObj.error.isError()){
-                            secretClientKey = crypt.generateSharedSecret(keyPair.private as DHPrivateKey, responseObj.resultObject as String)
+                            secretClientKey = CryptoClient.generateSharedSecret(keyPair.private as DHPrivateKey, responseObj.resultObject as String)
                             log.doLogFormatted(DEBUG, "computed a new secretKey", null)
 
 
@@ -483,7 +482,7 @@ internal class InHomeNetManager : IErrorManager{
                                         for (i in 0 until videoUrls.length()) {
                                             val aktivItem = videoUrls[i] as JSONObject
                                             val videoType = aktivItem.getInt("type")
-                                            if (videoType == 7) {
+                                            if (videoType == VideoUrlType.SINGLE_FRAME_TEMPLATE) {
                                                 var videoStreamUrlResult = aktivItem.getString("url")
                                                 val configuration = InHomeDataManager.instance.getConfiguration()
                                                 val localConfig = configuration.localConfiguration
@@ -581,7 +580,7 @@ internal class InHomeNetManager : IErrorManager{
             val stringToHash = "$cnonce$jsonStringForSigning\n$secretClientKey"
             val hash = sha256(stringToHash)
             log.doLogFormatted(DEBUG, "hash: $hash", null)
-            params.put("hash", hash)
+            params.put(kParameterNameHash, hash)
         } catch (e: JSONException) {
             e.printStackTrace()
         } catch (e: NoSuchAlgorithmException) {
@@ -881,7 +880,7 @@ internal class InHomeNetManager : IErrorManager{
                     log.doLogFormatted(DEBUG, " < $result", null)
                     var responseText : String? = null
                     try {
-                        val responseObject = result.get("result") as JSONObject
+                        val responseObject = result.get(kKeyNameResult) as JSONObject
                         responseText = responseObject.getString(responseFieldKey)
                     } catch (e: JSONException){
                         log.doLogFormatted(ERROR, e.message.toString(), null)

@@ -24,7 +24,7 @@ class InHomeAudioOptions {
         // The defaults are used only when the key is absent from the file.
         options.clockRate = pref.getLong(TKMConstants.kPrefSIPclockRate, 8000)
         options.ecOptions = pref.getLong(TKMConstants.kPrefSIPecOptions, 0xa3)
-        options.ecTailLength = pref.getLong(TKMConstants.kPrefSIPecTailLength, 0x28)
+        options.ecTailLength = pref.getLong(TKMConstants.kPrefSIPecTailLength, 40)
 
         TFSIPUserAgent.init(TKMApp.appContext, options)
     }
