@@ -141,13 +141,13 @@ class TFSIPUserAgent private constructor(): Observable() {
     }
 
     fun addSIPAccount(accConfig: TFAccountConfig){
-        val alreadyRegisterd = accounts.filter { acc ->
+        val alreadyRegistered = accounts.filter { acc ->
             acc.cfg.accountUuid == accConfig.accountUuid
         }.any()
 
         // An account with a UUID that is already present is ignored without error, and its config
         // is left unchanged.
-        if(alreadyRegisterd){
+        if(alreadyRegistered){
             return
         }
 
@@ -236,7 +236,7 @@ class TFSIPUserAgent private constructor(): Observable() {
         registerThreadIfNecessary()
         if(isCurrentActiveQueueCall){
             val beginMoment = System.currentTimeMillis() // only for 5 seconds in the queue
-            val r = Runnable {
+            val queuedCall = Runnable {
                 // A queued request only dials if it runs within 5000 ms of being queued; an older
                 // one is dropped without a callback.
                 if(beginMoment + 5000 > System.currentTimeMillis()){
@@ -244,7 +244,7 @@ class TFSIPUserAgent private constructor(): Observable() {
                 }
             }
 
-            callQueue.add(r)
+            callQueue.add(queuedCall)
             // Returns true only when the request was queued; a direct attempt returns false
             // whether or not the call was placed.
             return true
@@ -324,12 +324,12 @@ class TFSIPUserAgent private constructor(): Observable() {
     internal fun onRegState(prm: OnRegStateParam) {
         log.doLogFormatted(Level.DEBUG, "Notify reg state ${prm.reason}", null)
 
-        var msg_str = ""
-        msg_str += if (prm.expiration == 0L) "De-registration" else "Registration"
+        var registrationMessage = ""
+        registrationMessage += if (prm.expiration == 0L) "De-registration" else "Registration"
         // Any 2xx is logged as successful here, but the success flag below needs exactly 200 and a
         // positive expiration, so a 2xx de-registration still reaches observers as an Error.
-        msg_str += if (prm.code.swigValue() / 100 == 2) " successful" else " failed: " + prm.reason
-        log.doLogFormatted(Level.DEBUG, msg_str, null)
+        registrationMessage += if (prm.code.swigValue() / 100 == 2) " successful" else " failed: " + prm.reason
+        log.doLogFormatted(Level.DEBUG, registrationMessage, null)
 
         var success = false
         if (prm.expiration > 0 && prm.code.swigValue() == 200) {
@@ -487,77 +487,75 @@ class TFSIPUserAgent private constructor(): Observable() {
         }
 
         private fun init(context: Context): TFSIPUserAgent {
-            val app = instance
+            val agent = instance
 
-            val accConfigPath: String = context.filesDir.absolutePath + "/" + app.configName
+            val accConfigPath: String = context.filesDir.absolutePath + "/" + agent.configName
             val cfgFile = File(accConfigPath)
             if(cfgFile.exists()){
-                app.loadConfig(accConfigPath)
+                agent.loadConfig(accConfigPath)
             }else{
                 // Without a saved config the transport port is 0, so the system picks the local
                 // port.
-                app.sipTpConfig.port = 0
+                agent.sipTpConfig.port = 0
             }
 
-            val logConfig = app.epConfig.logConfig
-            logConfig.level = app.pjLogLevel.toLong()
-            logConfig.consoleLevel = app.pjLogLevel.toLong()
+            val logConfig = agent.epConfig.logConfig
+            logConfig.level = agent.pjLogLevel.toLong()
+            logConfig.consoleLevel = agent.pjLogLevel.toLong()
 
-            val logConfig2 = app.epConfig.logConfig
 
-            app.logWriter = TFLogWriter()
-            logConfig2.writer = app.logWriter // TODO: release
+            agent.logWriter = TFLogWriter()
+            logConfig.writer = agent.logWriter // TODO: release
             // Clears the CR and newline decoration bits, so pjsip log lines reach TFLogWriter
             // without trailing line breaks.
-            logConfig2.decor =
-                logConfig2.decor and (pj_log_decoration.PJ_LOG_HAS_CR.swigValue() or pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()).inv().toLong()
+            logConfig.decor =
+                logConfig.decor and (pj_log_decoration.PJ_LOG_HAS_CR.swigValue() or pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()).inv().toLong()
 
             try {
-                if (app.epConfig.medConfig != null) {
-                    val options = userAgentOptions
-                    app.epConfig.medConfig.ecTailLen = options.ecTailLength
-                    app.epConfig.medConfig.clockRate = options.clockRate
-                    app.epConfig.medConfig.ecOptions = options.ecOptions
+                if (agent.epConfig.medConfig != null) {
+                    agent.epConfig.medConfig.ecTailLen = userAgentOptions.ecTailLength
+                    agent.epConfig.medConfig.clockRate = userAgentOptions.clockRate
+                    agent.epConfig.medConfig.ecOptions = userAgentOptions.ecOptions
                 }
 
                 // pjsua2 needs this order: libCreate, libInit with the config, transport creation,
                 // then libStart before codecs are enumerated.
-                app.endPoint.libCreate()
-                app.endPoint.libInit(app.epConfig)
+                agent.endPoint.libCreate()
+                agent.endPoint.libInit(agent.epConfig)
 
-                app.transportIdUDP = app.endPoint.transportCreate(
+                agent.transportIdUDP = agent.endPoint.transportCreate(
                     pjsip_transport_type_e.PJSIP_TRANSPORT_UDP,
-                    app.sipTpConfig
+                    agent.sipTpConfig
                 )
 
-                app.transportIdTCP = app.endPoint.transportCreate(
+                agent.transportIdTCP = agent.endPoint.transportCreate(
                     pjsip_transport_type_e.PJSIP_TRANSPORT_TCP,
-                    app.sipTpConfig
+                    agent.sipTpConfig
                 )
 
-                app.endPoint.libStart()
+                agent.endPoint.libStart()
 
                 // only PCMA gets priority, all other codecs are disabled
-                val codecs = app.endPoint.codecEnum()
+                val codecs = agent.endPoint.codecEnum()
                 // Entries may be null or have no codec id; those are skipped.
                 for (i in 0L..< codecs.size) {
-                    val p = codecs.get(i.toInt())
-                    val codecName = p?.codecId
+                    val codecInfo = codecs.get(i.toInt())
+                    val codecName = codecInfo?.codecId
 
                     if(codecName != null){
                         if(codecName == "PCMA/8000/1"){
                             // Priority 255 puts PCMA first; priority 0 disables every other codec
                             // in pjsua2.
-                            app.endPoint.codecSetPriority(codecName, 255.toShort())
-                            p.priority = 255.toShort() // TODO check
+                            agent.endPoint.codecSetPriority(codecName, 255.toShort())
+                            codecInfo.priority = 255.toShort() // TODO check
                         }else{
-                            app.endPoint.codecSetPriority(codecName, 0.toShort())
-                            p.priority = 0.toShort() // TODO check
+                            agent.endPoint.codecSetPriority(codecName, 0.toShort())
+                            codecInfo.priority = 0.toShort() // TODO check
                         }
 
                         log.doLogFormatted(
                             Level.INFO,
-                            "Endpoint Codec: ${p.codecId}  | ${p.desc} | ${p.priority}",
+                            "Endpoint Codec: ${codecInfo.codecId}  | ${codecInfo.desc} | ${codecInfo.priority}",
                             null
                         )
                     }
@@ -572,18 +570,18 @@ class TFSIPUserAgent private constructor(): Observable() {
             }
             // Set even when the try block above failed, so isInitialized() reports that init ran,
             // not that the library started.
-            app.isInitialized = true
-            return app
+            agent.isInitialized = true
+            return agent
         }  // init
 
         fun registerThreadIfNecessary() {
-            val app = instance
+            val agent = instance
             // pjsua2 rejects calls from threads it has not registered, so every public entry point
             // that touches media or calls runs this first; a registration failure is rethrown
             // unchecked.
-            if(!app.endPoint.libIsThreadRegistered()) {
+            if(!agent.endPoint.libIsThreadRegistered()) {
                 try {
-                    app.endPoint.libRegisterThread("ipjsua")
+                    agent.endPoint.libRegisterThread("ipjsua")
                 } catch (ex: Exception) {
                     throw  RuntimeException(ex)
                 }
