@@ -266,9 +266,8 @@ class TFCall(
     }
 
     override fun onCallMediaState(prm: OnCallMediaStateParam) {
-        val ci: CallInfo
         // info throws once the native call is gone; media is then left unconnected.
-        ci = try {
+        val ci: CallInfo = try {
             info
         } catch (e: Exception) {
             return
@@ -293,10 +292,9 @@ class TFCall(
                     // remaining streams are still handled.
                     am.adjustTxLevel(txSetting)
                     am.adjustRxLevel(rxSetting)
-                    var adm = TFSIPUserAgent.instance.endPoint.audDevManager()
+                    val adm = TFSIPUserAgent.instance.endPoint.audDevManager()
                     adm.captureDevMedia.startTransmit(am)
 
-                    adm = TFSIPUserAgent.instance.endPoint.audDevManager()
                     am.startTransmit(adm.playbackDevMedia)
                 } catch (err: Exception) {
                 }

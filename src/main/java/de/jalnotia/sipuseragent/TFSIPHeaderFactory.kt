@@ -36,7 +36,7 @@ class TFSIPHeaderFactory {
         fun getCallType(header : Map<String, String>?) : TFCall.CallType {
             if(header == null) {
                 return TFCall.CallType.Unknown
-            } else if(header != null && header["X-Calltype"] != null) {
+            } else if(header["X-Calltype"] != null) {
                 log.doLogFormatted(Level.DEBUG, "X-Calltype: "+ header["X-Calltype"])
                 when {
                     // The match is case-insensitive and by substring, so "DoorCall" and
@@ -70,7 +70,7 @@ class TFSIPHeaderFactory {
         fun getMediaType(header: Map<String, String>?) : TFCall.MediaType {
             if(header == null) {
                 return TFCall.MediaType.Unknown
-            } else if(header != null && header["X-Media"] != null) {
+            } else if(header["X-Media"] != null) {
                 log.doLogFormatted(Level.DEBUG, "X-Media: "+ header["X-Media"])
             when {
                     // "av" must be tested before "a" and "v", since "av" contains both and would
@@ -105,19 +105,19 @@ class TFSIPHeaderFactory {
 
             // Both headers are always added, even when the map lacks a key; the value is then
             // null.
-            val sipHeader = SipHeaderVector()
+            val sipHeaders = SipHeaderVector()
             val mediaValue = callHeader["X-Media"]
-            val header = SipHeader()
-            header.hName = "X-Media"
-            header.hValue = mediaValue
-            sipHeader.add(header)
+            val mediaHeader = SipHeader()
+            mediaHeader.hName = "X-Media"
+            mediaHeader.hValue = mediaValue
+            sipHeaders.add(mediaHeader)
             val callTypeValue = callHeader["X-Calltype"]
-            val header2 = SipHeader()
-            header2.hName = "X-Calltype"
-            header2.hValue= callTypeValue
-            sipHeader.add(header2)
+            val callTypeHeader = SipHeader()
+            callTypeHeader.hName = "X-Calltype"
+            callTypeHeader.hValue= callTypeValue
+            sipHeaders.add(callTypeHeader)
 
-            return sipHeader
+            return sipHeaders
 
         }
 
@@ -158,8 +158,8 @@ class TFSIPHeaderFactory {
                 // the Subject line is also taken as the call type
                 else if (line.contains("Subject")){
                     val header = line.split(Regex(":")).dropLastWhile { it.isEmpty() }
-                    val mediaType = header.getOrNull(1)?.trim { it <= ' ' } ?: continue
-                    headers["X-Calltype"] = mediaType
+                    val callType = header.getOrNull(1)?.trim { it <= ' ' } ?: continue
+                    headers["X-Calltype"] = callType
 
                 }
             }
