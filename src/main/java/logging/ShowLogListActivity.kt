@@ -207,8 +207,8 @@ class ShowLogListActivity : AppCompatActivity() {
      * Each choice is saved as an ordinal and applied right away. An unknown id falls back to
      * ERROR, the same as the default.
      */
-    private fun handleLevelSetting(i: Int) {
-        when (i) {
+    private fun handleLevelSetting(checkedId: Int) {
+        when (checkedId) {
             R.id.loggingAll -> {
                 storedLogLevel = Level.ALL.ordinal
                 TKMApp.setLogLevel(Level.ALL)
@@ -242,15 +242,14 @@ class ShowLogListActivity : AppCompatActivity() {
 
     private fun setLogLevelUi() {
         val loggingGroup = findViewById<RadioGroup>(de.cytevex.tkm.R.id.loggingGroup)
-        // This assumes Level's ordinals run ALL, DEBUG, INFO, WARN, ERROR, NONE, matching how
-        // handleLevelSetting stores them.
+        // The stored value is a Level ordinal, as handleLevelSetting stores it.
         when (storedLogLevel) {
-            0 -> loggingGroup.check(R.id.loggingAll)
-            1 -> loggingGroup.check(R.id.loggingDebug)
-            2 -> loggingGroup.check(R.id.loggingInfo)
-            3 -> loggingGroup.check(R.id.loggingWarn)
-            4 -> loggingGroup.check(R.id.loggingError)
-            5 -> loggingGroup.check(R.id.loggingOff)
+            Level.ALL.ordinal -> loggingGroup.check(R.id.loggingAll)
+            Level.DEBUG.ordinal -> loggingGroup.check(R.id.loggingDebug)
+            Level.INFO.ordinal -> loggingGroup.check(R.id.loggingInfo)
+            Level.WARN.ordinal -> loggingGroup.check(R.id.loggingWarn)
+            Level.ERROR.ordinal -> loggingGroup.check(R.id.loggingError)
+            Level.NONE.ordinal -> loggingGroup.check(R.id.loggingOff)
             else -> loggingGroup.check(R.id.loggingError)
         }
     }
