@@ -55,10 +55,10 @@ object CryptoClient {
 	}
 
 	fun generateSharedSecret(privateKey: DHPrivateKey, otherPublicKey: String?): String? {
-		val otherPublicKeyByte = Base64.decode(otherPublicKey ?: return null, Base64.NO_WRAP)
+		val otherPublicKeyBytes = Base64.decode(otherPublicKey ?: return null, Base64.NO_WRAP)
 		return try {
-			val biginteger = BigInteger(1, otherPublicKeyByte)
-			val keySpec = DHPublicKeySpec(biginteger, privateKey.params.p, privateKey.params.g)
+			val otherPublicValue = BigInteger(1, otherPublicKeyBytes)
+			val keySpec = DHPublicKeySpec(otherPublicValue, privateKey.params.p, privateKey.params.g)
 
 			val keyFactory = KeyFactory.getInstance("DH")
 			val publicKey = keyFactory.generatePublic(keySpec)
