@@ -695,12 +695,12 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 var leftParent = 0
                 var currentId = 1
                 while (numberImages >= currentId) {
-                    val line = (currentId-1) / 3
-                    val column = (currentId-1) % 3
+                    val line = (currentId-1) / IMAGES_PER_LINE
+                    val column = (currentId-1) % IMAGES_PER_LINE
                     if (line > 0) {
                         when {
                             line == 1 -> topParent = 1
-                            column == 0 -> topParent += 3
+                            column == 0 -> topParent += IMAGES_PER_LINE
                         }
                         if (column == 0) {
                             leftParent = 0
@@ -714,7 +714,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                         connect(currentId, ConstraintSet.START, leftParent, ConstraintSet.END)
                     }
                     if (leftParent == 0) {
-                        leftParent = line * 3 + 1
+                        leftParent = line * IMAGES_PER_LINE + 1
                     } else {
                         leftParent += 1
                     }

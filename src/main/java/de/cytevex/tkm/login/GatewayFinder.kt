@@ -44,9 +44,9 @@ class GatewayFinder(listener: IGatewayFinderListener) : Thread() {
                 // Only interfaces named like wlan0 are searched. The first address with a
                 // broadcast is used, and IPv6 addresses have none.
                 if (it.name.startsWith(DEFAULT_WLAN)) {
-                    val iafs = it.interfaceAddresses
-                    iafs.forEach { iaf ->
-                        val broadcast = iaf.broadcast
+                    val interfaceAddresses = it.interfaceAddresses
+                    interfaceAddresses.forEach { interfaceAddress ->
+                        val broadcast = interfaceAddress.broadcast
                         if (broadcast != null) {
                             return broadcast
                         }
@@ -129,8 +129,8 @@ class GatewayFinder(listener: IGatewayFinderListener) : Thread() {
                     socket.receive(packet)
                     // The broadcast address is looked up again for every packet. Packets whose
                     // sender equals it are ignored.
-                    val myBroadCast = getBroadcastAddress()
-                    if ((packet.address != null) && (myBroadCast != null) && (packet.address.hostAddress  != myBroadCast.hostAddress)) {
+                    val ownBroadcast = getBroadcastAddress()
+                    if ((packet.address != null) && (ownBroadcast != null) && (packet.address.hostAddress  != ownBroadcast.hostAddress)) {
                         // Payloads longer than 1024 bytes are cut off, and the bytes are decoded
                         // with the platform default charset.
                         val device = NetworkDevice(String(packet.data, 0, packet.length))

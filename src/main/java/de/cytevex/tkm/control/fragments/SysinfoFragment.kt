@@ -148,8 +148,8 @@ class SysinfoFragment : Fragment() {
                         override fun onSuccess(instanceIdResult: InstanceIdResult) {
                             // The user may have left the screen before the token arrived.
                             if (view == null) return
-                            val tmpToken = instanceIdResult.token;
-                            sysInfo.add(SysInfo(getString(R.string.systeminfo_desc_push_token), tmpToken));
+                            val pushToken = instanceIdResult.token;
+                            sysInfo.add(SysInfo(getString(R.string.systeminfo_desc_push_token), pushToken));
                             requireView().findViewById<RecyclerView>(R.id.infoList).adapter?.notifyDataSetChanged();
                         }
                     })
