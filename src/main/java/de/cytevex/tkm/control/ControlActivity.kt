@@ -368,10 +368,10 @@ class ControlActivity : AppCompatActivity() {
                 type
             // Storey calls get no call screen. Returning false lets parseIntent go on and show the
             // storey snackbar.
-            if ("STOREY" == detectedType) {
+            if (CallControlFragment.CALL_TYPE_STOREY == detectedType) {
                 return false
             }
-            showCallControl("CALL_FROM_DOOR_ACTION", number, GlobalRepo.activeUiCall.value?.name, "NONE", detectedType)
+            showCallControl(CallControlFragment.CALL_FROM_DOOR_ACTION, number, GlobalRepo.activeUiCall.value?.name, CallControlFragment.CALL_SUB_ACTION_NONE, detectedType)
             return true
         }
         return false
@@ -379,9 +379,9 @@ class ControlActivity : AppCompatActivity() {
 
     private fun parseIntent(intent: Intent?) {
         if (intent != null) {
-            val type = intent.getStringExtra("TYPE") ?: ""
+            val type = intent.getStringExtra(CallControlFragment.CALL_TYPE) ?: ""
             // UNKNOWN comes from getCallType for a null or unhandled call type.
-            if ("UNKNOWN" == type) {
+            if (CallControlFragment.CALL_TYPE_UNKNOWN == type) {
                 // Call type could not be determined, ignore this intent
                 return
             }
@@ -391,16 +391,16 @@ class ControlActivity : AppCompatActivity() {
             }
 
             // Here with no active call, intent might start a new one.
-            if (intent.getStringExtra(TARGET_FRAGMENT) == "callControlFragment") {
-                val action = intent.getStringExtra("ACTION")
+            if (intent.getStringExtra(TARGET_FRAGMENT) == CallControlFragment.CALL_CONTROL_FRAGMENT) {
+                val action = intent.getStringExtra(CallControlFragment.ACTION)
                 if (action != null) {
-                    val subAction = intent.getStringExtra("SUB_ACTION")
-                    val number = intent.getStringExtra("NUMBER")
+                    val subAction = intent.getStringExtra(CallControlFragment.SUB_ACTION)
+                    val number = intent.getStringExtra(CallControlFragment.NUMBER)
                     if (number != null) {
-                        val name = intent.getStringExtra("NAME")
+                        val name = intent.getStringExtra(CallControlFragment.NAME)
                         // A storey call shows a snackbar and clears the UI call instead of opening
                         // a call screen.
-                        if ("STOREY" == type) {
+                        if (CallControlFragment.CALL_TYPE_STOREY == type) {
                             if (name != null) {
                                     showStoreySnackbar(name)
                             }
@@ -409,7 +409,7 @@ class ControlActivity : AppCompatActivity() {
                             logger.doLogFormatted(Level.DEBUG, "Parsed intent for door: $number, action: $action", null)
                             // Door calls are opened by checkForActiveCall from activeUiCall.
                             // Reaching this branch with this action only logs.
-                            if ("CALL_FROM_DOOR_ACTION" == action) {
+                            if (CallControlFragment.CALL_FROM_DOOR_ACTION == action) {
                                 logger.doLogFormatted(Level.ERROR, "Shouldn't be called, would cause double ringtone", null)
                             }
                         }
@@ -541,7 +541,7 @@ class ControlActivity : AppCompatActivity() {
             val doorInfo = list[0]
             logger.doLogFormatted(Level.DEBUG,
                     "Door to call: name: ${doorInfo.name}, number: ${doorInfo.number}", null)
-            fragment = CallControlFragment.newInstance("CALL_TO_DOOR_ACTION", doorInfo.number, doorInfo.name, "NONE", "VIDEO")
+            fragment = CallControlFragment.newInstance(CallControlFragment.CALL_TO_DOOR_ACTION, doorInfo.number, doorInfo.name, CallControlFragment.CALL_SUB_ACTION_NONE, CallControlFragment.CALL_TYPE_VIDEO)
         }
 
 
@@ -678,12 +678,12 @@ class ControlActivity : AppCompatActivity() {
             log.doLogFormatted(Level.DEBUG, "Get call intent for $number", null)
 
             val intent = Intent(TKMApp.appContext, ControlActivity::class.java)
-            intent.putExtra(TARGET_FRAGMENT, "callControlFragment")
-            intent.putExtra("ACTION", "CALL_FROM_DOOR_ACTION")
-            intent.putExtra("SUB_ACTION", subAction)
-            intent.putExtra("NUMBER", number)
-            intent.putExtra("NAME", name)
-            intent.putExtra("TYPE", getCallType(callType, number))
+            intent.putExtra(TARGET_FRAGMENT, CallControlFragment.CALL_CONTROL_FRAGMENT)
+            intent.putExtra(CallControlFragment.ACTION, CallControlFragment.CALL_FROM_DOOR_ACTION)
+            intent.putExtra(CallControlFragment.SUB_ACTION, subAction)
+            intent.putExtra(CallControlFragment.NUMBER, number)
+            intent.putExtra(CallControlFragment.NAME, name)
+            intent.putExtra(CallControlFragment.CALL_TYPE, getCallType(callType, number))
             // NEW_TASK is needed because the intent is started with the application context.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             return intent
@@ -697,10 +697,10 @@ class ControlActivity : AppCompatActivity() {
             // InternalCall and Standard both map to INTERN. A null or other type gives UNKNOWN,
             // which parseIntent ignores.
             return when (callType) {
-                TFCall.CallType.InternalCall, TFCall.CallType.Standard -> "INTERN"
-                TFCall.CallType.DoorCall -> if (hasVideo) "VIDEO" else "AUDIO"
-                TFCall.CallType.StoreyCall -> "STOREY"
-                else -> "UNKNOWN"
+                TFCall.CallType.InternalCall, TFCall.CallType.Standard -> CallControlFragment.CALL_TYPE_INTERN
+                TFCall.CallType.DoorCall -> if (hasVideo) CallControlFragment.CALL_TYPE_VIDEO else CallControlFragment.CALL_TYPE_AUDIO
+                TFCall.CallType.StoreyCall -> CallControlFragment.CALL_TYPE_STOREY
+                else -> CallControlFragment.CALL_TYPE_UNKNOWN
             }
         }
 

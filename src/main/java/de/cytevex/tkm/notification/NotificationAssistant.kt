@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import de.cytevex.tkm.R
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.control.ControlActivity
+import de.cytevex.tkm.control.fragments.CallControlFragment
 import de.cytevex.tkm.util.RingtoneHelper
 import de.jalnotia.sipuseragent.TFCall
 import logging.Level
@@ -82,9 +83,10 @@ object NotificationAssistant {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // Storey calls get no content intent, so tapping the notification opens nothing. A missing
-        // "TYPE" extra gives null, which differs from "STOREY", so the content intent is set.
-        val extraData = callIntent.getStringExtra("TYPE")
-        if (extraData != "STOREY") {
+        // CALL_TYPE extra gives null, which differs from CALL_TYPE_STOREY, so the content intent is
+        // set.
+        val extraData = callIntent.getStringExtra(CallControlFragment.CALL_TYPE)
+        if (extraData != CallControlFragment.CALL_TYPE_STOREY) {
             builder.setContentIntent(pendingIntent)
         }
         return builder

@@ -79,8 +79,8 @@ class DoorSelectFragment: Fragment() {
             // back stack under the call screen's name lets Back, and the end of the call, return to this list.
             holder.name?.setOnClickListener {
                 log.doLogFormatted(Level.DEBUG, "Click on door", null)
-                activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.contentFrame, CallControlFragment.newInstance("CALL_TO_DOOR_ACTION",
-                    doorList[position].number, doorList[position].name, "NONE", "VIDEO"))?.addToBackStack(ControlActivity.CALL_CONTROL_TAG)?.commit()
+                activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.contentFrame, CallControlFragment.newInstance(CallControlFragment.CALL_TO_DOOR_ACTION,
+                    doorList[position].number, doorList[position].name, CallControlFragment.CALL_SUB_ACTION_NONE, CallControlFragment.CALL_TYPE_VIDEO))?.addToBackStack(ControlActivity.CALL_CONTROL_TAG)?.commit()
             }
         }
 
