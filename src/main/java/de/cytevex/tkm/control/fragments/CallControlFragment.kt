@@ -310,7 +310,7 @@ class CallControlFragment : Fragment() {
         noActiveLightSwitch = false
         parent.invalidateOptionsMenu()
         lightSwitchJob = GlobalScope.launch(Dispatchers.Main) {
-          delay(3000)
+          delay(ControlFragment.DEACTIVATE_LIGHT_TIME.toLong())
           noActiveLightSwitch = true
           parent.invalidateOptionsMenu()
         }
@@ -627,10 +627,10 @@ class CallControlFragment : Fragment() {
   }
 
   private fun muteCall(muteView: ImageView) {
-    val sipUa = TFSIPUserAgent.instance
+    val userAgent = TFSIPUserAgent.instance
     InHomeDataManager.instance.muteCall(GlobalRepo.activeUiCall.value, null)
     // The icon follows the user agent's mute flag read after the request, not a local toggle.
-    if (sipUa.isMute) {
+    if (userAgent.isMute) {
       muteView.background = resources.getDrawable(R.color.text_active, null)
       muteView.imageTintList = blackColorList
     } else {
@@ -674,7 +674,7 @@ class CallControlFragment : Fragment() {
       it.findViewById<ImageView>(R.id.callHangUp)?.also{it.visibility = View.VISIBLE}
     }
 
-    val mode = (TKMApp.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode
+    val mode = audioManager.ringerMode
     if (mode == AudioManager.RINGER_MODE_SILENT) {
       return
     }
@@ -925,11 +925,11 @@ class CallControlFragment : Fragment() {
       if (switchOn) {
         // If nothing is stored yet, the speaker values fall back to 4.0 and 1.5. The values are
         // written back, so the next switch reuses whatever is stored.
-        val txLevel = TKMApp.rxLevel ?: 4.0f
-        val rxLevel = TKMApp.txLevel ?: 1.5f
-        TKMApp.rxLevel = txLevel
-        TKMApp.txLevel = rxLevel
-        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, txLevel, rxLevel)
+        val rxLevel = TKMApp.rxLevel ?: 4.0f
+        val txLevel = TKMApp.txLevel ?: 1.5f
+        TKMApp.rxLevel = rxLevel
+        TKMApp.txLevel = txLevel
+        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, rxLevel, txLevel)
         TFSIPUserAgent.instance.getAudioLevels(currentCall).let { (rx, tx) ->
           TKMApp.rxValue = rx
           TKMApp.txValue = tx
@@ -937,11 +937,11 @@ class CallControlFragment : Fragment() {
       } else {
         // If nothing is stored yet, the earpiece values fall back to 1.7 and 1.1, and they are
         // stored the same way.
-        val txLevel = TKMApp.rxLevelD ?: 1.7f
-        val rxLevel = TKMApp.txLevelD ?: 1.1f
-        TKMApp.rxLevelD = txLevel
-        TKMApp.txLevelD = rxLevel
-        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, txLevel, rxLevel)
+        val rxLevel = TKMApp.rxLevelD ?: 1.7f
+        val txLevel = TKMApp.txLevelD ?: 1.1f
+        TKMApp.rxLevelD = rxLevel
+        TKMApp.txLevelD = txLevel
+        TFSIPUserAgent.instance.adjustAudioLevels(currentCall, rxLevel, txLevel)
         TFSIPUserAgent.instance.getAudioLevels(currentCall).let { (rx, tx) ->
           TKMApp.rxValueD = rx
           TKMApp.txValueD = tx
