@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.util.Foreground
 import de.cytevex.tkm.util.IServiceCallback
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.util.json.StunConfigDeserializer
 import de.cytevex.tkm.webservice.ManagerFactory
 import de.cytevex.tkm.webservice.connection.SGConnectionType
@@ -130,8 +131,8 @@ class InHomeConfiguration {
         // Keeps serialization from throwing on nested objects that expose no properties.
         objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
         val stringValue = objectMapper.writeValueAsString(this)
-        context.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE).edit()
-            .putString("de.jalnotia.sipuseragent.configuration", stringValue).apply()
+        context.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE).edit()
+            .putString(TKMConstants.kPrefSIPConfiguration, stringValue).apply()
     }
 
     fun hasServiceUrl(): Boolean {

@@ -68,9 +68,9 @@ object ModalDialogManager {
         if (context == null) {
             return false
         }
-        val userPrefs = context.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+        val userPrefs = context.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
         // Defaults to true, so dialogs show unless the user has turned them off.
-        return userPrefs.getBoolean("de.tkmsg.modaldialogs", true)
+        return userPrefs.getBoolean(TKMConstants.kPrefModalDialogs, true)
     }
 
 

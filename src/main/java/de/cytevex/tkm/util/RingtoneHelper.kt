@@ -15,9 +15,9 @@ object RingtoneHelper {
     }
 
     fun getSelectedRingtoneInfo(longRing: Boolean = false): RingtoneFragment.RingtoneInfo {
-        val preferences by lazy { TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE) }
+        val preferences by lazy { TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE) }
 
-        val selectedRingtone by preferences.string(null, "de.tkmsg.ringtone")
+        val selectedRingtone by preferences.string(null, TKMConstants.kPrefCurrentRingtone)
         // Long-ring variants are matched by the stored name with a "_" prefix, e.g. "bell" becomes
         // "_bell".
         val prefFileName = if (longRing) "_" + selectedRingtone else selectedRingtone

@@ -15,7 +15,7 @@ class ServiceConnectionManager private constructor() {
         val callType = TFSIPHeaderFactory.getCallType(xHeaders)
         if (callType == TFCall.CallType.DoorCall) {
             // Only door calls record the dialled number as the last called one.
-            TKMApp.appContext.applicationContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE).edit().putString("de.tkmsg.lastcalled", phoneNumber).apply()
+            TKMApp.appContext.applicationContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE).edit().putString(TKMConstants.kPrefLastCalledNumber, phoneNumber).apply()
         }
         // The account config is refreshed before dialling. A null or invalid config leaves the
         // existing account settings in place.

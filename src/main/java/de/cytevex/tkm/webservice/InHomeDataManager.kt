@@ -11,6 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.control.ControlActivity
+import de.cytevex.tkm.control.fragments.CallControlFragment
 import de.cytevex.tkm.model.DoorInfo
 import de.cytevex.tkm.model.InHomeCall
 import de.cytevex.tkm.model.InHomeConfiguration
@@ -63,7 +64,7 @@ class InHomeDataManager : Observable(), Observer {
         }
 
     private val prefs: SharedPreferences by lazy {
-        TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+        TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
     }
 
     private val netManager: InHomeNetManager by lazy {
@@ -74,11 +75,11 @@ class InHomeDataManager : Observable(), Observer {
      * Stored in plain SharedPreferences under the user-data file. Null when never set or after
      * resetUserDataAndLogout.
      */
-    var password: String? by prefs.string(null, "de.jalnotia.sipuseragent.userdata.password")
-    var username: String? by prefs.string(null, "de.jalnotia.sipuseragent.userdata.username")
+    var password: String? by prefs.string(null, TKMConstants.kPrefSIPPassword)
+    var username: String? by prefs.string(null, TKMConstants.kPrefSIPUsername)
     private val isAutoLoginEnabled: Boolean by prefs.boolean(
         true,
-        "de.tkmsg.autologin"
+        TKMConstants.kPrefAutoLogin
     )
 
     /**
@@ -153,13 +154,13 @@ class InHomeDataManager : Observable(), Observer {
     }
 
     fun setUserLoggedInPersistent(loggedIn: Boolean) {
-        prefs.edit().putBoolean("de.tkmsg.userloggedin", loggedIn).apply()
+        prefs.edit().putBoolean(TKMConstants.kPrefUserLoggedIn, loggedIn).apply()
     }
 
     private fun loadSavedConfig(): InHomeConfiguration {
         return try {
             val mapper = ObjectMapper()
-            val jsonString = prefs.getString("de.jalnotia.sipuseragent.configuration", null)
+            val jsonString = prefs.getString(TKMConstants.kPrefSIPConfiguration, null)
                 ?: return InHomeConfiguration()
 
             // JSON "null" makes readValue return null, which falls back to an empty configuration,
@@ -197,7 +198,7 @@ class InHomeDataManager : Observable(), Observer {
 
     private fun resetUserDataAndLogout() {
         password = null
-        prefs.edit().putString("de.jalnotia.sipuseragent.configuration", null).apply()
+        prefs.edit().putString(TKMConstants.kPrefSIPConfiguration, null).apply()
         TFSIPUserAgent.logout()
     }
 
@@ -312,7 +313,7 @@ class InHomeDataManager : Observable(), Observer {
                             )
                             call.videoStream = stream
                             GlobalRepo.activeUiCall.postValue(InHomeCall(call))
-                            prefs.edit().putString("de.tkmsg.lastdoor", call.number)
+                            prefs.edit().putString(TKMConstants.kPrefLastDoor, call.number)
                                 .apply()
                         }
                     }
@@ -556,7 +557,7 @@ class InHomeDataManager : Observable(), Observer {
     }
 
     private fun userLoggedInPersistent(): Boolean {
-        return prefs.getBoolean("de.tkmsg.userloggedin", false)
+        return prefs.getBoolean(TKMConstants.kPrefUserLoggedIn, false)
     }
 
     fun loadConfiguration(call: IServiceCallback<InHomeConfiguration>?) {
@@ -707,9 +708,9 @@ class InHomeDataManager : Observable(), Observer {
                 if (call.callType == TFCall.CallType.DoorCall || call.callType == TFCall.CallType.Standard) {
                     // Only door and standard calls update the last-called number.
                     TKMApp.appContext
-                        .getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+                        .getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
                         .edit()
-                        .putString("de.tkmsg.lastcalled", call.number)
+                        .putString(TKMConstants.kPrefLastCalledNumber, call.number)
                         .apply()
                 }
 
@@ -728,7 +729,7 @@ class InHomeDataManager : Observable(), Observer {
                     val callIntent = ControlActivity.getIncomingCallIntent(
                         call.number,
                         call.name,
-                        "NONE",
+                        CallControlFragment.CALL_SUB_ACTION_NONE,
                         call.callType
                     )
 
