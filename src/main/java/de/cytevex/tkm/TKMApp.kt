@@ -21,7 +21,7 @@ import logging.LoggerFactory
 
 class TKMApp : Application(), Foreground.Listener {
     private val log = logger.getLoggerKt(javaClass)
-    private val prefs by lazy { getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE) }
 
 
     override fun onCreate() {

@@ -46,6 +46,7 @@ import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.util.IServiceCallback
 import de.cytevex.tkm.util.ListAndImageLoaders
 import de.cytevex.tkm.util.ModalDialogManager
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.tw.kotlinutils.dpsToPixel
 import de.tw.kotlinutils.int
@@ -307,14 +308,14 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 // exactly two, and it has no click action.
                 if (dialog.buttons.size == 2) rightButton = dialog.buttons[1]
 
-                val userdata = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
-                val lastMsgDisplayed by userdata.int(-1, "de.tkmsg.lastUserMessage")
+                val userdata = TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
+                val lastMsgDisplayed by userdata.int(-1, TKMConstants.kPrefLastUserMessageId)
 
                 if (dialog.id != lastMsgDisplayed) {
                     log.doLogFormatted(Level.DEBUG, "New User Message from server, display it!", null)
                     // The id is stored before the dialog is shown, so each message id is offered
                     // at most once, even if showing it fails. A missing preference reads as -1.
-                    userdata.edit().putInt("de.tkmsg.lastUserMessage", dialog.id).apply()
+                    userdata.edit().putInt(TKMConstants.kPrefLastUserMessageId, dialog.id).apply()
 
                     ModalDialogManager.handleMessage(activity!!, dialog.title, dialog.message,
                             leftButton?.title,
@@ -397,8 +398,8 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
     }
 
     private fun setupDrag() {
-        val userdata = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
-        val value: String? by userdata.string(null, "de.tkmsg.lastcalled")
+        val userdata = TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
+        val value: String? by userdata.string(null, TKMConstants.kPrefLastCalledNumber)
         // The door number is read once, when the listeners are set up. DOOR_UNKNOWN is sent if
         // nothing was stored.
         val doorNumber = value ?: DOOR_UNKNOWN

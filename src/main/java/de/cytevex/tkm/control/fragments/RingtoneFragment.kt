@@ -24,6 +24,7 @@ import de.cytevex.tkm.R
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.control.ControlViewModel
 import de.cytevex.tkm.notification.NotificationAssistant
+import de.cytevex.tkm.util.TKMConstants
 import de.tw.kotlinutils.string
 
 class RingtoneFragment : Fragment() {
@@ -94,13 +95,13 @@ class RingtoneFragment : Fragment() {
 
         private lateinit var viewModel: ControlViewModel
         private val preferences by lazy {
-                TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+                TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
         }
 
         /**
          * Wird in selectAndPlayRingtone() gesetzt
          */
-        private var currentRingtoneFileName by preferences.string(null, "de.tkmsg.ringtone")
+        private var currentRingtoneFileName by preferences.string(null, TKMConstants.kPrefCurrentRingtone)
 
         /**
          * Die aktuelle Ringtone, die abgespielt wird
