@@ -27,6 +27,7 @@ import de.cytevex.tkm.model.ResponseObject
 import de.cytevex.tkm.model.Version
 import de.cytevex.tkm.util.IServiceCallback
 import de.cytevex.tkm.util.ModalDialogManager
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.webservice.InHomeDataManager
 import de.tw.kotlinutils.int
 import java.io.BufferedOutputStream
@@ -45,7 +46,7 @@ class ShowLogListActivity : AppCompatActivity() {
 
     private val logsDir = File(TKMApp.appContext.filesDir, "logs")
     private val zipDir = File(TKMApp.appContext.filesDir, "logs/zip")
-    private val prefs = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+    private val prefs = TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
     /**
      * Stored as a Level ordinal, defaulting to ERROR. Reordering Level would change the meaning of
      * saved values.
