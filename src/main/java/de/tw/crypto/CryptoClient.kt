@@ -3,6 +3,7 @@ package de.tw.crypto
 import android.content.Context
 import android.util.Base64
 import de.cytevex.tkm.TKMApp
+import de.cytevex.tkm.util.TKMConstants
 import de.tw.kotlinutils.string
 import java.math.BigInteger
 import java.security.InvalidAlgorithmParameterException
@@ -27,7 +28,7 @@ object CryptoClient {
 	private val log: LoggerImplementationKt = TKMApp.logger.getLoggerKt(javaClass)
 
 	fun generateKeyPair(): KeyPair? {
-		val prefs = TKMApp.appContext.getSharedPreferences("de.jalnotia.sipuseragent.userdata", Context.MODE_PRIVATE)
+		val prefs = TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
 		// DH parameters are taken once and then reused from the preferences; a stored group below
 		// 2048 bits is replaced
 		var generatorString by prefs.string(null, "DHGenerator")
