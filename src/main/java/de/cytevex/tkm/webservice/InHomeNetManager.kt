@@ -26,6 +26,7 @@ import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.util.ErrorManager
 import de.cytevex.tkm.util.IErrorManager
 import de.cytevex.tkm.util.IServiceCallback
+import de.cytevex.tkm.util.TKMConstants
 import de.cytevex.tkm.video.VideoUrlType
 import de.tw.crypto.CryptoClient
 import java.security.MessageDigest
@@ -149,7 +150,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        val request = formRequest("logout", parameterWithParameter(params))
+        val request = formRequest(TKMConstants.WEBSERVICE_METHODE_NAME_LOGOUT, parameterWithParameter(params))
 
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request,
             Response.Listener<JSONObject> { response ->
@@ -243,7 +244,7 @@ internal class InHomeNetManager : IErrorManager{
             params.put(kParameterNameUser, username)
             params.put(kParameterMachineID, machineId)
 
-            val request = formRequest("accountInUse", params)
+            val request = formRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_ACCOUNT_IN_USE, params)
 
             val future = RequestFuture.newFuture<JSONObject>()
             val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request, future, future)
@@ -291,7 +292,7 @@ internal class InHomeNetManager : IErrorManager{
             params.put(kParameterMachineID, machineId)
             params.put(kParameterNameClientType, kParameterClientTypeIOS)
 
-            val request = formRequest("reqNonce2", params)
+            val request = formRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_NONCE_WITH_HARDWARE_ID, params)
 
             val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request,
                     Response.Listener<JSONObject> { response ->
@@ -364,7 +365,7 @@ internal class InHomeNetManager : IErrorManager{
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            val request = formRequest("reqSecret", params)
+            val request = formRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_SECRET, params)
 
             val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, webServiceURL, request,
                     Response.Listener<JSONObject> { response ->
@@ -390,18 +391,18 @@ internal class InHomeNetManager : IErrorManager{
 
     internal fun requestDoorList(iServiceCallback: IServiceCallback<List<DoorInfo>>){
 
-        runJsonRequest("reqDoorList", null, null, iServiceCallback, null, object : TypeReference<List<DoorInfo>>(){}, kKeyNameTueren)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_DOORLIST, null, null, iServiceCallback, null, object : TypeReference<List<DoorInfo>>(){}, kKeyNameTueren)
     }
 
     internal fun requestImageList(iServiceCallback: IServiceCallback<List<InHomeImage>>){
 
-        runJsonRequest("reqImageList", null, null, iServiceCallback, null, object : TypeReference<List<InHomeImage>>(){}, kKeyNameBilder)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_IMAGELIST, null, null, iServiceCallback, null, object : TypeReference<List<InHomeImage>>(){}, kKeyNameBilder)
 
     }
 
     internal fun requestConfig(iServiceCallback: IServiceCallback<InHomeConfiguration>) {
 
-        runJsonRequest("reqConfig", null, null,
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_CONFIG, null, null,
                 object : IServiceCallback<InHomeConfiguration> {
                     override fun onSuccess(responseObject: ResponseObject<InHomeConfiguration>) {
 
@@ -429,7 +430,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        runJsonRequest("reqImage", parameterWithKey, bild, iServiceCallback, String::class.java, null, kKeyNameImageData)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_IMAGE, parameterWithKey, bild, iServiceCallback, String::class.java, null, kKeyNameImageData)
     }
 
     internal fun deleteImage(picture: InHomeImage, iServiceCallback: IServiceCallback<Int>) {
@@ -442,7 +443,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        runJsonRequest("delImage", parameterWithKey, picture.id, iServiceCallback, Int::class.java, null, kKeyNameStatusCode)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_DELETE_IMAGE, parameterWithKey, picture.id, iServiceCallback, Int::class.java, null, kKeyNameStatusCode)
     }
 
     internal fun requestServerVersion(iServiceCallback: IServiceCallback<Version>) {
@@ -455,7 +456,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        runJsonRequest("reqServerVersion", parameters, null, iServiceCallback, Version::class.java, null, null)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_SERVER_VERSION, parameters, null, iServiceCallback, Version::class.java, null, null)
     }
 
     internal fun requestVideoStreamForCamera(remoteNumber: String?, kameraId: Int?, serviceCallback: IServiceCallback<String>, isPullURL : Boolean){
@@ -469,7 +470,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        runJsonRequest("reqVideoStream", params, null,
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_REQUEST_VIDEO_STREAM, params, null,
                     object : IServiceCallback<String> {
                         override fun onSuccess(obj: ResponseObject<String>) {
 
@@ -524,7 +525,7 @@ internal class InHomeNetManager : IErrorManager{
                 e.printStackTrace()
             }
 
-            runJsonRequest("stopVideoStream", params, null, serviceCallback, Boolean::class.java, null, kKeyNameStatusCode )
+            runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_STOP_VIDEO_STREAM, params, null, serviceCallback, Boolean::class.java, null, kKeyNameStatusCode )
 
         }
     }
@@ -713,7 +714,7 @@ internal class InHomeNetManager : IErrorManager{
             e.printStackTrace()
         }
 
-        runJsonRequest("openDoor2", params, doorNumber,
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_OPEN_DOOR_WITH_NONCE, params, doorNumber,
                 object : IServiceCallback<String>{
 
                     override fun onSuccess(obj: ResponseObject<String>) {
@@ -737,7 +738,7 @@ internal class InHomeNetManager : IErrorManager{
 
         val params = JSONObject()
 
-        runJsonRequest("switchLight", params, null, iServiceCallback, Int::class.java, null, kKeyNameStatusCode)
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_SWITCH_LIGHT, params, null, iServiceCallback, Int::class.java, null, kKeyNameStatusCode)
     }
 
 
@@ -753,7 +754,7 @@ internal class InHomeNetManager : IErrorManager{
             log.doLogFormatted(ERROR, e.message.toString(), null)
         }
 
-        runJsonRequest("setPushNotificationToken", params, null,
+        runJsonRequest(TKMConstants.WEBSERVICE_METHODE_NAME_SET_PUSH_NOTIFICATION_TOKEN, params, null,
                 object : IServiceCallback<Int>{
                     override fun onSuccess(obj: ResponseObject<Int>) {
                         iServiceCallback.onSuccess(obj)
@@ -861,7 +862,7 @@ internal class InHomeNetManager : IErrorManager{
     }
 
     internal fun pingRpc(webserviceUrl: String, timeoutInS: Double, iServiceCallback: IServiceCallback<String>) {
-        runJsonRequest(webserviceUrl, timeoutInS, "rpcPing", kKeyHwId,
+        runJsonRequest(webserviceUrl, timeoutInS, TKMConstants.WEBSERVICE_METHODE_NAME_RPC_PING, kKeyHwId,
                 object : IServiceCallback<String>{
                     override fun onSuccess(obj: ResponseObject<String>) {
                         iServiceCallback.onSuccess(obj)
