@@ -2,6 +2,7 @@ package de.cytevex.tkm.login
 
 import de.cytevex.tkm.TKMApp
 import de.cytevex.tkm.model.NetworkDevice
+import de.cytevex.tkm.util.TKMConstants
 import logging.Level
 import java.io.IOException
 import java.net.DatagramPacket
@@ -103,7 +104,7 @@ class GatewayFinder(listener: IGatewayFinderListener) : Thread() {
 
     @Throws(IOException::class)
     private fun sendFinderRequest(socket: DatagramSocket): Boolean {
-        val buf = CHALLENGE.toByteArray(Charset.forName("UTF-8"))
+        val buf = CHALLENGE.toByteArray(Charset.forName(TKMConstants.ENCODING_UTF8))
         val broadcastAddr = getBroadcastAddress()
         val packet = DatagramPacket(buf, buf.size, broadcastAddr, FINDER_PORT)
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import de.cytevex.tkm.R
 import de.cytevex.tkm.control.ControlViewModel
+import de.cytevex.tkm.util.TKMConstants
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -36,7 +37,7 @@ class ImpressumFragment : Fragment() {
                 htmlContent?.let {
                         with(requireView().findViewById<WebView>(R.id.webView)) {
                                 loadDataWithBaseURL("fake://fake.de", it, "text/html",
-                                        "UTF-8", null)
+                                        TKMConstants.ENCODING_UTF8, null)
                         }
                 }
         }
@@ -50,7 +51,7 @@ class ImpressumFragment : Fragment() {
 
                 try {
                         // readLine strips line terminators, so each line gets its line break back.
-                        val br = BufferedReader(InputStreamReader(resources.assets.open(getString(R.string.impressum_file_name)), "UTF-8"))
+                        val br = BufferedReader(InputStreamReader(resources.assets.open(getString(R.string.impressum_file_name)), TKMConstants.ENCODING_UTF8))
 
                         htmlContent = br.readLine()
                         // htmlContent doubles as the line buffer here. It ends the loop as null
