@@ -169,7 +169,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
 
             InHomeNetManager.useRpcPort = parsedUrl.port
             if (parsedUrl.port == -1) {
-                pingUrl += ":10000"
+                pingUrl += ":${InHomeNetManager.RPC_PORT}"
             }
         } catch (e: MalformedURLException) {
             // An unparsable address is only logged. No dialog is shown and addressOk is not
@@ -234,7 +234,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
                 gatewayFinder = GatewayFinder(this@BoxFinderActivity).also { it.start() }
                 // After the first 15 s search, each cycle clears the list, shows the progress bar
                 // for 1 s and searches for another 15 s, so the list refreshes about every 16 s.
-                delay(15000)
+                delay(GatewayFinder.REFRESH_TIMER.toLong())
                 while (true) {
                     // A null value makes the observer clear the device list.
                     updateDeviceList.value = null
@@ -242,7 +242,7 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
                     delay(1000)
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     gatewayFinder = GatewayFinder(this@BoxFinderActivity).also { it.start() }
-                    delay(15000)
+                    delay(GatewayFinder.REFRESH_TIMER.toLong())
                 }
             } catch (e: CancellationException) {
                 // A newer job may already stand in finderJob; only this one's own entry is cleared.
@@ -258,9 +258,9 @@ class BoxFinderActivity : AppCompatActivity(), GatewayFinder.IGatewayFinderListe
     }
 
     override fun onReceived(state: Int, device: NetworkDevice?) {
-        // Only state 1 with a non-null device is shown; every other callback is dropped.
+        // Only SUCCESS with a non-null device is shown; every other callback is dropped.
         // The list is checked and changed on the main thread only, one device after the other.
-        if (state == 1 && device != null) {
+        if (state == GatewayFinder.SUCCESS && device != null) {
             runOnUiThread { handleNewNetworkDevice(device) }
         }
     }

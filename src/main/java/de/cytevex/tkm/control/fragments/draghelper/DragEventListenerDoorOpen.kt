@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import de.cytevex.tkm.R
 import de.cytevex.tkm.TKMApp
+import de.cytevex.tkm.control.fragments.ControlFragment
 import de.cytevex.tkm.util.CacheAssistant
 import de.cytevex.tkm.webservice.InHomeDataManager
 import logging.Level
@@ -65,8 +66,8 @@ class DragEventListenerDoorOpen(vararg goneAfterDrop: View) : View.OnDragListene
                 // be called. It is only called, if the result == true
                 if (event.result && !CacheAssistant.getDoorList().isEmpty()) {
                     // without a known door number fall back to the first known door
-                    if (doorNumber.isNullOrEmpty() || doorNumber == "UNKNOWN") {
-                        // A stored number that is null, empty or "UNKNOWN" is replaced by the
+                    if (doorNumber.isNullOrEmpty() || doorNumber == ControlFragment.DOOR_UNKNOWN) {
+                        // A stored number that is null, empty or DOOR_UNKNOWN is replaced by the
                         // number of the first cached door.
                         doorNumber =  CacheAssistant.getDoorList()[0].number
                     }
