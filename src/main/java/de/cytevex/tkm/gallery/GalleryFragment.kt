@@ -59,7 +59,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
     private val log = TKMApp.logger.getLoggerKt(GalleryFragment::class.java)
     private val galleryAdapter = GalleryAdapter()
     private val today = CalendarHelper.calendarTodayMidnight()
-    private val yesterDay = CalendarHelper.calendarYesterdayMidnight()
+    private val yesterday = CalendarHelper.calendarYesterdayMidnight()
     // newest day first
     private val imagesGroupedPerDay = ConcurrentSkipListMap<Long, MutableList<ImageForDay>>(Comparator { a, b ->
         if (a > b) -1 else if (a < b) 1 else 0
@@ -339,9 +339,9 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
     private fun positionInGlobalImageList(imageForDay: ImageForDay): Int {
         var currentIndex = 0
-        for (i in CacheAssistant.getImageList()) {
+        for (image in CacheAssistant.getImageList()) {
             // Matches on uuid and returns the list size when no image matches.
-            if (i.uuid == imageForDay.metaData.uuid) return currentIndex
+            if (image.uuid == imageForDay.metaData.uuid) return currentIndex
             currentIndex += 1
         }
         return currentIndex
@@ -384,9 +384,9 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         listOfImagesPerDay?.forEach { imagesForDay ->
             imagesForDay.second.iterator().let {
                 while(it.hasNext()) {
-                    val curr = it.next()
-                    if (curr.selected) {
-                        list += curr.metaData
+                    val imageForDay = it.next()
+                    if (imageForDay.selected) {
+                        list += imageForDay.metaData
                         // Selected entries are removed from their day lists while they are
                         // collected, so a day can be left empty; onBindViewHolder then hides its
                         // title.
@@ -571,20 +571,20 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             listOfImagesPerDay?.let {
-                val pos = it[position]
-                val dayMillis = pos.first
-                if (pos.second.isEmpty()) {
+                val dayEntry = it[position]
+                val dayMillis = dayEntry.first
+                if (dayEntry.second.isEmpty()) {
                     log.doLogFormatted(Level.WARN, "No images for position $position with time $dayMillis", null)
                     holder.dateTitle.visibility = View.GONE
                     return
                 }
-                // today and yesterDay are midnights taken when the fragment was created.
+                // today and yesterday are midnights taken when the fragment was created.
                 if (dayMillis >= today.timeInMillis) {
                     holder.dateTitle.text = getString(R.string.today)
-                } else if (dayMillis >= yesterDay.timeInMillis) {
+                } else if (dayMillis >= yesterday.timeInMillis) {
                     holder.dateTitle.text = getString(R.string.yesterday)
                 } else {
-                    holder.dateTitle.text = pos.second[0].metaData.dateString
+                    holder.dateTitle.text = dayEntry.second[0].metaData.dateString
                 }
 
                 holder.dateTitle.visibility = View.VISIBLE
@@ -598,7 +598,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
                 // selectImagesOfDay casts this tag to Boolean, so it must be set before any click. It
                 // follows the day's selection, as a recycled title may carry another day's.
-                holder.dateTitle.tag = pos.second.all { it.selected }
+                holder.dateTitle.tag = dayEntry.second.all { it.selected }
                 holder.dateTitle.setOnClickListener {
                     selectImagesOfDay(position, it)
                 }
@@ -608,7 +608,7 @@ class GalleryFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
                 // resetLayout rely on ids 1..n being contiguous. nextId only grows when a view is
                 // actually added, so a missing placeholder leaves no gap.
                 var nextId = 1
-                for (currentImage in pos.second) {
+                for (currentImage in dayEntry.second) {
                     val bitmap = currentImage.bitmap ?: noPicture
                     bitmap?.let {
                         val imageView = createImageView(it, nextId, currentImage)

@@ -385,8 +385,8 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
      * Updates the login button on every text change.
      */
     private val watcher: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(editable: Editable?) {
             setupLoginButton()
         }
@@ -397,8 +397,8 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
      */
     private val watcherAddress: TextWatcher = object : TextWatcher {
         var changing = false
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(editable: Editable?) {
             if (!changing) {
                 changing = true
@@ -407,7 +407,7 @@ class LoginActivityNew : AppCompatActivity(), IErrorManager {
                 // typed is always replaced by addressFromFinder, so the field only ever shows the
                 // address returned by the finder.
                 editable?.clear()
-                editable?.insert(0, "$addressFromFinder")
+                editable?.insert(0, addressFromFinder)
                 changing = false
             }
             setupLoginButton()

@@ -54,8 +54,8 @@ class ChatHeadService: Service() {
         chatHeadImage.visibility = View.VISIBLE
 
         chatHeadImage.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
-                p0?.let {
+            override fun onClick(view: View?) {
+                view?.let {
                     it.visibility = View.INVISIBLE
                     startActivity(ControlActivity.chatHeadCallIntent)
                 }

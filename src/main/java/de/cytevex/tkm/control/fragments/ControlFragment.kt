@@ -319,7 +319,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
                     ModalDialogManager.handleMessage(activity!!, dialog.title, dialog.message,
                             leftButton?.title,
-                            DialogInterface.OnClickListener { p0, p1 ->
+                            DialogInterface.OnClickListener { _, _ ->
                                 if (leftButton?.url != null)
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(leftButton.url)))
                             },
@@ -399,10 +399,10 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
 
     private fun setupDrag() {
         val userdata = TKMApp.appContext.getSharedPreferences(TKMConstants.kPrefBundleName, Context.MODE_PRIVATE)
-        val value: String? by userdata.string(null, TKMConstants.kPrefLastCalledNumber)
+        val lastCalledNumber: String? by userdata.string(null, TKMConstants.kPrefLastCalledNumber)
         // The door number is read once, when the listeners are set up. DOOR_UNKNOWN is sent if
         // nothing was stored.
-        val doorNumber = value ?: DOOR_UNKNOWN
+        val doorNumber = lastCalledNumber ?: DOOR_UNKNOWN
 
         requireView().findViewById<ImageView>(R.id.doorOpen).setOnClickListener {
             //reset old job
@@ -472,7 +472,7 @@ class ControlFragment : Fragment(), ListAndImageLoaders.ComputeHeightCallback {
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            container?.removeView(obj as View)
+            container.removeView(obj as View)
         }
 
         override fun getItemPosition(obj: Any): Int {
