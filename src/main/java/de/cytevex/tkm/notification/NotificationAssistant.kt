@@ -34,7 +34,7 @@ object NotificationAssistant {
 
 
     // Returns the Notification ID, user must remember this for clearing later
-    fun showIncomingCallNotification(callIntent: Intent, calltype: TFCall.CallType): Int {
+    fun showIncomingCallNotification(callIntent: Intent, callType: TFCall.CallType): Int {
         val selectedSound = RingtoneHelper.getSelectedRingtoneInfo()
         // The channel ID includes the ringtone file name because a channel's sound cannot be
         // changed once it is created on API 26+. Picking another ringtone therefore needs a new
@@ -50,7 +50,7 @@ object NotificationAssistant {
                 notificationManager.createNotificationChannel(notificationChannel)
             }
         }
-        val builder = buildNotification(channelId, callIntent, calltype)
+        val builder = buildNotification(channelId, callIntent, callType)
         // The ID is fixed, so a second incoming call replaces the shown notification rather than
         // stacking a new one.
         notificationManager.notify(NOTIFICATION_ID_INCOMING, builder.build())
@@ -60,12 +60,12 @@ object NotificationAssistant {
         return NOTIFICATION_ID_INCOMING
     }
 
-    private fun buildNotification(channelId: String, callIntent: Intent, calltype: TFCall.CallType): NotificationCompat.Builder {
+    private fun buildNotification(channelId: String, callIntent: Intent, callType: TFCall.CallType): NotificationCompat.Builder {
         val ctx = TKMApp.appContext
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 0. This way the
         // extras of the newest callIntent are delivered, not stale ones.
         val pendingIntent = PendingIntent.getActivity(ctx, 0, callIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val isStoreyCall = (calltype == TFCall.CallType.StoreyCall)
+        val isStoreyCall = (callType == TFCall.CallType.StoreyCall)
         var ticker = ctx.getString(R.string.incomingCallNotificationText)
         if (isStoreyCall) {
             ticker = ctx.getString(R.string.notification_text_storeycall)
