@@ -591,29 +591,25 @@ class TFSIPUserAgent private constructor(): Observable() {
         val instance: TFSIPUserAgent
             get() {
                 try {
-                    try {
-                        // One fair permit guards the null check and creation, so concurrent first
-                        // callers get the same instance.
-                        semaphore.acquire()
-                    } catch (e: InterruptedException) {
-                        e.printStackTrace()
-                    }
-                    if (instanceAgent == null) {
-                        instanceAgent = TFSIPUserAgent()
-
-                        if(log.isTraceEnabled) {
-                            val t = Thread.currentThread()
-                            for (el in t.stackTrace) {
-                                log.trace("${el.fileName}, ${el.className}, ${el.methodName}, ${el.lineNumber}")
-                            }
-                        }
-                        log.doLogFormatted(Level.DEBUG, "settings instance: $instanceAgent", null)
-                    }
-                    semaphore.release()
-                    return instanceAgent ?: throw IllegalStateException("No TFSIPUserAgent instance")
-                } catch (ex: Exception) {
-                    throw ex
+                    // One fair permit guards the null check and creation, so concurrent first
+                    // callers get the same instance.
+                    semaphore.acquire()
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
                 }
+                if (instanceAgent == null) {
+                    instanceAgent = TFSIPUserAgent()
+
+                    if(log.isTraceEnabled) {
+                        val t = Thread.currentThread()
+                        for (el in t.stackTrace) {
+                            log.trace("${el.fileName}, ${el.className}, ${el.methodName}, ${el.lineNumber}")
+                        }
+                    }
+                    log.doLogFormatted(Level.DEBUG, "settings instance: $instanceAgent", null)
+                }
+                semaphore.release()
+                return instanceAgent ?: throw IllegalStateException("No TFSIPUserAgent instance")
             }
 
         fun logout() {

@@ -9,6 +9,6 @@ enum class TransportType {
      * Uses the constant's name as is; TLS gives ";transport=TLS".
      */
     fun toFormattedString(): String {
-        return ";" + "transport=" + this
+        return ";transport=" + this
     }
 }
